@@ -1,0 +1,203 @@
+package swing.ourtime;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.android.gcm.GCMBaseIntentService;
+
+/**
+ * Receives pushes and registration results. A message is stored in OurtimeApp, then handed to
+ * AlarmService when the app is stopped. Otherwise it reopens the screen that the current run state
+ * names.
+ */
+public class GCMIntentService extends GCMBaseIntentService
+{
+	private static final String senderID = "11111111111";
+	static final int NAPNOTI = 1;
+	OurtimeApp mYapp;
+	private int mprocessrunflag=0;
+	NotificationManager mNotiManager;
+	public static String TAG = "GCMIntentService";
+	public GCMIntentService() 
+	{
+		super(senderID);
+	}
+	protected void onError(Context arg0, String arg1)
+	{
+	}
+	/**
+	 * Returning false tells the GCM library not to retry.
+	 */
+	protected boolean onRecoverableError(Context context, String errorId)
+	{
+		return false;
+	}
+	
+	@Override
+	protected void onMessage(Context arg0, Intent intent)
+	{ 
+		Log.d("onMessage", String.valueOf(intent));
+		try
+		{
+			String type = intent.getStringExtra("type");
+			String date = intent.getStringExtra("date");
+			String name = intent.getExtras().getString("name");
+			String stdatauid = intent.getExtras().getString("datauid");
+			String msg = intent.getStringExtra("msg");
+			String uid = intent.getStringExtra("uid");
+			
+			mYapp = (OurtimeApp)arg0.getApplicationContext();
+			
+			// All parsing happens before any setter. A payload with a missing or non-numeric type,
+			// uid or datauid is dropped by the empty catch and leaves the app state untouched.
+			long chatuid = Long.parseLong(stdatauid);
+			long longuid = Long.parseLong(uid);
+			
+			int rcvtype = Integer.parseInt(type);
+			char flag=1;
+			// Type 0 clears the new-message flag; any other type sets it.
+			if (rcvtype==0) flag=0;
+			mYapp.SetNewmsgFlag(flag);
+			mYapp.SetRcvDate(date);
+			mYapp.SetRcvName(name);
+			mYapp.SetRcvType(rcvtype);
+			mYapp.SetRcvMsg(msg);
+			mYapp.SetRcvUid(longuid);
+			mYapp.SetRcvChatUid(chatuid);
+			mYapp.SetRegret(9);
+			
+			int runstate = mYapp.GetRunState();
+			if (runstate==0)  // stop state
+			{
+				Intent intent2 = new Intent(arg0, AlarmService.class);
+				
+				if (intent2!=null)
+				{
+					// AlarmService gets type as int and uid as long, while the activities below
+					// get the original strings. datauid is a long in both.
+					intent2.putExtra("type", rcvtype);
+					intent2.putExtra("date", date);
+					intent2.putExtra("name", name);
+					intent2.putExtra("uid", longuid);
+					intent2.putExtra("msg", msg);
+					intent2.putExtra("datauid", chatuid);
+					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					arg0.startService(intent2);
+				}
+			}
+			else
+			{
+				Intent intent2;
+				// Counted for every running state, even one that opens no screen.
+				mYapp.AddNewCnt(rcvtype, longuid);
+				if (mYapp.GetRunState()==12)
+				{
+					intent2 = new Intent(arg0, EditChat.class);
+				}
+				else if (mYapp.GetRunState()==4)
+				{
+					intent2 = new Intent(arg0, MenuActivity.class);
+				}
+				else if (mYapp.GetRunState()==5)
+				{
+					intent2 = new Intent(arg0, PeopleActivity.class);
+				}
+				else if (mYapp.GetRunState()==6)
+				{
+					intent2 = new Intent(arg0, MypeopleActivity.class);
+				}
+				else if (mYapp.GetRunState()==7)
+				{
+					intent2 = new Intent(arg0, MyprofileActivity.class);
+				}
+				else if (mYapp.GetRunState()==8)
+				{
+					intent2 = new Intent(arg0, ChatroomActivity.class);
+				}
+				else if (mYapp.GetRunState()==9)
+				{
+					intent2 = new Intent(arg0, LiveChatActivity.class);
+				}
+				else if (mYapp.GetRunState()==10)
+				{
+					intent2 = new Intent(arg0, BbsActivity.class);
+				}
+				else if (mYapp.GetRunState()==11)
+				{
+					intent2 = new Intent(arg0, SettingActivity.class);
+				}
+				else 
+				{
+					// Run states with no screen here, such as 1 during start-up, stop after
+					// counting.
+					return;
+				}
+				
+				intent2.putExtra("type", type);
+				intent2.putExtra("date", date);
+				intent2.putExtra("name", name);
+				intent2.putExtra("uid", uid);
+				intent2.putExtra("msg", msg);
+				intent2.putExtra("datauid", chatuid);
+				// NEW_TASK is needed to start an activity from a service context.
+				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				arg0.startActivity(intent2);
+			}
+			
+		}
+		catch(Exception e)
+		{
+		}
+	}
+	@Override
+	protected void onRegistered(Context arg0, String arg1)
+	{ 
+		mprocessrunflag=1;
+		try
+		{
+			mYapp = (OurtimeApp)arg0.getApplicationContext();
+			mYapp.setGlobalString(arg1);
+		}
+		catch(Exception e2)
+		{
+			Log.v(TAG, "error message "+e2.getMessage());
+		}
+		
+		if (mprocessrunflag==1)
+		{
+			mYapp.SetRegret(1);
+		}
+		if ( mprocessrunflag == 1 )
+		{
+			Intent intent2 = null;
+			// Only call-activity values 1 to 3 reopen a screen with the new regid; any other value
+			// just stores it.
+			if (mYapp.getCallActivity()==1)  // from Activity Register1
+			{
+				intent2 = new Intent(arg0, Register1Activity.class);
+			}
+			else if (mYapp.getCallActivity()==2)  // from Activity Register2
+			{
+				intent2 = new Intent(arg0, Register2Activity.class);
+			}
+			else if (mYapp.getCallActivity()==3)  // from MenuActivity
+			{
+				intent2 = new Intent(arg0, MenuActivity.class);
+				mYapp.SetRcvType(0);
+			}
+			
+	        if (intent2 != null)
+	        {
+	        	intent2.putExtra("regid", arg1);
+				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				arg0.startActivity(intent2);
+	        }
+		}
+    }
+	@Override
+	protected void onUnregistered(Context arg0, String arg1)
+	{
+	}
+}
