@@ -183,9 +183,9 @@ public class CheckService 		 	extends Service {
 	
 	class NewsThread extends Thread {
 		
-		public static final String SERVERIP = "203.0.113.10";
+		public final String SERVERIP = NetThread.ServerIp();
 		
-		public static final int SERVERPORT = 10002;
+		public final int SERVERPORT = NetThread.ServerPort();
 		public static final int MSG_NEWMSG = 0x45;
 		Socket  					s;
 		Handler 					mHandler;
