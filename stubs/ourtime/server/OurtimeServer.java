@@ -34,6 +34,9 @@ public class OurtimeServer extends Thread {
 	public final Map<Long, User> users = new LinkedHashMap<>();
 	/** Every picture (profiles, posts) by its uid. */
 	public final Map<Long, Pic> pics = new LinkedHashMap<>();
+	/** Board posts, oldest first. */
+	public final List<Post> posts = new ArrayList<>();
+	long nextPostUid = 1;
 
 	/** One account with its profile, its relations to others and its notices. */
 	public static class User {
@@ -48,6 +51,8 @@ public class OurtimeServer extends Thread {
 		/** friends: both ways; requests: uids that asked me; hots: uids I sent a hot; blocks: uids I blocked. */
 		public final Set<Long> friends = new HashSet<>(), requests = new HashSet<>(), hots = new HashSet<>(), blocks = new HashSet<>();
 		public final List<Notice> notices = new ArrayList<>();
+		/** Who opened my profile, newest last. */
+		public final List<Check> visitors = new ArrayList<>();
 		public Conn conn;
 		public boolean reregister;
 	}
@@ -55,6 +60,25 @@ public class OurtimeServer extends Thread {
 	public static class Pic {
 		public long uid;
 		public byte[] small, big;
+	}
+
+	public static class Check {
+		public long uid;
+		public String date;
+	}
+
+	/** A board post, with its pictures, likes and comments. */
+	public static class Post {
+		public long uid, writer;
+		public String text, date;
+		public long[] pics = new long[2];
+		public final Set<Long> likes = new HashSet<>();
+		public final List<Comment> comments = new ArrayList<>();
+	}
+
+	public static class Comment {
+		public long writer;
+		public String text, date;
 	}
 
 	/** A notice that another user's action made: GetNotiMsg's types. */
@@ -107,6 +131,9 @@ public class OurtimeServer extends Thread {
 	public class Conn extends Thread {
 		final Socket s;
 		User me;
+		/** A picture upload: the chunks so far, and the picture whose full size comes next. */
+		java.io.ByteArrayOutputStream upload = new java.io.ByteArrayOutputStream();
+		Pic pending;
 
 		Conn(Socket s) { this.s = s; setDaemon(true); }
 
@@ -226,9 +253,41 @@ public class OurtimeServer extends Thread {
 			c.Send(new Pack(small ? 77 : 23).num(picuid).bin(pic == null ? null : small ? pic.small : pic.big));
 			return;
 		}
+		case NetThread.MSG_PICDATA2:
+			Upload(c, (int)p.num(), (int)p.num(), p.bin());
+			return;
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * SendPicData2's chunks; index 999 ends a picture. The first picture of a pair is the
+	 * thumbnail: it gets a new uid, answered with 9 (a profile picture, type 49, joins my pictures);
+	 * the next one is its full size and gets no answer.
+	 */
+	void Upload(Conn c, int index, int type, byte[] data)
+	{
+		if ( index != 999 ) {
+			c.upload.writeBytes(data);
+			return;
+		}
+		byte[] all = c.upload.toByteArray();
+		c.upload.reset();
+		if ( c.pending != null ) {
+			c.pending.big = all;
+			c.pending = null;
+			return;
+		}
+		Pic pic = new Pic();
+		pic.uid = nextPicUid++;
+		pic.small = all;
+		pic.big = all;
+		pics.put(pic.uid, pic);
+		if ( type == 49 )
+			c.me.pics.add(pic);
+		c.pending = pic;
+		c.Send(new Pack(9).num(pic.uid));
 	}
 
 	/** One list row's picture (53, 54): row, flag, picture uid and the user's first small picture. */

@@ -377,7 +377,10 @@ public class NetThread extends Thread {
 
 	public static final int MSG_PICDATA2 = 125;
 	// -> after the end chunk (index 999) of a thumbnail: 9: mMypicuid; nothing for the full-size upload
-	public void SendPicData2(byte[] data, int index, int totallength, int length, int flag, int type) { }
+	public void SendPicData2(byte[] data, int index, int totallength, int length, int flag, int type)
+	{
+		Send(new Pack(MSG_PICDATA2).num(index).num(type).bin(java.util.Arrays.copyOf(data, length)));
+	}
 
 	// -- my people, chat --
 
@@ -641,6 +644,9 @@ public class NetThread extends Thread {
 			mpicflag[arg2] = (int)p.num();
 			mpicuid[arg2] = p.num();
 			mbytepic[arg2] = p.bin();
+			break;
+		case 9:
+			mMypicuid = p.num();
 			break;
 		case 13:
 			mMyUid = p.num();
