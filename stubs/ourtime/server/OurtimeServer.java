@@ -256,6 +256,18 @@ public class OurtimeServer extends Thread {
 		case NetThread.MSG_PICDATA2:
 			Upload(c, (int)p.num(), (int)p.num(), p.bin());
 			return;
+
+		// start, settings and notices
+
+		// people, filter, top 10 and visitors
+
+		// profiles and pictures
+
+		// my people and messages
+
+		// chat rooms and live chat
+
+		// board
 		default:
 			break;
 		}

@@ -659,6 +659,18 @@ public class NetThread extends Thread {
 			mnewv3 = (int)p.num();
 			mNewCnt = ReadNews(p);
 			break;
+
+		// start, settings and notices
+
+		// people, filter, top 10 and visitors
+
+		// profiles and pictures
+
+		// my people and messages
+
+		// chat rooms and live chat
+
+		// board
 		}
 		return arg2;
 	}
