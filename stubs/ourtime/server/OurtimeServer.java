@@ -37,6 +37,11 @@ public class OurtimeServer extends Thread {
 	/** Board posts, oldest first. */
 	public final List<Post> posts = new ArrayList<>();
 	long nextPostUid = 1;
+	/** Chat rooms that users made, oldest first; the live-chat rooms by country code. */
+	public final List<Room> rooms = new ArrayList<>();
+	public final Map<Integer, List<Room>> liveRooms = new LinkedHashMap<>();
+	int nextRoomId = 1, nextTermid = 1;
+	static final int LIVEROOMS = 5, LIVECAP = 20;
 
 	/** One account with its profile, its relations to others and its notices. */
 	public static class User {
@@ -55,6 +60,15 @@ public class OurtimeServer extends Thread {
 		public final List<Check> visitors = new ArrayList<>();
 		public Conn conn;
 		public boolean reregister;
+		/** The live-chat room I am in, or null. */
+		public Room live;
+	}
+
+	/** A chat room (a name and capacity that its maker chose) or a live-chat room (a country's room number); its users in order of entry. */
+	public static class Room {
+		public int id, cap, crid;
+		public String name = "";
+		public final List<User> users = new ArrayList<>();
 	}
 
 	public static class Pic {
@@ -134,6 +148,8 @@ public class OurtimeServer extends Thread {
 		/** A picture upload: the chunks so far, and the picture whose full size comes next. */
 		java.io.ByteArrayOutputStream upload = new java.io.ByteArrayOutputStream();
 		Pic pending;
+		/** This connection's number: live-chat lines are addressed to it. */
+		final int termid = nextTermid++;
 
 		Conn(Socket s) { this.s = s; setDaemon(true); }
 
@@ -266,11 +282,252 @@ public class OurtimeServer extends Thread {
 		// my people and messages
 
 		// chat rooms and live chat
+		case NetThread.MSG_REQUESTCHANNELINFO:
+			ChannelInfo(c);
+			return;
+		case NetThread.MSG_REQUESTCHANNELROOMINFO:
+			RoomUsers(c, new Pack(97), FindRoom((int)p.num()));
+			return;
+		case NetThread.MSG_REQUESTMAKEROOM:
+			MakeRoom(c, p.str(), (int)p.num());
+			return;
+		case NetThread.MSG_REQUESTENTERCHROOM:
+			EnterChroom(c, FindRoom((int)p.num()));
+			return;
+		case NetThread.MSG_ROOMCHAT: {
+			Room room = FindRoom((int)p.num());
+			String text = p.str();
+			if ( room != null && room.users.contains(me) )
+				for ( User u : room.users )
+					if ( u.conn != null )
+						u.conn.Send(new Pack(98).num(1).str(text).num(me.uid));
+			return;
+		}
+		case NetThread.MSG_REQUESTOUTCHROOM:
+			OutChroom(me, FindRoom((int)p.num()));
+			return;
+		case NetThread.MSG_REQUESTCHATROOMINFO: {
+			int crid = (int)p.num();
+			Pack r = new Pack(55).num(crid > 0 ? 1 : 0).num(crid > 0 ? LIVEROOMS : 0);
+			if ( crid > 0 )
+				for ( Room room : LiveRooms(crid) )
+					r.num(room.users.size()).num(room.cap).num(room.id);
+			c.Send(r);
+			return;
+		}
+		case NetThread.MSG_ENTERROOM:
+			EnterRoom(c, (int)p.num(), (int)p.num());
+			return;
+		case NetThread.MSG_REQUESTLIVECHATROOMINFO:
+			c.Send(LiveUsers(new Pack(31), me.live));
+			return;
+		case NetThread.MSG_REQUESTLIVECHATUSERINFO: {
+			User u = users.get(p.num());
+			if ( u == null )
+				return;
+			Pic pic = u.pics.isEmpty() ? null : u.pics.get(0);
+			c.Send(new Pack(33).num(u.uid).num(u.conn == null ? 0 : u.conn.termid).num(pic == null ? 0 : pic.uid).num(u.gender)
+					.str(u.name).num(Age(u)).num(u.height).num(u.weight).str(u.message).num(u.ethnic).bin(pic == null ? null : pic.small));
+			return;
+		}
+		case NetThread.MSG_LIVECHAT:
+			LiveChat(c, (int)p.num(), p.num(), p.str());
+			return;
+		case NetThread.MSG_OUTROOM:
+			OutRoom(me);
+			return;
 
 		// board
 		default:
 			break;
 		}
+	}
+
+	/** A user's age in whole years from the birthday yyyyMMdd; 0 when it is not a date. */
+	static int Age(User u)
+	{
+		try {
+			return (Integer.parseInt(Now().substring(0, 8)) - Integer.parseInt(u.birthday.substring(0, 8))) / 10000;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	Room FindRoom(int id)
+	{
+		for ( Room room : rooms )
+			if ( room.id == id )
+				return room;
+		return null;
+	}
+
+	/** 91: every chat room: id, name, users, capacity, and its first user's gender and age. */
+	void ChannelInfo(Conn c)
+	{
+		Pack r = new Pack(91).num(rooms.size());
+		for ( Room room : rooms ) {
+			User first = room.users.get(0);
+			r.num(room.id).str(room.name).num(room.users.size()).num(room.cap).num(first.gender).num(Age(first));
+		}
+		c.Send(r);
+	}
+
+	/**
+	 * 92: 0 for a capacity outside 1..8, 'c' for an empty name or one an open room has; else 1 and
+	 * the new room, with its maker as its first user.
+	 */
+	void MakeRoom(Conn c, String name, int cap)
+	{
+		boolean taken = name.isEmpty();
+		for ( Room room : rooms )
+			taken |= room.name.equals(name);
+		if ( cap < 1 || cap > 8 || taken ) {
+			c.Send(new Pack(92).num(cap < 1 || cap > 8 ? 0 : 'c'));
+			return;
+		}
+		Room room = new Room();
+		room.id = nextRoomId++;
+		room.name = name;
+		room.cap = cap;
+		room.users.add(c.me);
+		rooms.add(room);
+		c.Send(new Pack(92).num(1).str(name).num(room.id).num(1).num(cap));
+	}
+
+	/** 93: refused (0) when the room is gone or full; else I join, the others get 95, and I get the room's users. */
+	void EnterChroom(Conn c, Room room)
+	{
+		if ( room == null || room.users.size() >= room.cap && !room.users.contains(c.me) ) {
+			c.Send(new Pack(93).num(0));
+			return;
+		}
+		if ( !room.users.contains(c.me) ) {
+			User me = c.me;
+			Pic pic = me.pics.isEmpty() ? null : me.pics.get(0);
+			for ( User u : room.users )
+				if ( u.conn != null )
+					u.conn.Send(new Pack(95).num(me.gender).num(pic == null ? 0 : pic.uid).str(me.name).num(me.uid));
+			room.users.add(me);
+		}
+		RoomUsers(c, new Pack(93), room);
+	}
+
+	/**
+	 * 97 or 93: 0 when the room is gone; else 1, the number of pictures, the room and each user's
+	 * gender, picture uid, name and uid; then each picture as 53 at its user's row, and 99.
+	 */
+	void RoomUsers(Conn c, Pack r, Room room)
+	{
+		if ( room == null ) {
+			c.Send(r.num(0));
+			return;
+		}
+		int piccnt = 0;
+		for ( User u : room.users )
+			piccnt += u.pics.isEmpty() ? 0 : 1;
+		r.num(1).num(piccnt).str(room.name).num(room.id).num(room.users.size()).num(room.cap);
+		for ( User u : room.users )
+			r.num(u.gender).num(u.pics.isEmpty() ? 0 : u.pics.get(0).uid).str(u.name).num(u.uid);
+		c.Send(r);
+		for ( int i = 0; i < room.users.size(); i++ )
+			if ( !room.users.get(i).pics.isEmpty() )
+				RowPic(c, 53, i, room.users.get(i));
+		if ( piccnt > 0 )
+			End(c);
+	}
+
+	/** Leaving a chat room: the others get 96; a room left empty is removed. */
+	void OutChroom(User me, Room room)
+	{
+		if ( room == null || !room.users.remove(me) )
+			return;
+		for ( User u : room.users )
+			if ( u.conn != null )
+				u.conn.Send(new Pack(96).num(me.uid));
+		if ( room.users.isEmpty() )
+			rooms.remove(room);
+	}
+
+	/** A country's live-chat rooms, numbered 0 on, made on first use. */
+	public List<Room> LiveRooms(int crid)
+	{
+		List<Room> list = liveRooms.get(crid);
+		if ( list == null ) {
+			list = new ArrayList<>();
+			for ( int i = 0; i < LIVEROOMS; i++ ) {
+				Room room = new Room();
+				room.id = i;
+				room.crid = crid;
+				room.cap = LIVECAP;
+				list.add(room);
+			}
+			liveRooms.put(crid, list);
+		}
+		return list;
+	}
+
+	/** 29: refused (0) when there is no such room or it is full; else I move into it, the others get 34, and I get the room and its users. */
+	void EnterRoom(Conn c, int crid, int index)
+	{
+		List<Room> list = crid > 0 ? LiveRooms(crid) : new ArrayList<>();
+		Room room = index >= 0 && index < list.size() ? list.get(index) : null;
+		User me = c.me;
+		if ( room == null || room.users.size() >= room.cap && me.live != room ) {
+			c.Send(new Pack(29).num(0));
+			return;
+		}
+		if ( me.live != room ) {
+			OutRoom(me);
+			for ( User u : room.users )
+				if ( u.conn != null )
+					u.conn.Send(LiveUser(new Pack(34), me));
+			room.users.add(me);
+			me.live = room;
+		}
+		c.Send(LiveUsers(new Pack(29).num(1).num(room.id).num(room.crid), room));
+	}
+
+	/** Leaving my live-chat room: the others get 35. */
+	void OutRoom(User me)
+	{
+		Room room = me.live;
+		if ( room == null )
+			return;
+		room.users.remove(me);
+		me.live = null;
+		for ( User u : room.users )
+			if ( u.conn != null )
+				u.conn.Send(new Pack(35).num(me.uid));
+	}
+
+	/** A live-chat room's users (29, 31): the count, then each as LiveUser. */
+	Pack LiveUsers(Pack r, Room room)
+	{
+		List<User> list = room == null ? new ArrayList<>() : room.users;
+		r.num(list.size());
+		for ( User u : list )
+			LiveUser(r, u);
+		return r;
+	}
+
+	/** One live-chat user (29, 31, 34): longitude, latitude, gender, age, name, uid and message. */
+	Pack LiveUser(Pack r, User u)
+	{
+		return r.str("" + u.lon).str("" + u.lat).num(u.gender).num(Age(u)).str(u.name).num(u.uid).str(u.message);
+	}
+
+	/**
+	 * 32: a live-chat line (an empty one invites) to the user of that uid and connection when they
+	 * are in my room, with me as the partner; echoed to me with them as the partner and feedback 1,
+	 * or 0 when it could not be given.
+	 */
+	void LiveChat(Conn c, int termid, long uid, String text)
+	{
+		User me = c.me, u = users.get(uid);
+		boolean ok = u != null && me.live != null && u.live == me.live && u.conn != null && u.conn.termid == termid;
+		if ( ok )
+			u.conn.Send(new Pack(32).num(1).num(me.uid).num(c.termid).num(me.uid).str(me.name).str(text));
+		c.Send(new Pack(32).num(ok ? 1 : 0).num(uid).num(termid).num(me.uid).str(me.name).str(text));
 	}
 
 	/**

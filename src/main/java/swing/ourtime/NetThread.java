@@ -287,11 +287,11 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTCHATROOMINFO = 104;
 	// -> 55: mChatRoomInfoFeedback, mChatroomCnt, mcurperson[i], mtotalperson[i], mroomindex[i] (i < mChatroomCnt)
-	public void SendRequestChatroomInfo(int crid) { }
+	public void SendRequestChatroomInfo(int crid) { Send(new Pack(MSG_REQUESTCHATROOMINFO).num(crid)); }
 
 	public static final int MSG_ENTERROOM = 105;
 	// -> 29: mEnterRoomFeedback; LiveChatActivity then reads mChatroomId, mChatCrId, mChatUserCnt, mUserLon/mUserLat/mgender/mage/mRecvName/museruid/mChatComment[i]
-	public void SendEnterRoom(int crid, int roomid, String pass) { }
+	public void SendEnterRoom(int crid, int roomid, String pass) { Send(new Pack(MSG_ENTERROOM).num(crid).num(roomid).str(pass)); }
 
 	public static final int MSG_REQREVISECRCODE = 106;
 	// -> 48: mEditFeedback (on 1 also mMyCrId = the new code)
@@ -436,49 +436,49 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTCHANNELINFO = 138;
 	// -> 91: mRoomCnt, mroomid/mRoomName/mroomusercnt/mmaxroomusercnt/mgender/mage[i]
-	public void SendRequestChannelInfo(int type) { }
+	public void SendRequestChannelInfo(int type) { Send(new Pack(MSG_REQUESTCHANNELINFO).num(type)); }
 
 	public static final int MSG_REQUESTCHANNELROOMINFO = 139;
 	// -> 97: mChannelRoomFeedback, mpiccnt, mCurUsercnt, mgender/mpicuid/mRecvName/museruid[i]; then 53 per picture (arg2: mbytepic, mpicuid), then 99
-	public void SendRequestChannelRoomInfo(int roomid) { }
+	public void SendRequestChannelRoomInfo(int roomid) { Send(new Pack(MSG_REQUESTCHANNELROOMINFO).num(roomid)); }
 
 	public static final int MSG_REQUESTMAKEROOM = 140;
 	// -> 92: mMakeRoomFeedback; Room2Activity then reads mCurroomname, mCurroomId, mCurUsercnt, mCurMaxcnt, mChatContentCnt
-	public void SendRequestMakeRoom(String name, int maxcnt) { }
+	public void SendRequestMakeRoom(String name, int maxcnt) { Send(new Pack(MSG_REQUESTMAKEROOM).str(name).num(maxcnt)); }
 
 	public static final int MSG_REQUESTENTERCHROOM = 141;
 	// -> 93: mChannelRoomFeedback, mpiccnt; then 53 per picture, then 99; Room2Activity then reads mCurroomname, mCurroomId, mCurUsercnt, mCurMaxcnt, mpicuid/mbytepic/mgender/mRecvName/museruid[i]
-	public void SendRequestEnterChroom(int roomid) { }
+	public void SendRequestEnterChroom(int roomid) { Send(new Pack(MSG_REQUESTENTERCHROOM).num(roomid)); }
 
 	public static final int MSG_ROOMCHAT = 142;
 	// -> 98: mLiveChatFeedback, mCurChat, mCurTalkUid
-	public void SendRoomChat(int roomid, String text, long uid) { }
+	public void SendRoomChat(int roomid, String text, long uid) { Send(new Pack(MSG_ROOMCHAT).num(roomid).str(text).num(uid)); }
 
 	public static final int MSG_REQUESTPIC = 143;
 	// -> 23: mbyteBigpic, mpicuid[0] (= the requested picuid)
-	public void SendRequestpic(long picuid) { }
+	public void SendRequestpic(long picuid) { Send(new Pack(MSG_REQUESTPIC).num(picuid)); }
 
 	public static final int MSG_REQUESTOUTCHROOM = 144;
 	// -> no reply handled
-	public void SendRequestOutChroom(int roomid) { }
+	public void SendRequestOutChroom(int roomid) { Send(new Pack(MSG_REQUESTOUTCHROOM).num(roomid)); }
 
 	// -- live chat --
 
 	public static final int MSG_LIVECHAT = 145;
 	// -> 32: mLiveChatFeedback, mCurPartnerUid, mCurPartnerTermid, mCurTalkUid, mCurTalkName, mCurChat
-	public void SendLiveChat(int termid, long uid, String text) { }
+	public void SendLiveChat(int termid, long uid, String text) { Send(new Pack(MSG_LIVECHAT).num(termid).num(uid).str(text)); }
 
 	public static final int MSG_OUTROOM = 146;
 	// -> no reply handled
-	public void SendOutRoom() { }
+	public void SendOutRoom() { Send(new Pack(MSG_OUTROOM)); }
 
 	public static final int MSG_REQUESTLIVECHATROOMINFO = 147;
 	// -> 31: mChatUserCnt, mUserLon/mUserLat/mgender/mage/mRecvName/museruid/mChatComment[i]
-	public void SendRequestLiveChatRoomInfo() { }
+	public void SendRequestLiveChatRoomInfo() { Send(new Pack(MSG_REQUESTLIVECHATROOMINFO)); }
 
 	public static final int MSG_REQUESTLIVECHATUSERINFO = 148;
 	// -> 33: mLiveChatUserInfo.*, mbytepic[0] (null when picuid <= 0)
-	public void SendRequestLiveChatUserInfo(long uid) { }
+	public void SendRequestLiveChatUserInfo(long uid) { Send(new Pack(MSG_REQUESTLIVECHATUSERINFO).num(uid)); }
 
 	public static final int MSG_REQUESTBIGPIC = 149;
 	// -> 23: mbyteBigpic
@@ -669,10 +669,132 @@ public class NetThread extends Thread {
 		// my people and messages
 
 		// chat rooms and live chat
+		case 91:
+			mRoomCnt = (int)p.num();
+			for ( int i = 0; i < mRoomCnt; i++ ) {
+				mroomid[i] = (int)p.num();
+				mRoomName[i] = p.str();
+				mroomusercnt[i] = (int)p.num();
+				mmaxroomusercnt[i] = (int)p.num();
+				mgender[i] = (int)p.num();
+				mage[i] = (int)p.num();
+			}
+			break;
+		case 92:
+			mMakeRoomFeedback = (char)p.num();
+			if ( mMakeRoomFeedback == 1 )
+				ReadRoom(p);
+			break;
+		case 93:
+		case 97:
+			mChannelRoomFeedback = (int)p.num();
+			mpiccnt = 0;
+			mCurUsercnt = 0;
+			if ( mChannelRoomFeedback == 1 ) {
+				mpiccnt = (int)p.num();
+				ReadRoom(p);
+				for ( int i = 0; i < mCurUsercnt; i++ ) {
+					mgender[i] = (int)p.num();
+					mpicuid[i] = p.num();
+					mRecvName[i] = p.str();
+					museruid[i] = p.num();
+					mbytepic[i] = null;
+				}
+			}
+			break;
+		case 95:
+			mAddLveChatUserInfo.gender = (char)p.num();
+			mAddLveChatUserInfo.picuid = p.num();
+			mAddLveChatUserInfo.name = p.str();
+			mAddLveChatUserInfo.uid = p.num();
+			break;
+		case 35:
+		case 96:
+			mDelUserUid = p.num();
+			break;
+		case 98:
+			mLiveChatFeedback = (char)p.num();
+			mCurChat = p.str();
+			mCurTalkUid = p.num();
+			break;
+		case 55:
+			mChatRoomInfoFeedback = (int)p.num();
+			mChatroomCnt = (int)p.num();
+			for ( int i = 0; i < mChatroomCnt; i++ ) {
+				mcurperson[i] = (int)p.num();
+				mtotalperson[i] = (int)p.num();
+				mroomindex[i] = (int)p.num();
+			}
+			break;
+		case 29:
+			mEnterRoomFeedback = (int)p.num();
+			if ( mEnterRoomFeedback == 1 ) {
+				mChatroomId = (int)p.num();
+				mChatCrId = (int)p.num();
+				ReadLiveUsers(p);
+			}
+			break;
+		case 31:
+			ReadLiveUsers(p);
+			break;
+		case 34:
+			mAddLveChatUserInfo.lon = Double.parseDouble(p.str());
+			mAddLveChatUserInfo.lat = Double.parseDouble(p.str());
+			mAddLveChatUserInfo.gender = (char)p.num();
+			mAddLveChatUserInfo.age = (int)p.num();
+			mAddLveChatUserInfo.name = p.str();
+			mAddLveChatUserInfo.uid = p.num();
+			mAddLveChatUserInfo.comment = p.str();
+			break;
+		case 33:
+			mLiveChatUserInfo.uid = p.num();
+			mLiveChatUserInfo.termid = (int)p.num();
+			mLiveChatUserInfo.picuid = p.num();
+			mLiveChatUserInfo.gender = (char)p.num();
+			mLiveChatUserInfo.name = p.str();
+			mLiveChatUserInfo.age = (int)p.num();
+			mLiveChatUserInfo.height = (int)p.num();
+			mLiveChatUserInfo.weight = (int)p.num();
+			mLiveChatUserInfo.comment = p.str();
+			mLiveChatUserInfo.ethnic = (int)p.num();
+			mbytepic[0] = p.bin();
+			break;
+		case 32:
+			mLiveChatFeedback = (char)p.num();
+			mCurPartnerUid = p.num();
+			mCurPartnerTermid = (int)p.num();
+			mCurTalkUid = p.num();
+			mCurTalkName = p.str();
+			mCurChat = p.str();
+			break;
 
 		// board
 		}
 		return arg2;
+	}
+
+	/** A chat room (92, 93, 97): its name, id, number of users and capacity. */
+	void ReadRoom(Pack p) throws IOException
+	{
+		mCurroomname = p.str();
+		mCurroomId = (int)p.num();
+		mCurUsercnt = (int)p.num();
+		mCurMaxcnt = (int)p.num();
+	}
+
+	/** A live-chat room's users (29, 31): count, then longitude, latitude, gender, age, name, uid and comment each. */
+	void ReadLiveUsers(Pack p) throws IOException
+	{
+		mChatUserCnt = (int)p.num();
+		for ( int i = 0; i < mChatUserCnt; i++ ) {
+			mUserLon[i] = Double.parseDouble(p.str());
+			mUserLat[i] = Double.parseDouble(p.str());
+			mgender[i] = (int)p.num();
+			mage[i] = (int)p.num();
+			mRecvName[i] = p.str();
+			museruid[i] = p.num();
+			mChatComment[i] = p.str();
+		}
 	}
 
 	/** Reads a list of pending notices: count, then type, sender uid and name each. */

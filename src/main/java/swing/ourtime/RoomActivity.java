@@ -281,6 +281,7 @@ public class RoomActivity extends Activity {
 								return;
 							}
 
+							mmThread.SetHandle(mHandler);
 							mmThread.SendRequestMakeRoom(mhed1.getText().toString(), h2);
 						}
 						else {

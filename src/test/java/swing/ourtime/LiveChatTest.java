@@ -1,0 +1,139 @@
+package swing.ourtime;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveChatTest {
+
+	Harness.Client bob;
+	MenuActivity menu;
+
+	/** bob (one degree north of amy) is in country 1's first live-chat room; amy is at the menu. */
+	void BobInRoom() throws Exception {
+		Harness.StartServer("1.0.0");
+		Harness.AddUser("amy", "Amy", 1);
+		Harness.AddUser("bob", "Bob", 0).lat = 1;
+		bob = new Harness.Client("bob");
+		bob.net.SendEnterRoom(1, 0, "");
+		bob.Wait(29);
+		menu = Harness.Login("amy");
+	}
+
+	static void Click(Activity a, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	/** amy chooses live chat in the menu and enters the first room of the list. */
+	void EnterFromMenu(int cap) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Click(menu, "Live chat");
+		Harness.Until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog rooms = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Room 1  (1/" + cap + ")", rooms.getListView().getAdapter().getItem(0));
+		rooms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	LiveChatActivity Enter() throws Exception {
+		BobInRoom();
+		EnterFromMenu(20);
+		Harness.Until(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		Intent next = shadowOf(menu).getNextStartedActivity();
+		assertEquals(LiveChatActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(LiveChatActivity.class, next).setup().get();
+	}
+
+	static String Row(ListView list, int i, int id) {
+		View row = list.getAdapter().getView(i, null, list);
+		return ((TextView)row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void twoUsersInARoomSeeEachOther() throws Exception {
+		LiveChatActivity live = Enter();
+		assertEquals("Room 1(Argentina)", ((TextView)live.findViewById(R.id.roomtitle)).getText().toString());
+		ListView list = live.findViewById(R.id.chatlist);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Bob", Row(list, 0, R.id.textname));
+		assertEquals("69.17 miles away", Row(list, 0, R.id.textdist).trim());
+		assertEquals("Amy", Row(list, 1, R.id.textname));
+		bob.Wait(34);
+		assertEquals("Amy", bob.net.mAddLveChatUserInfo.name);
+	}
+
+	@Test
+	public void aLineAppearsInThePartnersDialog() throws Exception {
+		LiveChatActivity live = Enter();
+		ListView list = live.findViewById(R.id.chatlist);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Harness.Until(() -> "Bob".equals(((TextView)live.findViewById(R.id.profname)).getText().toString()));
+		live.findViewById(R.id.chatbtn).performClick();
+		Harness.Until(() -> shadowOf(live).peekNextStartedActivity() != null);
+		LiveChatDialog dialog = Robolectric.buildActivity(LiveChatDialog.class, shadowOf(live).getNextStartedActivity()).setup().get();
+		bob.Wait(32);
+		long amy = bob.net.mCurPartnerUid;
+		bob.net.SendLiveChat(bob.net.mCurPartnerTermid, amy, "hello amy");
+		bob.Wait(32);
+		Harness.Until(() -> Lines(dialog).equals("hello amy|"));
+		((EditText)dialog.findViewById(R.id.editchat_live)).setText("hi bob");
+		Click(dialog, "Send");
+		bob.Wait(32);
+		assertEquals("hi bob", bob.net.mCurChat);
+		assertEquals(amy, bob.net.mCurTalkUid);
+		Harness.Until(() -> Lines(dialog).equals("hello amy|hi bob|"));
+	}
+
+	static String Lines(LiveChatDialog dialog) {
+		ViewGroup lines = dialog.findViewById(R.id.relLayout3);
+		StringBuilder all = new StringBuilder();
+		for ( int i = 0; i < lines.getChildCount(); i++ )
+			if ( lines.getChildAt(i) instanceof TextView )
+				all.append(((TextView)lines.getChildAt(i)).getText()).append('|');
+		return all.toString();
+	}
+
+	@Test
+	public void leavingRemovesTheUserFromTheOthersList() throws Exception {
+		LiveChatActivity live = Enter();
+		ListView list = live.findViewById(R.id.chatlist);
+		bob.net.SendOutRoom();
+		Harness.Until(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Amy", Row(list, 0, R.id.textname));
+		bob.net.SendEnterRoom(1, 0, "");
+		Harness.Until(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Bob", Row(list, 1, R.id.textname));
+		Click(live, "Exit");
+		assertTrue(live.isFinishing());
+		bob.Wait(35);
+		assertEquals(((OurtimeApp)live.getApplication()).getNetThread().mMyUid, bob.net.mDelUserUid);
+	}
+
+	@Test
+	public void aFullRoomRefuses() throws Exception {
+		BobInRoom();
+		Harness.server.LiveRooms(1).get(0).cap = 1;
+		EnterFromMenu(1);
+		Harness.Until(() -> menu.getString(R.string.livechater).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(menu).peekNextStartedActivity());
+	}
+}

@@ -1,0 +1,139 @@
+package swing.ourtime;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomTest {
+
+	Harness.Client bob;
+
+	/** bob makes a room; amy opens the lobby, sees it and taps it, which shows its users. */
+	RoomActivity LobbyWithBobsRoom(int cap) throws Exception {
+		Harness.StartServer("1.0.0");
+		Harness.AddUser("amy", "Amy", 1);
+		Harness.AddUser("bob", "Bob", 0);
+		bob = new Harness.Client("bob");
+		bob.net.SendRequestMakeRoom("Fun", cap);
+		bob.Wait(92);
+		Harness.Login("amy");
+		RoomActivity lobby = Robolectric.buildActivity(RoomActivity.class).setup().get();
+		ListView list = lobby.findViewById(R.id.chatlist);
+		Harness.Until(() -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Fun", ((TextView)row.findViewById(R.id.textname)).getText().toString());
+		assertEquals("(1/" + cap + ")", ((TextView)row.findViewById(R.id.textdisc)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		GridView grid = lobby.findViewById(R.id.grid1);
+		Harness.Until(() -> grid.getAdapter().getCount() == 1);
+		assertEquals("Bob", grid.getAdapter().getItem(0));
+		return lobby;
+	}
+
+	static Room2Activity Enter(RoomActivity lobby) {
+		lobby.findViewById(R.id.chatbtn).performClick();
+		Harness.Until(() -> shadowOf(lobby).peekNextStartedActivity() != null);
+		Intent next = shadowOf(lobby).getNextStartedActivity();
+		assertEquals(0, next.getIntExtra("hostflag", -1));
+		return Robolectric.buildActivity(Room2Activity.class, next).setup().get();
+	}
+
+	/** The texts of a room's chat lines and their names. */
+	static String Lines(Room2Activity room) {
+		ViewGroup lines = room.findViewById(R.id.relLayout3);
+		StringBuilder all = new StringBuilder();
+		for ( int i = 0; i < lines.getChildCount(); i++ )
+			if ( lines.getChildAt(i) instanceof TextView )
+				all.append(((TextView)lines.getChildAt(i)).getText()).append('|');
+		return all.toString();
+	}
+
+	@Test
+	public void aRoomThatOneMadeIsListedAndTheOtherEnters() throws Exception {
+		Room2Activity room = Enter(LobbyWithBobsRoom(4));
+		GridView grid = room.findViewById(R.id.grid2);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals("Amy", grid.getAdapter().getItem(1));
+		assertEquals("(2/4)", ((TextView)room.findViewById(R.id.roomdesc2)).getText().toString());
+		bob.Wait(95);
+		assertEquals("Amy", bob.net.mAddLveChatUserInfo.name);
+	}
+
+	@Test
+	public void aLineReachesEveryMember() throws Exception {
+		Room2Activity room = Enter(LobbyWithBobsRoom(4));
+		((EditText)room.findViewById(R.id.editchat_live)).setText("hi bob");
+		room.mOnClick_SendChat(room.findViewById(R.id.editchat_live));
+		bob.Wait(98);
+		assertEquals("hi bob", bob.net.mCurChat);
+		bob.net.SendRoomChat(bob.net.mCurroomId, "hi amy", bob.net.mMyUid);
+		Harness.Until(() -> Lines(room).contains("Bob|hi amy|"));
+		assertTrue(Lines(room).startsWith("Amy|hi bob|"));
+	}
+
+	@Test
+	public void aFullRoomRefusesEntry() throws Exception {
+		RoomActivity lobby = LobbyWithBobsRoom(1);
+		lobby.findViewById(R.id.chatbtn).performClick();
+		Harness.Until(() -> lobby.getString(R.string.enterroommsg1).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(lobby).peekNextStartedActivity());
+		assertEquals(1, Harness.server.rooms.get(0).users.size());
+	}
+
+	@Test
+	public void theRoomIsRemovedWhenItsLastMemberLeaves() throws Exception {
+		Harness.StartServer("1.0.0");
+		Harness.AddUser("amy", "Amy", 1);
+		Harness.AddUser("bob", "Bob", 0);
+		bob = new Harness.Client("bob");
+		Harness.Login("amy");
+		RoomActivity lobby = Robolectric.buildActivity(RoomActivity.class).setup().get();
+		ActivityController<Room2Activity> host = MakeRoom(lobby, "Mine");
+		GridView grid = host.get().findViewById(R.id.grid2);
+		bob.net.SendRequestEnterChroom(Harness.server.rooms.get(0).id);
+		bob.Wait(93);
+		Harness.Until(() -> grid.getAdapter().getCount() == 2);
+		bob.net.SendRequestOutChroom(bob.net.mCurroomId);
+		Harness.Until(() -> grid.getAdapter().getCount() == 1);
+		bob.net.SendRequestChannelInfo(0);
+		bob.Wait(91);
+		assertEquals(1, bob.net.mRoomCnt);
+		host.pause().stop().destroy();
+		Harness.Until(() -> { synchronized (Harness.server) { return Harness.server.rooms.isEmpty(); } });
+		// back in the lobby, a new room can be made again
+		MakeRoom(lobby, "Again");
+	}
+
+	/** Makes a room through the lobby's dialog; returns the room screen opened as its host. */
+	static ActivityController<Room2Activity> MakeRoom(RoomActivity lobby, String name) {
+		lobby.mOnClick_MakeRoom(lobby.findViewById(R.id.chatbtn));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText)dialog.findViewById(R.id.h1)).setText(name);
+		((EditText)dialog.findViewById(R.id.h2)).setText("3");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.Until(() -> shadowOf(lobby).peekNextStartedActivity() != null);
+		Intent next = shadowOf(lobby).getNextStartedActivity();
+		assertEquals(1, next.getIntExtra("hostflag", -1));
+		ActivityController<Room2Activity> room = Robolectric.buildActivity(Room2Activity.class, next).setup();
+		assertEquals(name, ((TextView)room.get().findViewById(R.id.chattitle)).getText().toString());
+		assertEquals("(1/3)", ((TextView)room.get().findViewById(R.id.roomdesc2)).getText().toString());
+		return room;
+	}
+}
