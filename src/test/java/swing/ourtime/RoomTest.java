@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +23,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ourtime.server.OurtimeServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
 
 	Harness.Client bob;
 
-	/** bob makes a room; amy opens the lobby, sees it and taps it, which shows its users. */
+	/** bob, who has a picture, makes a room; amy opens the lobby, sees it and taps it, which shows its users. */
 	RoomActivity LobbyWithBobsRoom(int cap) throws Exception {
 		Harness.StartServer("1.0.0");
 		Harness.AddUser("amy", "Amy", 1);
-		Harness.AddUser("bob", "Bob", 0);
+		OurtimeServer.Pic pic = new OurtimeServer.Pic();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		pic.uid = 7;
+		pic.small = pic.big = png.toByteArray();
+		Harness.AddUser("bob", "Bob", 0).pics.add(pic);
 		bob = new Harness.Client("bob");
 		bob.net.SendRequestMakeRoom("Fun", cap);
 		bob.Wait(92);
@@ -42,8 +52,9 @@ public class RoomTest {
 		assertEquals("(1/" + cap + ")", ((TextView)row.findViewById(R.id.textdisc)).getText().toString());
 		list.performItemClick(row, 0, 0);
 		GridView grid = lobby.findViewById(R.id.grid1);
-		Harness.Until(() -> grid.getAdapter().getCount() == 1);
+		Harness.Until(() -> lobby.mrecievechroomfeedback == 1);
 		assertEquals("Bob", grid.getAdapter().getItem(0));
+		assertNotNull(lobby.userItem.get(0).bm1);
 		return lobby;
 	}
 
@@ -71,6 +82,7 @@ public class RoomTest {
 		GridView grid = room.findViewById(R.id.grid2);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("Amy", grid.getAdapter().getItem(1));
+		assertNotNull(room.arItem.get(0).bm1);
 		assertEquals("(2/4)", ((TextView)room.findViewById(R.id.roomdesc2)).getText().toString());
 		bob.Wait(95);
 		assertEquals("Amy", bob.net.mAddLveChatUserInfo.name);
