@@ -242,7 +242,7 @@ public class OurtimeServer extends Thread {
 			u.conn = c;
 			u.lastlogin = Now();
 			Pack r = new Pack(13).num(u.uid).num(u.regid.isEmpty() ? 0 : 1).num(u.reregister ? 1 : 0)
-					.num(u.crid).num(u.gender).num(version[0]).num(version[1]).num(version[2]);
+					.num(u.crid).num(u.gender).str(u.name).num(u.gender).num(version[0]).num(version[1]).num(version[2]);
 			r.num(u.notices.size());
 			for ( Notice n : u.notices )
 				r.num(n.type).num(n.from).str(n.name);

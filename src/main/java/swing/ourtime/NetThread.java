@@ -309,7 +309,7 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTSMALLPIC = 109;
 	// -> 77: mbyteBigpic, mpicuid[0] (= the requested picuid)
-	public void SendRequestSmallpic(int type, long picuid) { }
+	public void SendRequestSmallpic(int type, long picuid) { Send(new Pack(MSG_REQUESTSMALLPIC).num(type).num(picuid)); }
 
 	public static final int MSG_LOCATION = 110;
 	// -> no reply handled
@@ -482,7 +482,7 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTBIGPIC = 149;
 	// -> 23: mbyteBigpic
-	public void SendRequestBigpic(long picuid) { }
+	public void SendRequestBigpic(long picuid) { Send(new Pack(MSG_REQUESTBIGPIC).num(picuid)); }
 
 	// -- board --
 
@@ -654,6 +654,8 @@ public class NetThread extends Thread {
 			mbReceiveReRegisterId = (char)p.num();
 			mMyCrId = (int)p.num();
 			mMySextype = (int)p.num();
+			mMyName = p.str();
+			mMyGender = (int)p.num();
 			mnewv1 = (int)p.num();
 			mnewv2 = (int)p.num();
 			mnewv3 = (int)p.num();
