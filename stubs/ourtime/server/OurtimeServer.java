@@ -53,6 +53,8 @@ public class OurtimeServer extends Thread {
 		public final List<Notice> notices = new ArrayList<>();
 		/** Who opened my profile, newest last. */
 		public final List<Check> visitors = new ArrayList<>();
+		/** Abuse reports about me: the reporter's uid and the reason chosen. */
+		public final Map<Long, String> reports = new LinkedHashMap<>();
 		public Conn conn;
 		public boolean reregister;
 	}
@@ -190,6 +192,7 @@ public class OurtimeServer extends Thread {
 		u.gender = gender;
 		u.birthday = birthday;
 		u.crid = crid;
+		u.lastlogin = Now();
 		users.put(u.uid, u);
 		return u;
 	}
@@ -262,6 +265,62 @@ public class OurtimeServer extends Thread {
 		// people, filter, top 10 and visitors
 
 		// profiles and pictures
+		case NetThread.MSG_REQUESTDTUSERINFO:
+		case NetThread.MSG_REQUESTDTUSERIMSIINFO: {
+			User u = users.get(p.num());
+			if ( u == null )
+				return;
+			UserInfo(c, u);
+			if ( p.type == NetThread.MSG_REQUESTDTUSERINFO ) {
+				CheckProfile(me, u);
+				SendPics(c, u);
+			}
+			return;
+		}
+		case NetThread.MSG_BLOCKDATA:
+			me.blocks.add(p.num());
+			return;
+		case NetThread.MSG_ABUSERDATA: {
+			User u = users.get(p.num());
+			String reason = p.str();
+			if ( u != null )
+				u.reports.put(me.uid, reason);
+			c.Send(new Pack(47).num(u == null ? 0 : 1));
+			return;
+		}
+		case NetThread.MSG_REQUESTDTMYINFO:
+			c.Send(PicUids(new Pack(20).str(me.name).str(me.message).str(me.location).num(me.preferage1).num(me.preferage2)
+					.num(me.gender).str(me.birthday).num(me.height).num(me.weight).num(me.preferbody).num(me.intrest)
+					.num(me.ethnic).num(me.seeking).str(Hobby(me)).str(me.profile), me));
+			return;
+		case NetThread.MSG_REQUESTMYPIC:
+			SendPics(c, me);
+			c.Send(new Pack(56));
+			return;
+		case NetThread.MSG_REQREVISEBASIC:
+			me.gender = (int)p.num();
+			me.birthday = p.str();
+			me.height = (int)p.num();
+			me.weight = (int)p.num();
+			me.intrest = (int)p.num();
+			me.ethnic = (int)p.num();
+			me.name = p.str();
+			me.location = p.str().replace("''", "'");
+			me.message = p.str().replace("''", "'");
+			c.Send(new Pack(21).num(1));
+			return;
+		case NetThread.MSG_REQREVISEDETAIL:
+			ReviseDetail(me, p);
+			c.Send(new Pack(22).num(1));
+			return;
+		case NetThread.MSG_REQUESTDELPIC: {
+			Pic pic = pics.get(p.num());
+			boolean mine = pic != null && me.pics.remove(pic);
+			if ( mine )
+				pics.remove(pic.uid);
+			c.Send(new Pack(24).num(mine ? 1 : 0));
+			return;
+		}
 
 		// my people and messages
 
@@ -300,6 +359,66 @@ public class OurtimeServer extends Thread {
 			c.me.pics.add(pic);
 		c.pending = pic;
 		c.Send(new Pack(9).num(pic.uid));
+	}
+
+	/** Another user's detail (5), in the order NetThread.ReadUserInfo reads it: the last login as yyMMddHHmm, the age from the birthday yyyyMMdd. */
+	void UserInfo(Conn c, User u)
+	{
+		int age = u.birthday.length() < 8 ? 0 : (Integer.parseInt(Now().substring(0, 8)) - Integer.parseInt(u.birthday.substring(0, 8))) / 10000;
+		c.Send(PicUids(new Pack(5).num(u.uid).str(u.name).str(u.lastlogin.substring(2)).str(u.message).str("" + u.lon).str("" + u.lat).str(u.location)
+				.num(u.gender).num(age).num(u.height).num(u.weight).num(u.intrest).num(u.ethnic).num(u.seeking)
+				.num(u.preferage1).num(u.preferage2).num(u.preferbody).str(Hobby(u)).str(u.profile), u));
+	}
+
+	/** Opening a profile: a visit in the viewed user's list, and 61 with my name if they are connected. */
+	void CheckProfile(User me, User u)
+	{
+		if ( u == me )
+			return;
+		Check ck = new Check();
+		ck.uid = me.uid;
+		ck.date = Now();
+		u.visitors.add(ck);
+		if ( u.conn != null )
+			u.conn.Send(new Pack(61).str(me.name));
+	}
+
+	/** The uids of a user's five picture slots, 0 for an empty one. */
+	Pack PicUids(Pack r, User u)
+	{
+		for ( int i = 0; i < 5; i++ )
+			r.num(i < u.pics.size() ? u.pics.get(i).uid : 0);
+		return r;
+	}
+
+	/** One 49 per profile picture: slot and thumbnail. */
+	void SendPics(Conn c, User u)
+	{
+		for ( int i = 0; i < 5 && i < u.pics.size(); i++ )
+			c.Send(new Pack(49).num(i).bin(u.pics.get(i).small));
+	}
+
+	/** The hobby flags as the screens write them: the indexes, each followed by a comma ("1,3,"). */
+	static String Hobby(User u)
+	{
+		String s = "";
+		for ( int i = 0; i < u.hobby.length; i++ )
+			if ( u.hobby[i] != 0 )
+				s += i + ",";
+		return s;
+	}
+
+	void ReviseDetail(User me, Pack p) throws IOException
+	{
+		java.util.Arrays.fill(me.hobby, 0);
+		for ( String h : p.str().split(",") )
+			if ( h.matches("\\d{1,2}") && Integer.parseInt(h) < me.hobby.length )
+				me.hobby[Integer.parseInt(h)] = 1;
+		me.seeking = (int)p.num();
+		me.preferage1 = (int)p.num();
+		me.preferage2 = (int)p.num();
+		me.preferbody = (int)p.num();
+		me.profile = p.str().replace("''", "'");
 	}
 
 	/** One list row's picture (53, 54): row, flag, picture uid and the user's first small picture. */

@@ -335,7 +335,7 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTDTUSERINFO = 115;
 	// -> 5: mdtuserinfo.*, then 49 per picture (arg2 = slot 0..4: mdtuserinfo.upicuid[slot], mbytepic[slot])
-	public void SendRequestDtUserInfo(long uid) { }
+	public void SendRequestDtUserInfo(long uid) { Send(new Pack(MSG_REQUESTDTUSERINFO).num(uid)); }
 
 	public static final int MSG_REQUESTFRIEND = 116;
 	// -> 16: mReqFriendFeedback (code 1 = ask; codes 2 accept and 3 refuse: no reply handled)
@@ -347,11 +347,11 @@ public class NetThread extends Thread {
 
 	public static final int MSG_BLOCKDATA = 118;
 	// -> no reply handled
-	public void SendBlockData(long uid) { }
+	public void SendBlockData(long uid) { Send(new Pack(MSG_BLOCKDATA).num(uid)); }
 
 	public static final int MSG_ABUSERDATA = 119;
 	// -> 47: mAbuserFeedback
-	public void SendAbuserData(long uid, String reason) { }
+	public void SendAbuserData(long uid, String reason) { Send(new Pack(MSG_ABUSERDATA).num(uid).str(reason)); }
 
 	public static final int MSG_REQUESTUSERBBS = 120;
 	// -> 41: mCurReceiveUserBbsPage, mUserBbsNextflag, mBbsCnt, mbbspiccnt, mNewCnt/mNewtype/mNewSendUid, mBbsDate/mBbsCommentCnt/mBbsLikeCnt/mBbsPicflag/mBbsUid/mBbsShortContent[i]; then 52 per picture (arg2 = row in page: mBbsPicflag, mbyteBbspic), then 99
@@ -361,19 +361,25 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTDTMYINFO = 121;
 	// -> 20: mdtmyinfo.*
-	public void SendRequestDtMyInfo() { }
+	public void SendRequestDtMyInfo() { Send(new Pack(MSG_REQUESTDTMYINFO)); }
 
 	public static final int MSG_REQUESTMYPIC = 122;
 	// -> 49 per picture (arg2 = slot 0..4: mdtmyinfo.upicuid[slot], mbytepic[slot]), then 56
-	public void SendRequestMypic() { }
+	public void SendRequestMypic() { Send(new Pack(MSG_REQUESTMYPIC)); }
 
 	public static final int MSG_REQREVISEBASIC = 123;
 	// -> 21: mEditFeedback
-	public void SendReqReviseBasic(int gender, String birthday, int height, int weight, int intrest, int ethnic, String name, String location, String message) { }
+	public void SendReqReviseBasic(int gender, String birthday, int height, int weight, int intrest, int ethnic, String name, String location, String message)
+	{
+		Send(new Pack(MSG_REQREVISEBASIC).num(gender).str(birthday).num(height).num(weight).num(intrest).num(ethnic).str(name).str(location).str(message));
+	}
 
 	public static final int MSG_REQREVISEDETAIL = 124;
 	// -> 22: mEditFeedback
-	public void SendReqReviseDetail(String hobby, int seeking, int preferage1, int preferage2, int preferbody, String profile) { }
+	public void SendReqReviseDetail(String hobby, int seeking, int preferage1, int preferage2, int preferbody, String profile)
+	{
+		Send(new Pack(MSG_REQREVISEDETAIL).str(hobby).num(seeking).num(preferage1).num(preferage2).num(preferbody).str(profile));
+	}
 
 	public static final int MSG_PICDATA2 = 125;
 	// -> after the end chunk (index 999) of a thumbnail: 9: mMypicuid; nothing for the full-size upload
@@ -381,6 +387,10 @@ public class NetThread extends Thread {
 	{
 		Send(new Pack(MSG_PICDATA2).num(index).num(type).bin(java.util.Arrays.copyOf(data, length)));
 	}
+
+	public static final int MSG_REQUESTDELPIC = 156;
+	// -> 24: mEditFeedback (1 = deleted; PictureActivity, my own picture)
+	public void SendRequestDelPic(long picuid) { Send(new Pack(MSG_REQUESTDELPIC).num(picuid)); }
 
 	// -- my people, chat --
 
@@ -418,7 +428,7 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTDTUSERIMSIINFO = 134;
 	// -> 5: mdtuserinfo.* (no 49s are needed here)
-	public void SendRequestDtUserImsiInfo(long uid) { }
+	public void SendRequestDtUserImsiInfo(long uid) { Send(new Pack(MSG_REQUESTDTUSERIMSIINFO).num(uid)); }
 
 	// -- mail list, notices, chat rooms --
 
@@ -482,7 +492,7 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTBIGPIC = 149;
 	// -> 23: mbyteBigpic
-	public void SendRequestBigpic(long picuid) { }
+	public void SendRequestBigpic(long picuid) { Send(new Pack(MSG_REQUESTBIGPIC).num(picuid)); }
 
 	// -- board --
 
@@ -665,6 +675,43 @@ public class NetThread extends Thread {
 		// people, filter, top 10 and visitors
 
 		// profiles and pictures
+		case 5:
+			ReadUserInfo(p);
+			break;
+		case 49:
+			arg2 = (int)p.num();
+			mbytepic[arg2] = p.bin();
+			break;
+		case 20:
+			mdtmyinfo.name = p.str();
+			mdtmyinfo.message = p.str();
+			mdtmyinfo.location = p.str();
+			mdtmyinfo.preferage1 = (int)p.num();
+			mdtmyinfo.preferage2 = (int)p.num();
+			mdtmyinfo.gender = (int)p.num();
+			mdtmyinfo.birthday = p.str();
+			mdtmyinfo.height = (int)p.num();
+			mdtmyinfo.weight = (int)p.num();
+			mdtmyinfo.preferbody = (int)p.num();
+			mdtmyinfo.intrest = (int)p.num();
+			mdtmyinfo.ethnic = (int)p.num();
+			mdtmyinfo.seeking = (int)p.num();
+			mdtmyinfo.hobby = p.str();
+			mdtmyinfo.profile = p.str();
+			for ( int i = 0; i < 5; i++ )
+				mdtmyinfo.upicuid[i] = p.num();
+			break;
+		case 21:
+		case 22:
+		case 24:
+			mEditFeedback = (int)p.num();
+			break;
+		case 47:
+			mAbuserFeedback = (int)p.num();
+			break;
+		case 61:
+			mCheckName = p.str();
+			break;
 
 		// my people and messages
 
@@ -673,6 +720,32 @@ public class NetThread extends Thread {
 		// board
 		}
 		return arg2;
+	}
+
+	/** Another user's detail (5): the profile, the distance's position and five picture uids (0 = none). */
+	void ReadUserInfo(Pack p) throws IOException
+	{
+		mdtuserinfo.uid = p.num();
+		mdtuserinfo.uname = p.str();
+		mdtuserinfo.lastlogin = p.str();
+		mdtuserinfo.umessage = p.str();
+		mdtuserinfo.ulon = Double.parseDouble(p.str());
+		mdtuserinfo.ulat = Double.parseDouble(p.str());
+		mdtuserinfo.ulocation = p.str();
+		mdtuserinfo.ugender = (int)p.num();
+		mdtuserinfo.uage = (int)p.num();
+		mdtuserinfo.uheight = (int)p.num();
+		mdtuserinfo.uweight = (int)p.num();
+		mdtuserinfo.uintrest = (int)p.num();
+		mdtuserinfo.uethnic = (int)p.num();
+		mdtuserinfo.useeking = (int)p.num();
+		mdtuserinfo.preferage1 = (int)p.num();
+		mdtuserinfo.preferage2 = (int)p.num();
+		mdtuserinfo.upreferbody = (int)p.num();
+		mdtuserinfo.uhobby = p.str();
+		mdtuserinfo.uprofile = p.str();
+		for ( int i = 0; i < 5; i++ )
+			mdtuserinfo.upicuid[i] = p.num();
 	}
 
 	/** Reads a list of pending notices: count, then type, sender uid and name each. */

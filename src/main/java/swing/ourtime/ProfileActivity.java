@@ -964,7 +964,7 @@ public class ProfileActivity  extends Activity {
 						Intent intent = new Intent(ProfileActivity.this,BbsContentActivity.class);
 						intent.putExtra("bdate", mBbsListItem.get(position).mDate);
 						intent.putExtra("uname", mmThread.mdtuserinfo.uname);
-						intent.putExtra("ugener",mmThread.mdtuserinfo.ugender);	
+						intent.putExtra("ugender",mmThread.mdtuserinfo.ugender);	
 						intent.putExtra("bbsuid", mBbsListItem.get(position).mbbsuid);
 						intent.putExtra("useruid",mmThread.mdtuserinfo.uid);
 						// Same picture hand-off as mOnClick_Sendmessage. ACT_WRITEBBS is the

@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +71,25 @@ public class Harness {
 	public static MenuActivity Login(String id) throws Exception {
 		Intent next = Start(id, "pw");
 		return Robolectric.buildActivity(MenuActivity.class, next).setup().get();
+	}
+
+	/** A JPEG picture of the given size. */
+	public static byte[] Jpeg(int w, int h) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** Uploads a profile picture as MyprofileActivity does: the thumbnail (answered with 9), then the full size. */
+	public static OurtimeServer.Pic Upload(Client c, OurtimeServer.User u, byte[] small, byte[] big) {
+		c.net.SendPicData2(small, 0, small.length, small.length, 0, 49);
+		c.net.SendPicData2(small, 999, small.length, 0, 0, 49);
+		c.Wait(9);
+		c.net.SendPicData2(big, 0, big.length, big.length, 0, 49);
+		c.net.SendPicData2(big, 999, big.length, 0, 0, 49);
+		OurtimeServer.Pic pic = server.pics.get(c.net.mMypicuid);
+		Until(() -> pic.big.length == big.length);
+		return pic;
 	}
 
 	/** Another user's own connection, logged in; the codes it receives are collected in got. */
