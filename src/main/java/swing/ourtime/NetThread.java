@@ -334,7 +334,7 @@ public class NetThread extends Thread {
 	// -- profile --
 
 	public static final int MSG_REQUESTDTUSERINFO = 115;
-	// -> 5: mdtuserinfo.*, then 49 per picture (arg2 = slot 0..4: mdtuserinfo.upicuid[slot], mbytepic[slot])
+	// -> 5: mdtuserinfo.* (upicuid[0..4] too), then 49 per picture (arg2 = slot 0..4: mbytepic[slot]); the server records a check (61 to that user)
 	public void SendRequestDtUserInfo(long uid) { Send(new Pack(MSG_REQUESTDTUSERINFO).num(uid)); }
 
 	public static final int MSG_REQUESTFRIEND = 116;
@@ -360,11 +360,11 @@ public class NetThread extends Thread {
 	// -- my profile --
 
 	public static final int MSG_REQUESTDTMYINFO = 121;
-	// -> 20: mdtmyinfo.*
+	// -> 20: mdtmyinfo.* (upicuid[0..4] too)
 	public void SendRequestDtMyInfo() { Send(new Pack(MSG_REQUESTDTMYINFO)); }
 
 	public static final int MSG_REQUESTMYPIC = 122;
-	// -> 49 per picture (arg2 = slot 0..4: mdtmyinfo.upicuid[slot], mbytepic[slot]), then 56
+	// -> 49 per picture (arg2 = slot 0..4: mbytepic[slot]; the uids came with 20), then 56
 	public void SendRequestMypic() { Send(new Pack(MSG_REQUESTMYPIC)); }
 
 	public static final int MSG_REQREVISEBASIC = 123;

@@ -1,0 +1,197 @@
+package swing.ourtime;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ourtime.server.OurtimeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyprofileTest {
+
+	OurtimeServer.User amy;
+
+	/** The media store's file scan that Android runs on a camera intent naming a file (targetSdk < 30): the file stays as named. */
+	public static class Media extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Opens my profile and waits for its details (20). */
+	MyprofileActivity Open() {
+		MyprofileActivity mp = Robolectric.buildActivity(MyprofileActivity.class).setup().get();
+		Harness.Until(() -> mp.findViewById(R.id.progcircle3).getVisibility() == View.INVISIBLE);
+		return mp;
+	}
+
+	/** Opens my profile's picture page and waits for the pictures (56). */
+	MyprofileActivity OpenPictures() {
+		MyprofileActivity mp = Open();
+		mp.findViewById(R.id.btnmypage3).performClick();
+		Harness.Until(() -> mp.mbrecivepic == 1);
+		return mp;
+	}
+
+	String Text(Activity a, int id) {
+		return ((TextView)a.findViewById(id)).getText().toString();
+	}
+
+	void Yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void editsAreSavedAndShownAgainAfterReopening() throws Exception {
+		Harness.StartServer("1.0.0");
+		amy = Harness.AddUser("amy", "Amy", 0);
+		Harness.Login("amy");
+		MyprofileActivity mp = Open();
+		assertEquals("Amy", Text(mp, R.id.profname));
+
+		mp.mOnClick_Gender(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		((TextView)mp.findViewById(R.id.proflocation)).setText("O'Hare");
+		mp.mOnClick_Revise1(null);
+		Yes();
+		Harness.Until(() -> "Saved.".equals(ShadowToast.getTextOfLatestToast()));
+
+		mp.mOnClick_Hobby(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		Yes();
+		((TextView)mp.findViewById(R.id.profaaboutme)).setText("About Amy");
+		mp.mOnClick_Revise2(null);
+		Yes();
+		Harness.Until(() -> "About Amy".equals(amy.profile));
+		assertEquals(1, amy.gender);
+		assertEquals("O'Hare", amy.location);
+
+		MyprofileActivity again = Open();
+		assertEquals("Female", Text(again, R.id.textgender));
+		assertEquals("O'Hare", Text(again, R.id.proflocation));
+		assertEquals("Movies,Sports", Text(again, R.id.texthobby));
+		assertEquals("About Amy", Text(again, R.id.profaaboutme));
+
+		Harness.AddUser("bea", "Bea", 1);
+		Harness.Client bea = new Harness.Client("bea");
+		bea.net.SendRequestDtUserInfo(amy.uid);
+		bea.Wait(5);
+		assertEquals("O'Hare", bea.net.mdtuserinfo.ulocation);
+		assertEquals("1,3,", bea.net.mdtuserinfo.uhobby);
+	}
+
+	@Test
+	public void aCameraPictureIsUploadedAndOthersSeeIt() throws Exception {
+		Harness.StartServer("1.0.0");
+		amy = Harness.AddUser("amy", "Amy", 0);
+		Harness.Login("amy");
+		MyprofileActivity mp = OpenPictures();
+		Robolectric.setupContentProvider(Media.class, "media");
+
+		mp.mOnClick_Addpic(null);
+		mp.mOnClick_SnapPic(null);
+		Intent camera = shadowOf(mp).getNextStartedActivity();
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
+			f.write(Harness.Jpeg(800, 600));
+		}
+		shadowOf(mp).receiveResult(camera, Activity.RESULT_OK, null);
+		Harness.Until(() -> "Picture uploaded.".equals(ShadowToast.getTextOfLatestToast()));
+
+		assertEquals(1, amy.pics.size());
+		OurtimeServer.Pic pic = amy.pics.get(0);
+		Harness.Until(() -> pic.big.length > pic.small.length);
+		assertEquals(pic.uid, mp.mmThread.mdtmyinfo.upicuid[0]);
+		assertTrue(((ImageView)mp.findViewById(R.id.picimg1)).getDrawable() instanceof BitmapDrawable);
+
+		Harness.AddUser("bea", "Bea", 1);
+		Harness.Client bea = new Harness.Client("bea");
+		bea.net.SendRequestDtUserInfo(amy.uid);
+		bea.Wait(49);
+		assertEquals(pic.uid, bea.net.mdtuserinfo.upicuid[0]);
+		assertArrayEquals(pic.small, bea.net.mbytepic[0]);
+	}
+
+	@Test
+	public void aDeletedPictureIsGoneAndItsSlotBlankButBackKeepsIt() throws Exception {
+		Harness.StartServer("1.0.0");
+		amy = Harness.AddUser("amy", "Amy", 0);
+		OurtimeServer.Pic pic = Harness.Upload(new Harness.Client("amy"), amy, Harness.Jpeg(100, 75), Harness.Jpeg(400, 300));
+		Harness.Login("amy");
+		MyprofileActivity mp = OpenPictures();
+		ImageView img1 = mp.findViewById(R.id.picimg1);
+		assertTrue(img1.getDrawable() instanceof BitmapDrawable);
+
+		img1.performClick();
+		Intent open = shadowOf(mp).getNextStartedActivity();
+		assertEquals(2, open.getIntExtra("id", 0));
+		PictureActivity back = Robolectric.buildActivity(PictureActivity.class, open).setup().get();
+		back.onBackPressed();
+		assertNotEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
+
+		PictureActivity del = Robolectric.buildActivity(PictureActivity.class, open).setup().get();
+		del.findViewById(R.id.btndelpic).performClick();
+		Harness.Until(() -> del.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(del).getResultCode());
+		assertTrue(amy.pics.isEmpty());
+		assertFalse(Harness.server.pics.containsKey(pic.uid));
+
+		shadowOf(mp).receiveResult(open, Activity.RESULT_OK, null);
+		assertEquals(0, mp.mmThread.mdtmyinfo.upicuid[0]);
+		assertEquals(R.drawable.icon3_rect, shadowOf(img1.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void addingAPictureIsRefusedWhenLimitedOrAllFiveSlotsAreTaken() throws Exception {
+		Harness.StartServer("1.0.0");
+		amy = Harness.AddUser("amy", "Amy", 0);
+		Harness.Client c = new Harness.Client("amy");
+		for ( int i = 0; i < 5; i++ )
+			Harness.Upload(c, amy, Harness.Jpeg(100, 75), Harness.Jpeg(200, 150));
+		Harness.Login("amy");
+		MyprofileActivity mp = Open();
+
+		mp.mmThread.mMyLimitFlag = 1;
+		mp.mOnClick_Revise1(null);
+		AlertDialog limit = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Your account is limited, so you cannot do this now.", shadowOf(limit).getMessage().toString());
+
+		mp.mmThread.mMyLimitFlag = 0;
+		mp.mOnClick_Addpic(null);
+		assertFalse(mp.mAddpicDialog.isShowing());
+		assertEquals(mp.getString(R.string.nomorepic), ShadowToast.getTextOfLatestToast());
+	}
+}
