@@ -268,6 +268,49 @@ public class OurtimeServer extends Thread {
 		// chat rooms and live chat
 
 		// board
+		case NetThread.MSG_REQUESTBBS:
+			BbsList(c, (int)p.num());
+			return;
+		case NetThread.MSG_REQUESTDTBBSINFO:
+			BbsInfo(c, FindPost(p.num()));
+			return;
+		case NetThread.MSG_REQUESTCOMMENT:
+			Comments(c, (int)p.num(), FindPost(p.num()));
+			return;
+		case NetThread.MSG_UPLOADCOMMENTDATA2: {
+			Post post = FindPost(p.num());
+			p.num();
+			AddComment(c, post, p.str());
+			return;
+		}
+		case NetThread.MSG_LIKEDATA: {
+			Post post = FindPost(p.num());
+			c.Send(new Pack(46).num(post == null ? 0 : post.likes.add(me.uid) ? 1 : 'c'));
+			return;
+		}
+		case NetThread.MSG_UPLOADBBSDATA: {
+			Post post = new Post();
+			post.uid = nextPostUid++;
+			post.writer = me.uid;
+			post.pics[0] = p.num();
+			post.pics[1] = p.num();
+			post.text = p.str().replace("''", "'");
+			post.date = Now();
+			posts.add(post);
+			c.Send(new Pack(15));
+			return;
+		}
+		case NetThread.MSG_REQUESTUSERBBS:
+			UserBbs(c, (int)p.num(), p.num());
+			return;
+		case NetThread.MSG_REQUESTDELBBS: {
+			Post post = FindPost(p.num());
+			boolean mine = post != null && post.writer == me.uid;
+			if ( mine )
+				posts.remove(post);
+			c.Send(new Pack(42).num(mine ? 1 : 0));
+			return;
+		}
 		default:
 			break;
 		}
@@ -300,6 +343,155 @@ public class OurtimeServer extends Thread {
 			c.me.pics.add(pic);
 		c.pending = pic;
 		c.Send(new Pack(9).num(pic.uid));
+	}
+
+	Post FindPost(long uid)
+	{
+		for ( Post post : posts )
+			if ( post.uid == uid )
+				return post;
+		return null;
+	}
+
+	/** The posts of one writer (0: all), newest first. */
+	List<Post> Newest(long writer)
+	{
+		List<Post> list = new ArrayList<>();
+		for ( Post post : posts )
+			if ( writer == 0 || post.writer == writer )
+				list.add(0, post);
+		return list;
+	}
+
+	/** A post's small picture (its first one), or null. */
+	Pic PostPic(Post post)
+	{
+		return pics.get(post.pics[0]);
+	}
+
+	/** Board dates as the screens read them: yyMMddHHmm. */
+	static String BbsDate(String date)
+	{
+		return date.substring(2);
+	}
+
+	static String Short(String text)
+	{
+		return text.length() > 50 ? text.substring(0, 50) : text;
+	}
+
+	/** A board page (14) of 10 posts, then 52 per post picture and 53 per writer picture, then 99. */
+	void BbsList(Conn c, int page)
+	{
+		List<Post> all = Newest(0);
+		int from = Math.min(page*10, all.size()), to = Math.min(from + 10, all.size());
+		List<Post> rows = all.subList(from, to);
+		int bbspics = 0, userpics = 0;
+		for ( Post post : rows ) {
+			bbspics += PostPic(post) != null ? 1 : 0;
+			userpics += users.get(post.writer).pics.isEmpty() ? 0 : 1;
+		}
+		Pack r = new Pack(14).num(page).num(to < all.size() ? 1 : 0).num(rows.size()).num(userpics).num(bbspics);
+		for ( Post post : rows ) {
+			User w = users.get(post.writer);
+			r.str(BbsDate(post.date)).num(PostPic(post) != null ? 1 : 0).num(w.pics.isEmpty() ? 0 : 1).str(w.name)
+					.num(w.gender).num(post.uid).num(w.uid).str(Short(post.text));
+		}
+		c.Send(r);
+		for ( int i = 0; i < rows.size(); i++ ) {
+			Pic pic = PostPic(rows.get(i));
+			if ( pic != null )
+				c.Send(new Pack(52).num(i).num(1).bin(pic.small));
+			if ( !users.get(rows.get(i).writer).pics.isEmpty() )
+				RowPic(c, 53, i, users.get(rows.get(i).writer));
+		}
+		if ( bbspics + userpics > 0 )
+			End(c);
+	}
+
+	/** A post (40): text, counts and its full pictures; then its first page of comments. */
+	void BbsInfo(Conn c, Post post)
+	{
+		if ( post == null )
+			return;
+		List<byte[]> big = new ArrayList<>();
+		for ( long uid : post.pics )
+			if ( pics.get(uid) != null )
+				big.add(pics.get(uid).big);
+		Pack r = new Pack(40).str(post.text).num(post.comments.size()).num(post.likes.size()).num(big.size());
+		for ( byte[] b : big )
+			r.bin(b);
+		c.Send(r);
+		Comments(c, 0, post);
+	}
+
+	/** A page (39) of 10 comments, newest first; then 53 per writer picture, then 99. */
+	void Comments(Conn c, int page, Post post)
+	{
+		if ( post == null )
+			return;
+		int n = post.comments.size();
+		int from = Math.min(page*10, n), to = Math.min(from + 10, n), userpics = 0;
+		for ( int i = from; i < to; i++ )
+			userpics += users.get(post.comments.get(n - 1 - i).writer).pics.isEmpty() ? 0 : 1;
+		Pack r = new Pack(39).num(page).num(to < n ? 1 : 0).num(to - from).num(userpics);
+		for ( int i = from; i < to; i++ ) {
+			Comment cm = post.comments.get(n - 1 - i);
+			User w = users.get(cm.writer);
+			r.str(BbsDate(cm.date)).num(w.pics.isEmpty() ? 0 : 1).str(w.name).num(w.gender).num(n - i).num(w.uid).str(cm.text);
+		}
+		c.Send(r);
+		for ( int i = from; i < to; i++ ) {
+			User w = users.get(post.comments.get(n - 1 - i).writer);
+			if ( !w.pics.isEmpty() )
+				RowPic(c, 53, i - from, w);
+		}
+		if ( userpics > 0 )
+			End(c);
+	}
+
+	/** A comment (38 with the post's new counts); the post's writer gets a notice (8). */
+	void AddComment(Conn c, Post post, String text)
+	{
+		if ( post == null ) {
+			c.Send(new Pack(38).num(0).num(0).num(0));
+			return;
+		}
+		Comment cm = new Comment();
+		cm.writer = c.me.uid;
+		cm.text = text.replace("''", "'");
+		cm.date = Now();
+		post.comments.add(cm);
+		if ( post.writer != c.me.uid )
+			Notify(users.get(post.writer), 8, c.me, cm.text, post.uid);
+		c.Send(new Pack(38).num(1).num(post.comments.size()).num(post.likes.size()));
+	}
+
+	/**
+	 * A page (41) of 20 of one user's posts, with my pending notices (a post's notice gives its
+	 * post uid); then 52 per picture, then 99.
+	 */
+	void UserBbs(Conn c, int page, long uid)
+	{
+		List<Post> all = Newest(uid);
+		int from = Math.min(page*20, all.size()), to = Math.min(from + 20, all.size());
+		List<Post> rows = all.subList(from, to);
+		int bbspics = 0;
+		for ( Post post : rows )
+			bbspics += PostPic(post) != null ? 1 : 0;
+		Pack r = new Pack(41).num(page).num(to < all.size() ? 1 : 0).num(rows.size()).num(bbspics);
+		r.num(c.me.notices.size());
+		for ( Notice n : c.me.notices )
+			r.num(n.type).num(n.type == 8 ? n.datauid : n.from).str(n.name);
+		for ( Post post : rows )
+			r.str(BbsDate(post.date)).num(post.comments.size()).num(post.likes.size()).num(PostPic(post) != null ? 1 : 0)
+					.num(post.uid).str(Short(post.text));
+		c.Send(r);
+		for ( int i = 0; i < rows.size(); i++ )
+			if ( PostPic(rows.get(i)) != null )
+				c.Send(new Pack(52).num(i).num(1).bin(PostPic(rows.get(i)).small));
+		if ( bbspics > 0 )
+			End(c);
 	}
 
 	/** One list row's picture (53, 54): row, flag, picture uid and the user's first small picture. */

@@ -609,6 +609,7 @@ public class BbsActivity extends Activity{
 	 			  if( mmThread.mCurReceiveListPage ==0 ){
 			          arItem.clear();
 					  mCurListCnt =0;
+					  mCurSendListPage =0;
 					
 					  if( mmThread.mBbsCnt ==0 ){
 					     mText1.setVisibility(View.VISIBLE);				    

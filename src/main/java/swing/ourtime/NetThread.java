@@ -309,7 +309,10 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTSMALLPIC = 109;
 	// -> 77: mbyteBigpic, mpicuid[0] (= the requested picuid)
-	public void SendRequestSmallpic(int type, long picuid) { }
+	public void SendRequestSmallpic(int type, long picuid)
+	{
+		Send(new Pack(MSG_REQUESTSMALLPIC).num(type).num(picuid));
+	}
 
 	public static final int MSG_LOCATION = 110;
 	// -> no reply handled
@@ -355,7 +358,10 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTUSERBBS = 120;
 	// -> 41: mCurReceiveUserBbsPage, mUserBbsNextflag, mBbsCnt, mbbspiccnt, mNewCnt/mNewtype/mNewSendUid, mBbsDate/mBbsCommentCnt/mBbsLikeCnt/mBbsPicflag/mBbsUid/mBbsShortContent[i]; then 52 per picture (arg2 = row in page: mBbsPicflag, mbyteBbspic), then 99
-	public void SendRequestUserBbs(int page, long uid, int type) { }
+	public void SendRequestUserBbs(int page, long uid, int type)
+	{
+		Send(new Pack(MSG_REQUESTUSERBBS).num(page).num(uid).num(type));
+	}
 
 	// -- my profile --
 
@@ -394,7 +400,10 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTDELBBS = 128;
 	// -> 42: mDelBbsFeedback
-	public void SendRequestDelBbs(long bbsuid) { }
+	public void SendRequestDelBbs(long bbsuid)
+	{
+		Send(new Pack(MSG_REQUESTDELBBS).num(bbsuid));
+	}
 
 	public static final int MSG_REQUESTDELFRIEND = 129;
 	// -> no reply handled
@@ -488,27 +497,45 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTBBS = 150;
 	// -> 14 or 37: mCurReceiveListPage, mNextflag, mBbsCnt, mpiccnt, mbbspiccnt, mBbsDate/mBbsPicflag/mpicflag/mWriterName/mgender/mBbsUid/museruid/mBbsShortContent[i]; then 52 per post picture (arg2: mBbsPicflag, mbyteBbspic) and 53 per writer picture (arg2: mpicflag, mbytepic, mpicuid), then 99
-	public void SendRequestBbs(int page) { }
+	public void SendRequestBbs(int page)
+	{
+		Send(new Pack(MSG_REQUESTBBS).num(page));
+	}
 
 	public static final int MSG_REQUESTDTBBSINFO = 151;
 	// -> 40: mBbsDtContent, mDtBbsCommentCnt, mDtBbsLikeCnt, mbbsbigpiccnt, mbyteBbsBigpic[i]; then comment page 0 as 39 (53s, 99)
-	public void SendRequestDtBbsInfo(long bbsuid) { }
+	public void SendRequestDtBbsInfo(long bbsuid)
+	{
+		Send(new Pack(MSG_REQUESTDTBBSINFO).num(bbsuid));
+	}
 
 	public static final int MSG_REQUESTCOMMENT = 152;
 	// -> 39: mCurReceiveListPage2, mNextSubflag, mCommentCnt, mpiccnt, mCommentDate/mpicflag/mCommentName/mgender/mCommentUid/museruid/mCommentContent[i]; then 53 per picture (arg2: mpicflag, mbytepic), then 99
-	public void SendRequestComment(int page, long bbsuid) { }
+	public void SendRequestComment(int page, long bbsuid)
+	{
+		Send(new Pack(MSG_REQUESTCOMMENT).num(page).num(bbsuid));
+	}
 
 	public static final int MSG_UPLOADCOMMENTDATA2 = 153;
 	// -> 38: mCommentFeedback, mDtBbsCommentCnt, mDtBbsLikeCnt
-	public void SendUploadCommentData2(long bbsuid, long uid, String comment, int type) { }
+	public void SendUploadCommentData2(long bbsuid, long uid, String comment, int type)
+	{
+		Send(new Pack(MSG_UPLOADCOMMENTDATA2).num(bbsuid).num(uid).str(comment).num(type));
+	}
 
 	public static final int MSG_LIKEDATA = 154;
 	// -> 46: mHotFeedback
-	public void SendLikeData(long bbsuid) { }
+	public void SendLikeData(long bbsuid)
+	{
+		Send(new Pack(MSG_LIKEDATA).num(bbsuid));
+	}
 
 	public static final int MSG_UPLOADBBSDATA = 155;
 	// -> 15: no fields
-	public void SendUploadBbsData(long picuid1, long picuid2, String text, int type) { }
+	public void SendUploadBbsData(long picuid1, long picuid2, String text, int type)
+	{
+		Send(new Pack(MSG_UPLOADBBSDATA).num(picuid1).num(picuid2).str(text).num(type));
+	}
 
 	// ---- messages that arrive unasked, and the fields their handlers read ----
 	// 899: connection lost or failed (NetThread's own code; also mCurPackType = -1): no fields
@@ -671,6 +698,73 @@ public class NetThread extends Thread {
 		// chat rooms and live chat
 
 		// board
+		case 14:
+		case 37:
+			mCurReceiveListPage = (int)p.num();
+			mNextflag = (int)p.num();
+			mBbsCnt = (int)p.num();
+			mpiccnt = (int)p.num();
+			mbbspiccnt = (int)p.num();
+			for ( int i = 0; i < mBbsCnt; i++ ) {
+				mBbsDate[i] = p.str();
+				mBbsPicflag[i] = (int)p.num();
+				mpicflag[i] = (int)p.num();
+				mWriterName[i] = p.str();
+				mgender[i] = (int)p.num();
+				mBbsUid[i] = p.num();
+				museruid[i] = p.num();
+				mBbsShortContent[i] = p.str();
+			}
+			break;
+		case 40:
+			mBbsDtContent = p.str();
+			mDtBbsCommentCnt = (int)p.num();
+			mDtBbsLikeCnt = (int)p.num();
+			mbbsbigpiccnt = (int)p.num();
+			for ( int i = 0; i < mbbsbigpiccnt; i++ )
+				mbyteBbsBigpic[i] = p.bin();
+			break;
+		case 39:
+			mCurReceiveListPage2 = (int)p.num();
+			mNextSubflag = (int)p.num();
+			mCommentCnt = (int)p.num();
+			mpiccnt = (int)p.num();
+			for ( int i = 0; i < mCommentCnt; i++ ) {
+				mCommentDate[i] = p.str();
+				mpicflag[i] = (int)p.num();
+				mCommentName[i] = p.str();
+				mgender[i] = (int)p.num();
+				mCommentUid[i] = p.num();
+				museruid[i] = p.num();
+				mCommentContent[i] = p.str();
+			}
+			break;
+		case 38:
+			mCommentFeedback = (char)p.num();
+			mDtBbsCommentCnt = (int)p.num();
+			mDtBbsLikeCnt = (int)p.num();
+			break;
+		case 46:
+			mHotFeedback = (char)p.num();
+			break;
+		case 41:
+			mCurReceiveUserBbsPage = (int)p.num();
+			mUserBbsNextflag = (int)p.num();
+			mBbsCnt = (int)p.num();
+			mbbspiccnt = (int)p.num();
+			mNewCnt = ReadNews(p);
+			for ( int i = 0; i < mBbsCnt; i++ ) {
+				mBbsDate[i] = p.str();
+				mBbsCommentCnt[i] = (int)p.num();
+				mBbsLikeCnt[i] = (int)p.num();
+				mBbsPicflag[i] = (int)p.num();
+				mBbsUid[i] = p.num();
+				mBbsShortContent[i] = p.str();
+			}
+			break;
+		case 42:
+			mDelBbsFeedback = (int)p.num();
+			break;
 		}
 		return arg2;
 	}
