@@ -46,7 +46,7 @@ public class OurtimeServer extends Thread {
 		public int[] hobby = new int[14];
 		public double lat, lon;
 		public String regid = "", lastlogin = "";
-		public int[] filter = new int[9];
+		public int[] filter = { 0, 0, 0, 14, 99, 0, 0, 0, 0 };
 		public final List<Pic> pics = new ArrayList<>();
 		/** friends: both ways; requests: uids that asked me; hots: uids I sent a hot; blocks: uids I blocked. */
 		public final Set<Long> friends = new HashSet<>(), requests = new HashSet<>(), hots = new HashSet<>(), blocks = new HashSet<>();
@@ -260,6 +260,31 @@ public class OurtimeServer extends Thread {
 		// start, settings and notices
 
 		// people, filter, top 10 and visitors
+		case NetThread.MSG_LOCATION:
+			me.lat = Double.parseDouble(p.str());
+			me.lon = Double.parseDouble(p.str());
+			return;
+		case NetThread.MSG_REQUESTALLUSERINFO2:
+			People(c, (int)p.num(), (int)p.num());
+			return;
+		case NetThread.MSG_REQUESTFILTERINFO: {
+			Pack r = new Pack(57);
+			for ( int v : me.filter )
+				r.num(v);
+			c.Send(r);
+			return;
+		}
+		case NetThread.MSG_REQUESTEDITFILTERINFO:
+			for ( int i = 0; i < me.filter.length; i++ )
+				me.filter[i] = (int)p.num();
+			c.Send(new Pack(58).num(1));
+			return;
+		case NetThread.MSG_REQUESTTOP10INFO:
+			Top10(c, (int)p.num());
+			return;
+		case NetThread.MSG_REQUESTCHECKLIST:
+			CheckList(c, (int)p.num());
+			return;
 
 		// profiles and pictures
 
@@ -307,6 +332,144 @@ public class OurtimeServer extends Thread {
 	{
 		Pic pic = u.pics.isEmpty() ? null : u.pics.get(0);
 		c.Send(new Pack(code).num(row).num(pic == null ? 0 : 1).num(pic == null ? 0 : pic.uid).bin(pic == null ? null : pic.small));
+	}
+
+	/** Distance in km between two users' positions (haversine). */
+	static double Dist(User a, User b)
+	{
+		double dlat = Math.toRadians(b.lat - a.lat), dlon = Math.toRadians(b.lon - a.lon);
+		double h = Math.pow(Math.sin(dlat/2), 2) + Math.cos(Math.toRadians(a.lat))*Math.cos(Math.toRadians(b.lat))*Math.pow(Math.sin(dlon/2), 2);
+		return 2 * 6371 * Math.asin(Math.min(1, Math.sqrt(h)));
+	}
+
+	/** Age in whole years from a yyyyMMdd birthday; 0 when it is not one. */
+	static int Age(String birthday)
+	{
+		try {
+			java.time.LocalDate b = java.time.LocalDate.parse(birthday, java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+			return java.time.Period.between(b, java.time.LocalDate.now(java.time.ZoneOffset.UTC)).getYears();
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	static boolean Blocked(User a, User b)
+	{
+		return a.blocks.contains(b.uid) || b.blocks.contains(a.uid);
+	}
+
+	/** The filter's distance choices in km (0: any). */
+	static final int[] FILTERDIST = { 0, 1, 5, 10, 20, 50, 100, 200, 500 };
+
+	/**
+	 * Whether another user passes the people list's type (1 all, 0 online only) and, when it is on,
+	 * my saved filter: filteron, country, ethnic (0 any, else code+1), age range, online, with
+	 * picture, gender (0 both, 1 men, 2 women), distance (FILTERDIST index).
+	 */
+	static boolean Passes(User me, User u, int type)
+	{
+		int[] f = me.filter;
+		if ( type == 0 && u.conn == null )
+			return false;
+		if ( f[0] == 0 )
+			return true;
+		int age = Age(u.birthday);
+		return (f[1] == 0 || u.crid == me.crid) && (f[2] == 0 || u.ethnic == f[2] - 1) && age >= f[3] && age <= f[4]
+				&& (f[5] == 0 || u.conn != null) && (f[6] == 0 || !u.pics.isEmpty()) && (f[7] == 0 || u.gender == f[7] - 1)
+				&& (f[8] <= 0 || f[8] >= FILTERDIST.length || Dist(me, u) <= FILTERDIST[f[8]]);
+	}
+
+	/** The people list (79): one page of 20 other users who pass Passes, nearest first; then their pictures. */
+	void People(Conn c, int type, int page)
+	{
+		User me = c.me;
+		List<User> all = new ArrayList<>();
+		for ( User u : users.values() )
+			if ( u != me && !Blocked(me, u) && Passes(me, u, type) )
+				all.add(u);
+		all.sort(java.util.Comparator.comparingDouble(u -> Dist(me, u)));
+		int from = Math.min(page * 20, all.size()), to = Math.min(from + 20, all.size());
+		List<User> rows = all.subList(from, to);
+		Pack r = new Pack(79).num(rows.size()).num(page).num(to < all.size() ? 1 : 0).num(PicCount(rows));
+		for ( User u : rows ) {
+			r.num(u.gender).str(String.valueOf(Dist(me, u))).num(Age(u.birthday)).num(u.height).num(u.weight);
+			for ( int k = 0; k < 3; k++ )
+				r.num(k < u.pics.size() ? u.pics.get(k).uid : 0);
+			r.num(u.pics.isEmpty() ? 0 : 1).str(u.name).num(u.uid).num(u.conn != null ? 1 : 0).str(u.message);
+		}
+		c.Send(r);
+		RowPics(c, rows);
+	}
+
+	/**
+	 * The top 10 (66) by the tab's kind: 0 best friends (most friends), 1 hot people (most hots
+	 * received), 2 best of both (friends and hots together); users with none are not ranked.
+	 */
+	void Top10(Conn c, int kind)
+	{
+		User me = c.me;
+		Map<User, Integer> score = new LinkedHashMap<>();
+		for ( User u : users.values() ) {
+			int hots = 0;
+			for ( User o : users.values() )
+				if ( o.hots.contains(u.uid) )
+					hots++;
+			int n = kind == 0 ? u.friends.size() : kind == 1 ? hots : u.friends.size() + hots;
+			if ( n > 0 && !Blocked(me, u) )
+				score.put(u, n);
+		}
+		List<User> rows = new ArrayList<>(score.keySet());
+		rows.sort((a, b) -> score.get(b) - score.get(a));
+		rows = rows.subList(0, Math.min(10, rows.size()));
+		Pack r = new Pack(66).num(rows.size()).num(0).num(PicCount(rows));
+		for ( User u : rows )
+			r.num(u.gender).str(String.valueOf(Dist(me, u))).num(Age(u.birthday)).num(u.pics.isEmpty() ? 0 : 1)
+					.str(u.name).num(u.uid).num(u.conn != null ? 1 : 0).str(u.message);
+		c.Send(r);
+		RowPics(c, rows);
+	}
+
+	/** My visitors (45): each visitor once at the last check, newest first, 20 a page; then their pictures. */
+	void CheckList(Conn c, int page)
+	{
+		User me = c.me;
+		List<Check> all = new ArrayList<>();
+		Set<Long> seen = new HashSet<>();
+		for ( int i = me.visitors.size() - 1; i >= 0; i-- ) {
+			Check k = me.visitors.get(i);
+			if ( users.containsKey(k.uid) && seen.add(k.uid) )
+				all.add(k);
+		}
+		int from = Math.min(page * 20, all.size()), to = Math.min(from + 20, all.size());
+		List<User> rows = new ArrayList<>();
+		for ( Check k : all.subList(from, to) )
+			rows.add(users.get(k.uid));
+		Pack r = new Pack(45).num(rows.size()).num(page).num(to < all.size() ? 1 : 0).num(PicCount(rows));
+		for ( int i = 0; i < rows.size(); i++ ) {
+			User u = rows.get(i);
+			r.num(u.gender).str(String.valueOf(u.lon)).str(String.valueOf(u.lat)).str(all.get(from + i).date).num(Age(u.birthday))
+					.num(u.pics.isEmpty() ? 0 : 1).str(u.name).num(u.uid).num(u.conn != null ? 1 : 0);
+		}
+		c.Send(r);
+		RowPics(c, rows);
+	}
+
+	static int PicCount(List<User> rows)
+	{
+		int n = 0;
+		for ( User u : rows )
+			if ( !u.pics.isEmpty() )
+				n++;
+		return n;
+	}
+
+	/** A list's row pictures (53, row in page), then its end (99). */
+	void RowPics(Conn c, List<User> rows)
+	{
+		for ( int i = 0; i < rows.size(); i++ )
+			if ( !rows.get(i).pics.isEmpty() )
+				RowPic(c, 53, i, rows.get(i));
+		End(c);
 	}
 
 	/** The end of a list's replies. */

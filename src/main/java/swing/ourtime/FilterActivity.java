@@ -146,12 +146,13 @@ public class FilterActivity extends Activity{
 			new AlertDialog.Builder(this).setSingleChoiceItems(R.array.ethinicityfilter, methnic, new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, int which){ 					
 								
-					methnic = which;
 					
 				}
 			})
 			.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
+					// The choice is taken on Done only, so Cancel keeps the old one.
+					methnic = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 					String[] ethcode = getResources().getStringArray(R.array.ethinicityfilter);
 					try{
 						TextView tv = ((TextView) findViewById(R.id.profethnicity));
@@ -257,12 +258,13 @@ public class FilterActivity extends Activity{
 			new AlertDialog.Builder(this).setSingleChoiceItems(R.array.disttype, mdist, new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, int which){ 					
 								
-					mdist = which;
 					
 				}
 			})
 			.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
+					// The choice is taken on Done only, so Cancel keeps the old one.
+					mdist = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 					String[] disttxt = getResources().getStringArray(R.array.disttype);
 					try{
 						TextView tv = ((TextView) findViewById(R.id.profdist));
@@ -287,12 +289,13 @@ public class FilterActivity extends Activity{
 			new AlertDialog.Builder(this).setSingleChoiceItems(R.array.interest, mgender, new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, int which){ 					
 								
-					mgender = which;
 					
 				}
 			})
 			.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
+					// The choice is taken on Done only, so Cancel keeps the old one.
+					mgender = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 					String[] ethcode = getResources().getStringArray(R.array.interest);
 					try{
 						TextView tv = ((TextView) findViewById(R.id.profgender));

@@ -305,7 +305,10 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTALLUSERINFO2 = 108;
 	// -> 79: musercnt, mCurReceiveListPage, mNextflag, mpiccnt, mbytepic/mgender/mDist/mage/mheight/mweight/muserpicuid1-3/mpicflag/mRecvName/museruid/mloginflag/mDesc[i]; then 53 per picture (arg2 = row in page: mpicflag, mbytepic, mpicuid), then 99
-	public void SendRequestAllUserInfo2(int type, int page) { }
+	public void SendRequestAllUserInfo2(int type, int page)
+	{
+		Send(new Pack(MSG_REQUESTALLUSERINFO2).num(type).num(page));
+	}
 
 	public static final int MSG_REQUESTSMALLPIC = 109;
 	// -> 77: mbyteBigpic, mpicuid[0] (= the requested picuid)
@@ -313,23 +316,38 @@ public class NetThread extends Thread {
 
 	public static final int MSG_LOCATION = 110;
 	// -> no reply handled
-	public void SendLocation(double lat, double lon) { }
+	public void SendLocation(double lat, double lon)
+	{
+		Send(new Pack(MSG_LOCATION).str(String.valueOf(lat)).str(String.valueOf(lon)));
+	}
 
 	public static final int MSG_REQUESTFILTERINFO = 111;
 	// -> 57: mfilterinfo.* ; 899 on connection failure
-	public void SendRequestFilterInfo(int type) { }
+	public void SendRequestFilterInfo(int type)
+	{
+		Send(new Pack(MSG_REQUESTFILTERINFO).num(type));
+	}
 
 	public static final int MSG_REQUESTEDITFILTERINFO = 112;
 	// -> 58: mEditFeedback
-	public void SendRequestEditFilterInfo(int filteron, int country, int ethnic, int lowage, int highage, int online, int withpic, int gender, int dist) { }
+	public void SendRequestEditFilterInfo(int filteron, int country, int ethnic, int lowage, int highage, int online, int withpic, int gender, int dist)
+	{
+		Send(new Pack(MSG_REQUESTEDITFILTERINFO).num(filteron).num(country).num(ethnic).num(lowage).num(highage).num(online).num(withpic).num(gender).num(dist));
+	}
 
 	public static final int MSG_REQUESTTOP10INFO = 113;
 	// -> 66: mTop10Cnt, mpiccnt, mCurReceiveListPage (0), mbytepic/mgender/mDist/mage/mpicflag/mRecvName/museruid/mloginflag/mDesc[i]; then 53 per picture (arg2: mpicflag, mbytepic), then 99
-	public void SendRequestTop10Info(int type) { }
+	public void SendRequestTop10Info(int type)
+	{
+		Send(new Pack(MSG_REQUESTTOP10INFO).num(type));
+	}
 
 	public static final int MSG_REQUESTCHECKLIST = 114;
 	// -> 45: mCheckCnt, mpiccnt, mbMorePage, mCurReceiveListPage, mgender/mUserLon/mUserLat/mCheckDate/mage/mpicflag/mRecvName/museruid/mloginflag[i]; then 53 per picture (arg2: mpicflag, mbytepic), then 99
-	public void SendRequestCheckList(int page, int type) { }
+	public void SendRequestCheckList(int page, int type)
+	{
+		Send(new Pack(MSG_REQUESTCHECKLIST).num(page).num(type));
+	}
 
 	// -- profile --
 
@@ -663,6 +681,73 @@ public class NetThread extends Thread {
 		// start, settings and notices
 
 		// people, filter, top 10 and visitors
+		case 79:
+			musercnt = (int)p.num();
+			mCurReceiveListPage = (int)p.num();
+			mNextflag = (int)p.num();
+			mpiccnt = (int)p.num();
+			for ( int i = 0; i < musercnt; i++ ) {
+				mgender[i] = (int)p.num();
+				mDist[i] = Double.parseDouble(p.str());
+				mage[i] = (int)p.num();
+				mheight[i] = (int)p.num();
+				mweight[i] = (int)p.num();
+				muserpicuid1[i] = p.num();
+				muserpicuid2[i] = p.num();
+				muserpicuid3[i] = p.num();
+				mpicflag[i] = (int)p.num();
+				mRecvName[i] = p.str();
+				museruid[i] = p.num();
+				mloginflag[i] = (int)p.num();
+				mDesc[i] = p.str();
+			}
+			break;
+		case 57:
+			mfilterinfo.mfilteron = (int)p.num();
+			mfilterinfo.mcountry = (int)p.num();
+			mfilterinfo.methnic = (int)p.num();
+			mfilterinfo.mlowage = (int)p.num();
+			mfilterinfo.mhighage = (int)p.num();
+			mfilterinfo.monline = (int)p.num();
+			mfilterinfo.mwithpic = (int)p.num();
+			mfilterinfo.mgender = (int)p.num();
+			mfilterinfo.mdist = (int)p.num();
+			break;
+		case 58:
+			mEditFeedback = (int)p.num();
+			break;
+		case 66:
+			mTop10Cnt = (int)p.num();
+			mCurReceiveListPage = (int)p.num();
+			mpiccnt = (int)p.num();
+			for ( int i = 0; i < mTop10Cnt; i++ ) {
+				mgender[i] = (int)p.num();
+				mDist[i] = Double.parseDouble(p.str());
+				mage[i] = (int)p.num();
+				mpicflag[i] = (int)p.num();
+				mRecvName[i] = p.str();
+				museruid[i] = p.num();
+				mloginflag[i] = (int)p.num();
+				mDesc[i] = p.str();
+			}
+			break;
+		case 45:
+			mCheckCnt = (int)p.num();
+			mCurReceiveListPage = (int)p.num();
+			mbMorePage = (int)p.num();
+			mpiccnt = (int)p.num();
+			for ( int i = 0; i < mCheckCnt; i++ ) {
+				mgender[i] = (int)p.num();
+				mUserLon[i] = Double.parseDouble(p.str());
+				mUserLat[i] = Double.parseDouble(p.str());
+				mCheckDate[i] = p.str();
+				mage[i] = (int)p.num();
+				mpicflag[i] = (int)p.num();
+				mRecvName[i] = p.str();
+				museruid[i] = p.num();
+				mloginflag[i] = (int)p.num();
+			}
+			break;
 
 		// profiles and pictures
 

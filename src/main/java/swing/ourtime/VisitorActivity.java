@@ -217,7 +217,7 @@ public class VisitorActivity extends Activity {
 				dist = (6378.7 * (Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon))));
 			}
 			else {
-				dist = (3437.74677 *
+				dist = (3963.0 *
 					(Math.acos((Math.sin(myconvlat)
 					*Math.sin(otherconvlat))
 					+(Math.cos(myconvlat)
