@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +38,11 @@ public class OurtimeServer extends Thread {
 	/** Board posts, oldest first. */
 	public final List<Post> posts = new ArrayList<>();
 	long nextPostUid = 1;
+	/** Conversations, the one with the newest message last. */
+	public final List<Talk> talks = new ArrayList<>();
+	long nextTalkUid = 1;
+	/** The notices to every user that the mailbox's notice page lists ("Say Hi"), oldest first; datauid is each one's list uid. */
+	public final List<Notice> hellos = new ArrayList<>();
 
 	/** One account with its profile, its relations to others and its notices. */
 	public static class User {
@@ -51,6 +57,10 @@ public class OurtimeServer extends Thread {
 		/** friends: both ways; requests: uids that asked me; hots: uids I sent a hot; blocks: uids I blocked. */
 		public final Set<Long> friends = new HashSet<>(), requests = new HashSet<>(), hots = new HashSet<>(), blocks = new HashSet<>();
 		public final List<Notice> notices = new ArrayList<>();
+		/** My notices not yet seen in a list: the new marks of the list replies. */
+		public final List<Notice> news = new ArrayList<>();
+		/** When each user in requests asked me. */
+		public final Map<Long, String> askdates = new HashMap<>();
 		/** Who opened my profile, newest last. */
 		public final List<Check> visitors = new ArrayList<>();
 		public Conn conn;
@@ -77,6 +87,27 @@ public class OurtimeServer extends Thread {
 	}
 
 	public static class Comment {
+		public long writer;
+		public String text, date;
+	}
+
+	/**
+	 * A conversation of two users, its messages oldest first. Each user sees them from his start
+	 * on: deleting it from my mailbox moves my start past its end.
+	 */
+	public static class Talk {
+		public long uid;
+		public User a, b;
+		public final List<Line> lines = new ArrayList<>();
+		public final Map<Long, Integer> start = new HashMap<>();
+
+		public boolean Has(User u) { return u == a || u == b; }
+		public User Other(User u) { return u == a ? b : a; }
+		public List<Line> Seen(User u) { return lines.subList(Math.min(start.getOrDefault(u.uid, 0), lines.size()), lines.size()); }
+	}
+
+	/** One message of a conversation. */
+	public static class Line {
 		public long writer;
 		public String text, date;
 	}
@@ -205,6 +236,7 @@ public class OurtimeServer extends Thread {
 		n.msg = msg;
 		n.datauid = datauid;
 		to.notices.add(n);
+		to.news.add(n);
 	}
 
 	void Handle(Conn c, Pack p) throws IOException
@@ -264,6 +296,72 @@ public class OurtimeServer extends Thread {
 		// profiles and pictures
 
 		// my people and messages
+		case NetThread.MSG_REQUESTFRIEND:
+			Friend(c, users.get(p.num()), (int)p.num());
+			return;
+		case NetThread.MSG_HOT: {
+			User u = users.get(p.num());
+			boolean sent = u != null && u != me && me.hots.add(u.uid);
+			if ( sent )
+				Notify(u, 4, me, "", 0);
+			c.Send(new Pack(6).num(sent ? 1 : 0));
+			return;
+		}
+		case NetThread.MSG_REQUESTFRIENDLIST: {
+			int type = (int)p.num();
+			UserList(c, type == 1 ? 17 : 18, (int)p.num(), type == 1 ? me.friends : me.requests, type == 1 ? 3 : 2);
+			return;
+		}
+		case NetThread.MSG_REQUESTHOTLIST: {
+			Set<Long> by = new HashSet<>();
+			for ( User u : users.values() )
+				if ( u.hots.contains(me.uid) )
+					by.add(u.uid);
+			int type = (int)p.num();
+			UserList(c, 19, (int)p.num(), type == 1 ? me.hots : by, type == 1 ? 0 : 4);
+			return;
+		}
+		case NetThread.MSG_REQUESTDELFRIEND: {
+			User u = users.get(p.num());
+			if ( u != null && me.friends.remove(u.uid) )
+				u.friends.remove(me.uid);
+			return;
+		}
+		case NetThread.MSG_REQUESTDELHOT:
+			me.hots.remove(p.num());
+			return;
+		case NetThread.MSG_REQUESTCHATS: {
+			int page = (int)p.num();
+			User u = users.get(p.num());
+			if ( u != null )
+				Chats(c, page, u);
+			return;
+		}
+		case NetThread.MSG_CHATDATA: {
+			User u = users.get(p.num());
+			if ( u != null )
+				ChatData(c, u, p.str());
+			return;
+		}
+		case NetThread.MSG_REQUESTSPCINFO: {
+			User u = users.get(p.num());
+			if ( u != null )
+				c.Send(new Pack(50).num(u.gender).num(u.pics.isEmpty() ? 0 : 1).bin(u.pics.isEmpty() ? null : u.pics.get(0).small));
+			return;
+		}
+		case NetThread.MSG_REQUESTMAILINFO:
+			MailInfo(c, (int)p.num());
+			return;
+		case NetThread.MSG_REQUESTDELMAILLIST: {
+			Talk t = FindTalk(me, users.get(p.num()), false);
+			if ( t != null )
+				t.start.put(me.uid, t.lines.size());
+			c.Send(new Pack(51));
+			return;
+		}
+		case NetThread.MSG_REQUESTNOTICEINFO:
+			NoticeInfo(c, (int)p.num(), (int)p.num(), p.num());
+			return;
 
 		// chat rooms and live chat
 
@@ -307,6 +405,178 @@ public class OurtimeServer extends Thread {
 	{
 		Pic pic = u.pics.isEmpty() ? null : u.pics.get(0);
 		c.Send(new Pack(code).num(row).num(pic == null ? 0 : 1).num(pic == null ? 0 : pic.uid).bin(pic == null ? null : pic.small));
+	}
+
+	/** Page of 10 of a list. */
+	static <T> List<T> Page(List<T> all, int page)
+	{
+		return all.subList(Math.min(page * 10, all.size()), Math.min(page * 10 + 10, all.size()));
+	}
+
+	/** Full years since the birthday (yyyyMMdd), by the server's date. */
+	static int Age(User u)
+	{
+		try {
+			String now = Now();
+			int age = Integer.parseInt(now.substring(0, 4)) - Integer.parseInt(u.birthday.substring(0, 4));
+			return now.substring(4, 8).compareTo(u.birthday.substring(4, 8)) < 0 ? age - 1 : age;
+		} catch (RuntimeException e) {
+			return 0;
+		}
+	}
+
+	/** The new marks of a list reply, in the login reply's form; then those of type seen count as seen. */
+	void News(Pack r, User u, int seen)
+	{
+		r.num(u.news.size());
+		for ( Notice n : u.news )
+			r.num(n.type).num(n.from).str(n.name);
+		u.news.removeIf(n -> n.type == seen);
+	}
+
+	/**
+	 * A friend request (1: the other user gets notice 2; answered with 16, 0 when already friends
+	 * or asked), its acceptance (2: both become friends, the asker gets notice 3) or refusal (3).
+	 */
+	void Friend(Conn c, User u, int type)
+	{
+		User me = c.me;
+		if ( u == null || u == me )
+			return;
+		if ( type == 1 ) {
+			boolean sent = !me.friends.contains(u.uid) && u.requests.add(me.uid);
+			if ( sent ) {
+				u.askdates.put(me.uid, Now());
+				Notify(u, 2, me, "", 0);
+			}
+			c.Send(new Pack(16).num(sent ? 1 : 0));
+		} else if ( me.requests.remove(u.uid) && type == 2 ) {
+			me.friends.add(u.uid);
+			u.friends.add(me.uid);
+			Notify(u, 3, me, "", 0);
+		}
+	}
+
+	/**
+	 * A page of my friends, requests or hots by uid (17, 18, 19): count, pictures to come, more
+	 * flag, page, new marks, then uid, age, picture flag, name, message (18: the request's date
+	 * yyMMddHHmm), online and gender each; then 53 (18: 54) per row with a picture, and 99.
+	 */
+	void UserList(Conn c, int code, int page, Set<Long> uids, int seen)
+	{
+		List<User> all = new ArrayList<>();
+		for ( long uid : new java.util.TreeSet<>(uids) )
+			all.add(users.get(uid));
+		List<User> rows = Page(all, page);
+		int piccnt = 0;
+		for ( User u : rows )
+			piccnt += u.pics.isEmpty() ? 0 : 1;
+		Pack r = new Pack(code).num(rows.size()).num(piccnt).num(all.size() > page * 10 + 10 ? 1 : 0).num(page);
+		News(r, c.me, seen);
+		for ( User u : rows )
+			r.num(u.uid).num(Age(u)).num(u.pics.isEmpty() ? 0 : 1).str(u.name)
+					.str(code == 18 ? c.me.askdates.get(u.uid).substring(2) : u.message).num(u.conn != null ? 1 : 0).num(u.gender);
+		c.Send(r);
+		for ( int i = 0; i < rows.size(); i++ )
+			if ( !rows.get(i).pics.isEmpty() )
+				RowPic(c, code == 18 ? 54 : 53, i, rows.get(i));
+		End(c);
+	}
+
+	Talk FindTalk(User me, User other, boolean make)
+	{
+		for ( Talk t : talks )
+			if ( t.Has(me) && t.Has(other) )
+				return t;
+		if ( !make || other == null )
+			return null;
+		Talk t = new Talk();
+		t.uid = nextTalkUid++;
+		t.a = me;
+		t.b = other;
+		talks.add(t);
+		return t;
+	}
+
+	/**
+	 * A page of 10 of my messages with the partner, newest first (12): page, more flag, total,
+	 * count, conversation uid, my name, the partner's name, then mine (1/0), date yyMMddHHmm and
+	 * text each. The partner's messages are then read.
+	 */
+	void Chats(Conn c, int page, User partner)
+	{
+		Talk t = FindTalk(c.me, partner, false);
+		List<Line> seen = t == null ? new ArrayList<>() : t.Seen(c.me);
+		int end = Math.max(0, seen.size() - page * 10);
+		List<Line> rows = seen.subList(Math.max(0, end - 10), end);
+		Pack r = new Pack(12).num(page).num(end > 10 ? 1 : 0).num(seen.size()).num(rows.size())
+				.num(t == null ? 0 : t.uid).str(c.me.name).str(partner.name);
+		for ( int k = rows.size() - 1; k >= 0; k-- )
+			r.num(rows.get(k).writer == c.me.uid ? 1 : 0).str(rows.get(k).date.substring(2)).str(rows.get(k).text);
+		c.Send(r);
+		c.me.news.removeIf(n -> n.type == 1 && n.from == partner.uid);
+	}
+
+	/**
+	 * A message to the partner (its quotes as CheckString doubled them), echoed with 3: text, date
+	 * yyMMddHHmm, total, my name. The partner gets notice 1 with the text.
+	 */
+	void ChatData(Conn c, User partner, String text)
+	{
+		Talk t = FindTalk(c.me, partner, true);
+		Line l = new Line();
+		l.writer = c.me.uid;
+		l.text = text.replace("''", "'");
+		l.date = Now();
+		t.lines.add(l);
+		talks.remove(t);
+		talks.add(t);
+		c.Send(new Pack(3).str(l.text).str(l.date.substring(2)).num(t.Seen(c.me).size()).str(c.me.name));
+		Notify(partner, 1, c.me, l.text, t.uid);
+	}
+
+	/**
+	 * A page of my conversations, newest first (11): count, more flag, page, new marks, then the
+	 * last message's date yyMMddHHmm, partner uid, picture flag, name, conversation uid, last
+	 * message and gender each; then 53 per partner with a picture, and 99.
+	 */
+	void MailInfo(Conn c, int page)
+	{
+		List<Talk> mine = new ArrayList<>();
+		for ( int i = talks.size() - 1; i >= 0; i-- )
+			if ( talks.get(i).Has(c.me) && !talks.get(i).Seen(c.me).isEmpty() )
+				mine.add(talks.get(i));
+		List<Talk> rows = Page(mine, page);
+		Pack r = new Pack(11).num(rows.size()).num(mine.size() > page * 10 + 10 ? 1 : 0).num(page);
+		News(r, c.me, 0);
+		for ( Talk t : rows ) {
+			User u = t.Other(c.me);
+			Line l = t.lines.get(t.lines.size() - 1);
+			r.str(l.date.substring(2)).num(u.uid).num(u.pics.isEmpty() ? 0 : 1).str(u.name).num(t.uid).str(l.text).num(u.gender);
+		}
+		c.Send(r);
+		for ( int i = 0; i < rows.size(); i++ )
+			if ( !rows.get(i).Other(c.me).pics.isEmpty() )
+				RowPic(c, 53, i, rows.get(i).Other(c.me));
+		End(c);
+	}
+
+	/**
+	 * A page of the notices to every user, newest first; kind 1: only the one of listuid (67):
+	 * count, more flag, page, then list uid, text and date each; then 99.
+	 */
+	void NoticeInfo(Conn c, int kind, int page, long listuid)
+	{
+		List<Notice> all = new ArrayList<>();
+		for ( int i = hellos.size() - 1; i >= 0; i-- )
+			if ( kind == 0 || hellos.get(i).datauid == listuid )
+				all.add(hellos.get(i));
+		List<Notice> rows = Page(all, page);
+		Pack r = new Pack(67).num(rows.size()).num(all.size() > page * 10 + 10 ? 1 : 0).num(page);
+		for ( Notice n : rows )
+			r.num(n.datauid).str(n.msg).str(n.date);
+		c.Send(r);
+		End(c);
 	}
 
 	/** The end of a list's replies. */

@@ -339,11 +339,11 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTFRIEND = 116;
 	// -> 16: mReqFriendFeedback (code 1 = ask; codes 2 accept and 3 refuse: no reply handled)
-	public void SendRequestFriend(long uid, int type) { }
+	public void SendRequestFriend(long uid, int type) { Send(new Pack(MSG_REQUESTFRIEND).num(uid).num(type)); }
 
 	public static final int MSG_HOT = 117;
 	// -> 6 or 68: mHotFeedback
-	public void SendHot(long uid) { }
+	public void SendHot(long uid) { Send(new Pack(MSG_HOT).num(uid)); }
 
 	public static final int MSG_BLOCKDATA = 118;
 	// -> no reply handled
@@ -385,12 +385,12 @@ public class NetThread extends Thread {
 	// -- my people, chat --
 
 	public static final int MSG_REQUESTFRIENDLIST = 126;
-	// -> type 1: 17, type 2: 18: mFriendCnt, mpiccnt, mbMorePage, mCurReceiveListPage, mNewCnt/mNewtype/mNewSendUid, museruid/mage/mpicflag/mRecvName/mBbsShortContent (17)/mBbsDate (18)/mloginflag/mgender/mbytepic[i]; then 53 (17) or 54 (18) per picture (arg2: mpicflag, mbytepic), then 99
-	public void SendRequestFriendList(int type, int page, int flag) { }
+	// -> type 1: 17, type 2: 18: mFriendCnt, mpiccnt, mbMorePage, mCurReceiveListPage, mNewCnt/mNewtype/mNewSendUid, museruid/mage/mpicflag/mRecvName/mBbsShortContent (17)/mBbsDate (18)/mloginflag/mgender[i]; then 53 (17) or 54 (18) per picture (arg2: mpicflag, mbytepic), then 99
+	public void SendRequestFriendList(int type, int page, int flag) { Send(new Pack(MSG_REQUESTFRIENDLIST).num(type).num(page)); }
 
 	public static final int MSG_REQUESTHOTLIST = 127;
-	// -> 19: mHotCnt, mpiccnt, mbMorePage, mCurReceiveListPage, mNewCnt/mNewtype/mNewSendUid, museruid/mage/mpicflag/mRecvName/mBbsShortContent/mloginflag/mgender/mbytepic[i]; then 53 per picture (arg2: mpicflag, mbytepic), then 99
-	public void SendRequestHotList(int type, int page, int flag) { }
+	// -> 19: mHotCnt, mpiccnt, mbMorePage, mCurReceiveListPage, mNewCnt/mNewtype/mNewSendUid, museruid/mage/mpicflag/mRecvName/mBbsShortContent/mloginflag/mgender[i]; then 53 per picture (arg2: mpicflag, mbytepic), then 99
+	public void SendRequestHotList(int type, int page, int flag) { Send(new Pack(MSG_REQUESTHOTLIST).num(type).num(page)); }
 
 	public static final int MSG_REQUESTDELBBS = 128;
 	// -> 42: mDelBbsFeedback
@@ -398,23 +398,23 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTDELFRIEND = 129;
 	// -> no reply handled
-	public void SendRequestDelFriend(long uid) { }
+	public void SendRequestDelFriend(long uid) { Send(new Pack(MSG_REQUESTDELFRIEND).num(uid)); }
 
 	public static final int MSG_REQUESTDELHOT = 130;
 	// -> no reply handled
-	public void SendRequestDelHot(long uid) { }
+	public void SendRequestDelHot(long uid) { Send(new Pack(MSG_REQUESTDELHOT).num(uid)); }
 
 	public static final int MSG_REQUESTCHATS = 131;
 	// -> 12: mCurReceiveListPage2, mNextSubflag, mTotalChatCnt, mChatContentCnt, mChatListuid, mMyName, mdtuserinfo.uname, mChatHostFlag/mChatDate/mChatContent[k] (newest first)
-	public void SendRequestChats(int page, int remaincnt, long partneruid, long chatlistuid) { }
+	public void SendRequestChats(int page, int remaincnt, long partneruid, long chatlistuid) { Send(new Pack(MSG_REQUESTCHATS).num(page).num(partneruid)); }
 
 	public static final int MSG_REQUESTSPCINFO = 132;
 	// -> 50: mSpcInfogender, mSpcInfopicflag, mbyteSpcpic
-	public void SendRequestSpcInfo(long uid) { }
+	public void SendRequestSpcInfo(long uid) { Send(new Pack(MSG_REQUESTSPCINFO).num(uid)); }
 
 	public static final int MSG_CHATDATA = 133;
 	// -> 3: mOneChat, mOneChatDate, mTotalChatCnt, mMyName
-	public void SendChatData(long chatlistuid, long partneruid, String text, int type) { }
+	public void SendChatData(long chatlistuid, long partneruid, String text, int type) { Send(new Pack(MSG_CHATDATA).num(partneruid).str(text)); }
 
 	public static final int MSG_REQUESTDTUSERIMSIINFO = 134;
 	// -> 5: mdtuserinfo.* (no 49s are needed here)
@@ -424,15 +424,15 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQUESTMAILINFO = 135;
 	// -> 11: mChatlistCnt, mbMorePage, mCurReceiveListPage, mNewCnt/mNewtype/mNewSendUid, mLastChatDate/museruid/mpicflag/mRecvName/mChatUid/mLastChat/mgender[i]; then 53 per picture (arg2: mpicflag, mbytepic), then 99
-	public void SendRequestMailInfo(int page) { }
+	public void SendRequestMailInfo(int page) { Send(new Pack(MSG_REQUESTMAILINFO).num(page)); }
 
 	public static final int MSG_REQUESTNOTICEINFO = 136;
 	// -> 67: mNoticeCnt, mbMorePage, mCurReceiveListPage, mBbsUid/mBbsShortContent/mCheckDate[i]; then 99
-	public void SendRequestNoticeInfo(int type, int page, long listuid) { }
+	public void SendRequestNoticeInfo(int type, int page, long listuid) { Send(new Pack(MSG_REQUESTNOTICEINFO).num(type).num(page).num(listuid)); }
 
 	public static final int MSG_REQUESTDELMAILLIST = 137;
 	// -> 51: no fields
-	public void SendRequestDelMailList(long uid) { }
+	public void SendRequestDelMailList(long uid) { Send(new Pack(MSG_REQUESTDELMAILLIST).num(uid)); }
 
 	public static final int MSG_REQUESTCHANNELINFO = 138;
 	// -> 91: mRoomCnt, mroomid/mRoomName/mroomusercnt/mmaxroomusercnt/mgender/mage[i]
@@ -667,6 +667,89 @@ public class NetThread extends Thread {
 		// profiles and pictures
 
 		// my people and messages
+		case 16:
+			mReqFriendFeedback = (int)p.num();
+			break;
+		case 6:
+		case 68:
+			mHotFeedback = (char)p.num();
+			break;
+		case 17:
+		case 18:
+		case 19: {
+			int cnt = (int)p.num();
+			if ( type == 19 )
+				mHotCnt = cnt;
+			else
+				mFriendCnt = cnt;
+			mpiccnt = (int)p.num();
+			mbMorePage = (int)p.num();
+			mCurReceiveListPage = (int)p.num();
+			mNewCnt = ReadNews(p);
+			for ( int i = 0; i < cnt; i++ ) {
+				museruid[i] = p.num();
+				mage[i] = (int)p.num();
+				mpicflag[i] = (int)p.num();
+				mRecvName[i] = p.str();
+				if ( type == 18 )
+					mBbsDate[i] = p.str();
+				else
+					mBbsShortContent[i] = p.str();
+				mloginflag[i] = (int)p.num();
+				mgender[i] = (int)p.num();
+			}
+			break;
+		}
+		case 12:
+			mCurReceiveListPage2 = (int)p.num();
+			mNextSubflag = (int)p.num();
+			mTotalChatCnt = (int)p.num();
+			mChatContentCnt = (int)p.num();
+			mChatListuid = p.num();
+			mMyName = p.str();
+			mdtuserinfo.uname = p.str();
+			for ( int k = 0; k < mChatContentCnt; k++ ) {
+				mChatHostFlag[k] = (char)p.num();
+				mChatDate[k] = p.str();
+				mChatContent[k] = p.str();
+			}
+			break;
+		case 3:
+			mOneChat = p.str();
+			mOneChatDate = p.str();
+			mTotalChatCnt = (int)p.num();
+			mMyName = p.str();
+			break;
+		case 50:
+			mSpcInfogender = (int)p.num();
+			mSpcInfopicflag = (int)p.num();
+			mbyteSpcpic = p.bin();
+			break;
+		case 11:
+			mChatlistCnt = (int)p.num();
+			mbMorePage = (int)p.num();
+			mCurReceiveListPage = (int)p.num();
+			mNewCnt = ReadNews(p);
+			for ( int i = 0; i < mChatlistCnt; i++ ) {
+				mLastChatDate[i] = p.str();
+				museruid[i] = p.num();
+				mpicflag[i] = (int)p.num();
+				mRecvName[i] = p.str();
+				mChatUid[i] = p.num();
+				mLastChat[i] = p.str();
+				mgender[i] = (int)p.num();
+			}
+			break;
+		case 67:
+			mNoticeCnt = (int)p.num();
+			mbMorePage = (int)p.num();
+			mCurReceiveListPage = (int)p.num();
+			for ( int i = 0; i < mNoticeCnt; i++ ) {
+				mBbsUid[i] = p.num();
+				mBbsShortContent[i] = p.str();
+				mCheckDate[i] = p.str();
+			}
+			break;
 
 		// chat rooms and live chat
 
