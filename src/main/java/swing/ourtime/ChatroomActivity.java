@@ -690,6 +690,10 @@ public class ChatroomActivity extends Activity {
     	String showmsg = mYapp.GetNotiMsg(mYapp.GetRcvType(), mYapp.GetRcvName());
 
     	if(mYapp.GetRcvType()==1) {
+	    	arItem.clear();
+	    	MyAdapter.notifyDataSetChanged();
+	    	mCurListCnt = 0;
+	    	mCurSendListPage = 0;
 	    	mmThread.SetHandle(mHandler); 
 	    	mmThread.SendRequestMailInfo(0);	    		    			    		
     	}

@@ -1720,7 +1720,7 @@ public class MypeopleActivity extends Activity {
                 		&& mmThread.mbMorePage == 1 && mmThread.mCurReceiveListPage == mCurSendListPage)
                 		  {
                 		  mCurSendListPage += 1;
-                		mbRecievePic = 1;
+                		mbRecievePic = 0;
                 		  
                 		   mProgCircle1.setVisibility(View.VISIBLE);
                     			 mmThread.SetHandle( mHandler );
