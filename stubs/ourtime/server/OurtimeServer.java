@@ -475,7 +475,7 @@ public class OurtimeServer extends Thread {
 		News(r, c.me, seen);
 		for ( User u : rows )
 			r.num(u.uid).num(Age(u)).num(u.pics.isEmpty() ? 0 : 1).str(u.name)
-					.str(code == 18 ? c.me.askdates.get(u.uid).substring(2) : u.message).num(u.conn != null ? 1 : 0).num(u.gender);
+					.str(code == 18 ? c.me.askdates.getOrDefault(u.uid, Now()).substring(2) : u.message).num(u.conn != null ? 1 : 0).num(u.gender);
 		c.Send(r);
 		for ( int i = 0; i < rows.size(); i++ )
 			if ( !rows.get(i).pics.isEmpty() )

@@ -31,7 +31,7 @@ public class ChatTest {
 
 	static ListView Mailbox(ChatroomActivity cr, int cnt) {
 		ListView lv = cr.findViewById(R.id.chatlist);
-		Harness.Until(() -> lv.getAdapter().getCount() == cnt && cr.mbRecievePic == 1);
+		Harness.Until(() -> lv.getAdapter().getCount() == cnt && cr.mProgCircle1.getVisibility() != View.VISIBLE);
 		return lv;
 	}
 

@@ -122,7 +122,6 @@ public class MypeopleTest {
 		User bob = Harness.AddUser("bob", "Bob", 0);
 		User cal = Harness.AddUser("cal", "Cal", 0);
 		amy.requests.add(bob.uid);
-		amy.askdates.put(bob.uid, "202401021530");
 		amy.friends.add(cal.uid);
 		cal.friends.add(amy.uid);
 		Harness.Login("amy");
