@@ -55,6 +55,8 @@ public class OurtimeServer extends Thread {
 		public final List<Check> visitors = new ArrayList<>();
 		public Conn conn;
 		public boolean reregister;
+		/** 1 = may not edit the profile, add pictures or write posts. */
+		public int limit;
 	}
 
 	public static class Pic {
@@ -258,6 +260,9 @@ public class OurtimeServer extends Thread {
 			return;
 
 		// start, settings and notices
+		case NetThread.MSG_REQUESTMYLIMITINFO:
+			c.Send(new Pack(70).num(me.limit));
+			return;
 
 		// people, filter, top 10 and visitors
 

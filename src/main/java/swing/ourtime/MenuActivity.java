@@ -262,6 +262,7 @@ public class MenuActivity extends Activity{
     
     public void C2DMRegist(){
     	Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+    	registrationIntent.setPackage("com.google.android.gsf");
         registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
         registrationIntent.putExtra("sender", "YOUR_C2DM_SENDER_ID");
         startService(registrationIntent);

@@ -274,8 +274,11 @@ public class NetThread extends Thread {
 	// -- start, menu, settings --
 
 	public static final int MSG_REQUESTMYLIMITINFO = 101;
-	// -> no branch handled (reply fills mMyLimitFlag, read later by Bbs/Myprofile screens)
-	public void SendRequestMyLimitInfo() { }
+	// -> 70: mMyLimitFlag (no branch handled; read later by Bbs/Myprofile screens)
+	public void SendRequestMyLimitInfo()
+	{
+		Send(new Pack(MSG_REQUESTMYLIMITINFO));
+	}
 
 	public static final int MSG_C2DMDATA = 102;
 	// -> no reply handled (the screen sets its own regid flag)
@@ -661,6 +664,9 @@ public class NetThread extends Thread {
 			break;
 
 		// start, settings and notices
+		case 70:
+			mMyLimitFlag = (int)p.num();
+			break;
 
 		// people, filter, top 10 and visitors
 

@@ -299,6 +299,7 @@ public class SettingActivity extends Activity {
 	public void C2DMUnRegist() {
 		// send the unregister request.
 	    Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");   
+	    unregIntent.setPackage("com.google.android.gsf");
 	    unregIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));  
 	    startService(unregIntent); 
     }
