@@ -263,6 +263,17 @@ public class OurtimeServer extends Thread {
 		case NetThread.MSG_REQUESTMYLIMITINFO:
 			c.Send(new Pack(70).num(me.limit));
 			return;
+		case NetThread.MSG_REQREVISECRCODE: {
+			int crid = (int)p.num();
+			if ( crid >= 0 )
+				me.crid = crid;
+			c.Send(new Pack(48).num(crid >= 0 ? 1 : 0).num(crid));
+			return;
+		}
+		case NetThread.MSG_REMOVEACCOUNT:
+			if ( p.num() == me.uid )
+				RemoveAccount(c);
+			return;
 
 		// people, filter, top 10 and visitors
 
@@ -276,6 +287,25 @@ public class OurtimeServer extends Thread {
 		default:
 			break;
 		}
+	}
+
+	/** Deletes my account, with my posts and every other user's relations to me. */
+	void RemoveAccount(Conn c)
+	{
+		long uid = c.me.uid;
+		users.remove(uid);
+		posts.removeIf(b -> b.writer == uid);
+		for ( User u : users.values() ) {
+			u.friends.remove(uid);
+			u.requests.remove(uid);
+			u.hots.remove(uid);
+			u.blocks.remove(uid);
+			u.visitors.removeIf(v -> v.uid == uid);
+			u.notices.removeIf(n -> n.from == uid);
+		}
+		c.me.conn = null;
+		c.me = null;
+		c.Send(new Pack(36));
 	}
 
 	/**

@@ -298,11 +298,17 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQREVISECRCODE = 106;
 	// -> 48: mEditFeedback (on 1 also mMyCrId = the new code)
-	public void SendReqReviseCrcode(int crcode) { }
+	public void SendReqReviseCrcode(int crcode)
+	{
+		Send(new Pack(MSG_REQREVISECRCODE).num(crcode));
+	}
 
 	public static final int MSG_REMOVEACCOUNT = 107;
 	// -> 36: no fields
-	public void SendRemoveAccount(long uid) { }
+	public void SendRemoveAccount(long uid)
+	{
+		Send(new Pack(MSG_REMOVEACCOUNT).num(uid));
+	}
 
 	// -- people, filter, top 10, visitors --
 
@@ -667,6 +673,13 @@ public class NetThread extends Thread {
 		case 70:
 			mMyLimitFlag = (int)p.num();
 			break;
+		case 48: {
+			mEditFeedback = (int)p.num();
+			int crcode = (int)p.num();
+			if ( mEditFeedback == 1 )
+				mMyCrId = crcode;
+			break;
+		}
 
 		// people, filter, top 10 and visitors
 

@@ -66,9 +66,9 @@ public class SettingActivity extends Activity {
 					
 					// we move a register1.
 					Intent intent=new Intent(SettingActivity.this, Register1Activity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					// we start a register1 activity	
 					startActivity(intent); 
-					(SettingActivity.this.getParent()).finish();
 					// finish this activity
 					finish();
 	            } catch(Exception e) {
