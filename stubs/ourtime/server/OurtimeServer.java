@@ -270,6 +270,13 @@ public class OurtimeServer extends Thread {
 			c.Send(new Pack(48).num(crid >= 0 ? 1 : 0).num(crid));
 			return;
 		}
+		case NetThread.MSG_C2DMDATA:
+			me.regid = p.str();
+			return;
+		case NetThread.MSG_REQUESTTESTREGID:
+			if ( me.regid.isEmpty() )
+				c.Send(new Pack(60));
+			return;
 		case NetThread.MSG_REMOVEACCOUNT:
 			if ( p.num() == me.uid )
 				RemoveAccount(c);

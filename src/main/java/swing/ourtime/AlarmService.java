@@ -54,7 +54,7 @@ public class AlarmService extends Service {
 		notiintent.putExtra("type", rcvtype);
         notiintent.putExtra("datauid",datauid);
 		notiintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pintent = PendingIntent.getActivity(this, 0, notiintent, 0); 
+		PendingIntent pintent = PendingIntent.getActivity(this, 0, notiintent, PendingIntent.FLAG_UPDATE_CURRENT); 
 		
 		Notification.Builder bit = new Notification.Builder(this);
 		bit.setAutoCancel(false);
@@ -62,7 +62,8 @@ public class AlarmService extends Service {
 		bit.setContentText(newmsg);
 		bit.setSmallIcon(R.drawable.sayhi);
 		bit.setContentIntent(pintent);
-		// Ongoing with auto-cancel off, so neither a swipe nor a tap removes the notification.
+		// Ongoing, so a swipe does not remove the notification; the auto-cancel flag set below
+		// removes it on a tap.
 		bit.setOngoing(true);
 		bit.setNumber(100);
 		bit.build();
@@ -73,7 +74,7 @@ public class AlarmService extends Service {
 			noti.defaults |= Notification.DEFAULT_SOUND;
 		}
 		
-		noti.defaults |= 0x10;
+		noti.flags |= 0x10;
 		// Android reads this as a delay followed by alternating vibrate and pause lengths in
 		// milliseconds.
 		long[] pattern = {1000,1000,500,500,200,200,200,200,200,200};

@@ -108,7 +108,7 @@ public class CheckService 		 	extends Service {
 		naintent.putExtra( "uid", mNewSendUid );
 		naintent.putExtra( "type", mNewtype );
 		naintent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-		PendingIntent intent= PendingIntent.getActivity(CheckService.this, 0, naintent, 0);		
+		PendingIntent intent= PendingIntent.getActivity(CheckService.this, 0, naintent, PendingIntent.FLAG_UPDATE_CURRENT);		
 		 
 		 String from = "Say Hi";
 	
@@ -120,12 +120,9 @@ public class CheckService 		 	extends Service {
 		         builder.setContentIntent(intent);
 		         builder.setOngoing(true);
 		         builder.setNumber(100);
-		         builder.build();
-
-		         Notification noti = new Notification(R.drawable.sayhi, newmsg, 
-		        		 	System.currentTimeMillis()); 
+		         Notification noti = builder.build();
 		         if ( mYapp.getSoundflag() == 1 )  noti.defaults |= Notification.DEFAULT_SOUND;
-		         noti.defaults |= 0x10;
+		         noti.flags |= 0x10;
 		         noti.vibrate = new long[] { 1000, 1000, 500,500, 200, 200,200, 200, 200,200 }; //진동
 			     mNotiManager.notify(NAPNOTI, noti);
 	}

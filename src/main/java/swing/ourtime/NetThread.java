@@ -282,11 +282,17 @@ public class NetThread extends Thread {
 
 	public static final int MSG_C2DMDATA = 102;
 	// -> no reply handled (the screen sets its own regid flag)
-	public void SendC2DMData(String regid) { }
+	public void SendC2DMData(String regid)
+	{
+		Send(new Pack(MSG_C2DMDATA).str(regid));
+	}
 
 	public static final int MSG_REQUESTTESTREGID = 103;
 	// -> no branch in Menu; the server may answer 60 (send the push id again), see the end
-	public void SendRequestTestRegid() { }
+	public void SendRequestTestRegid()
+	{
+		Send(new Pack(MSG_REQUESTTESTREGID));
+	}
 
 	public static final int MSG_REQUESTCHATROOMINFO = 104;
 	// -> 55: mChatRoomInfoFeedback, mChatroomCnt, mcurperson[i], mtotalperson[i], mroomindex[i] (i < mChatroomCnt)
@@ -672,6 +678,9 @@ public class NetThread extends Thread {
 		// start, settings and notices
 		case 70:
 			mMyLimitFlag = (int)p.num();
+			break;
+		case 60:
+			mbReceiveReRegisterId = 1;
 			break;
 		case 48: {
 			mEditFeedback = (int)p.num();
