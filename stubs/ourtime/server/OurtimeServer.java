@@ -72,6 +72,8 @@ public class OurtimeServer extends Thread {
 		public final Map<Long, String> reports = new LinkedHashMap<>();
 		public Conn conn;
 		public boolean reregister;
+		/** 1 = may not edit the profile, add pictures or write posts. */
+		public int limit;
 		/** The live-chat room I am in, or null. */
 		public Room live;
 	}
@@ -309,6 +311,27 @@ public class OurtimeServer extends Thread {
 			return;
 
 		// start, settings and notices
+		case NetThread.MSG_REQUESTMYLIMITINFO:
+			c.Send(new Pack(70).num(me.limit));
+			return;
+		case NetThread.MSG_REQREVISECRCODE: {
+			int crid = (int)p.num();
+			if ( crid >= 0 )
+				me.crid = crid;
+			c.Send(new Pack(48).num(crid >= 0 ? 1 : 0).num(crid));
+			return;
+		}
+		case NetThread.MSG_C2DMDATA:
+			me.regid = p.str();
+			return;
+		case NetThread.MSG_REQUESTTESTREGID:
+			if ( me.regid.isEmpty() )
+				c.Send(new Pack(60));
+			return;
+		case NetThread.MSG_REMOVEACCOUNT:
+			if ( p.num() == me.uid )
+				RemoveAccount(c);
+			return;
 
 		// people, filter, top 10 and visitors
 		case NetThread.MSG_LOCATION:
@@ -748,6 +771,25 @@ public class OurtimeServer extends Thread {
 		if ( ok )
 			u.conn.Send(new Pack(32).num(1).num(me.uid).num(c.termid).num(me.uid).str(me.name).str(text));
 		c.Send(new Pack(32).num(ok ? 1 : 0).num(uid).num(termid).num(me.uid).str(me.name).str(text));
+	}
+
+	/** Deletes my account, with my posts and every other user's relations to me. */
+	void RemoveAccount(Conn c)
+	{
+		long uid = c.me.uid;
+		users.remove(uid);
+		posts.removeIf(b -> b.writer == uid);
+		for ( User u : users.values() ) {
+			u.friends.remove(uid);
+			u.requests.remove(uid);
+			u.hots.remove(uid);
+			u.blocks.remove(uid);
+			u.visitors.removeIf(v -> v.uid == uid);
+			u.notices.removeIf(n -> n.from == uid);
+		}
+		c.me.conn = null;
+		c.me = null;
+		c.Send(new Pack(36));
 	}
 
 	/**

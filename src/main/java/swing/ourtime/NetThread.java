@@ -274,16 +274,25 @@ public class NetThread extends Thread {
 	// -- start, menu, settings --
 
 	public static final int MSG_REQUESTMYLIMITINFO = 101;
-	// -> no branch handled (reply fills mMyLimitFlag, read later by Bbs/Myprofile screens)
-	public void SendRequestMyLimitInfo() { }
+	// -> 70: mMyLimitFlag (no branch handled; read later by Bbs/Myprofile screens)
+	public void SendRequestMyLimitInfo()
+	{
+		Send(new Pack(MSG_REQUESTMYLIMITINFO));
+	}
 
 	public static final int MSG_C2DMDATA = 102;
 	// -> no reply handled (the screen sets its own regid flag)
-	public void SendC2DMData(String regid) { }
+	public void SendC2DMData(String regid)
+	{
+		Send(new Pack(MSG_C2DMDATA).str(regid));
+	}
 
 	public static final int MSG_REQUESTTESTREGID = 103;
 	// -> no branch in Menu; the server may answer 60 (send the push id again), see the end
-	public void SendRequestTestRegid() { }
+	public void SendRequestTestRegid()
+	{
+		Send(new Pack(MSG_REQUESTTESTREGID));
+	}
 
 	public static final int MSG_REQUESTCHATROOMINFO = 104;
 	// -> 55: mChatRoomInfoFeedback, mChatroomCnt, mcurperson[i], mtotalperson[i], mroomindex[i] (i < mChatroomCnt)
@@ -295,11 +304,17 @@ public class NetThread extends Thread {
 
 	public static final int MSG_REQREVISECRCODE = 106;
 	// -> 48: mEditFeedback (on 1 also mMyCrId = the new code)
-	public void SendReqReviseCrcode(int crcode) { }
+	public void SendReqReviseCrcode(int crcode)
+	{
+		Send(new Pack(MSG_REQREVISECRCODE).num(crcode));
+	}
 
 	public static final int MSG_REMOVEACCOUNT = 107;
 	// -> 36: no fields
-	public void SendRemoveAccount(long uid) { }
+	public void SendRemoveAccount(long uid)
+	{
+		Send(new Pack(MSG_REMOVEACCOUNT).num(uid));
+	}
 
 	// -- people, filter, top 10, visitors --
 
@@ -715,6 +730,19 @@ public class NetThread extends Thread {
 			break;
 
 		// start, settings and notices
+		case 70:
+			mMyLimitFlag = (int)p.num();
+			break;
+		case 60:
+			mbReceiveReRegisterId = 1;
+			break;
+		case 48: {
+			mEditFeedback = (int)p.num();
+			int crcode = (int)p.num();
+			if ( mEditFeedback == 1 )
+				mMyCrId = crcode;
+			break;
+		}
 
 		// people, filter, top 10 and visitors
 		case 79:

@@ -66,9 +66,9 @@ public class SettingActivity extends Activity {
 					
 					// we move a register1.
 					Intent intent=new Intent(SettingActivity.this, Register1Activity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					// we start a register1 activity	
 					startActivity(intent); 
-					(SettingActivity.this.getParent()).finish();
 					// finish this activity
 					finish();
 	            } catch(Exception e) {
@@ -299,6 +299,7 @@ public class SettingActivity extends Activity {
 	public void C2DMUnRegist() {
 		// send the unregister request.
 	    Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");   
+	    unregIntent.setPackage("com.google.android.gsf");
 	    unregIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));  
 	    startService(unregIntent); 
     }
