@@ -1004,7 +1004,7 @@ public class OurtimeServer extends Thread {
 	}
 
 	/**
-	 * A page (41) of 20 of one user's posts, with my pending notices (a post's notice gives its
+	 * A page (41) of 20 of one user's posts, with my new marks (a post's notice gives its
 	 * post uid); then 52 per picture, then 99.
 	 */
 	void UserBbs(Conn c, int page, long uid)
@@ -1016,9 +1016,7 @@ public class OurtimeServer extends Thread {
 		for ( Post post : rows )
 			bbspics += PostPic(post) != null ? 1 : 0;
 		Pack r = new Pack(41).num(page).num(to < all.size() ? 1 : 0).num(rows.size()).num(bbspics);
-		r.num(c.me.notices.size());
-		for ( Notice n : c.me.notices )
-			r.num(n.type).num(n.type == 8 ? n.datauid : n.from).str(n.name);
+		News(r, c.me, uid == c.me.uid ? 8 : 0);
 		for ( Post post : rows )
 			r.str(BbsDate(post.date)).num(post.comments.size()).num(post.likes.size()).num(PostPic(post) != null ? 1 : 0)
 					.num(post.uid).str(Short(post.text));
@@ -1186,7 +1184,7 @@ public class OurtimeServer extends Thread {
 	{
 		r.num(u.news.size());
 		for ( Notice n : u.news )
-			r.num(n.type).num(n.from).str(n.name);
+			r.num(n.type).num(n.type == 8 ? n.datauid : n.from).str(n.name);
 		u.news.removeIf(n -> n.type == seen);
 	}
 

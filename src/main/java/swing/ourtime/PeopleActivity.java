@@ -1031,13 +1031,16 @@ public class PeopleActivity extends Activity {
         }
     }
     /**
-     * Any return allows paging again (mbRecievePic 1) and refreshes the mailbox icon. requestCode
+     * Any return points the replies back at this screen, allows paging and small pictures again
+     * (mbRecievePic, mbrecivesmallpic 1) and refreshes the mailbox icon. requestCode
      * 2 is ACT_SETLOC, so returning from the location settings retries the location.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent){
         mYapp.SetRunState(5);
         mbRecievePic = 1;
+        mbrecivesmallpic = 1;
+        mmThread.SetHandle(mHandler);
         if(mYapp.IsNewMsg() == 1)
             mNotiBtn.setImageResource(R.drawable.newmailboxsel);
         else
