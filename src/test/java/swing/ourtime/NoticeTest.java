@@ -58,7 +58,9 @@ public class NoticeTest {
 		ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, Harness.Start("amy", "pw")).setup();
 		Intent check = Started(CheckService.class.getName());
 		menu.destroy();
-		Harness.server.Notify(amy, 1, bob, "hello", 0);
+		Harness.Client bobs = new Harness.Client("bob");
+		bobs.net.SendChatData(0, amy.uid, "hello", 1);
+		bobs.Wait(3);
 		ServiceController<CheckService> cs = Robolectric.buildService(CheckService.class, check).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Harness.Until(() -> shadowOf(nm).size() == 1);
