@@ -672,11 +672,8 @@ public class OurtimeServer extends Thread {
 		for ( User u : room.users )
 			r.num(u.gender).num(u.pics.isEmpty() ? 0 : u.pics.get(0).uid).str(u.name).num(u.uid);
 		c.Send(r);
-		for ( int i = 0; i < room.users.size(); i++ )
-			if ( !room.users.get(i).pics.isEmpty() )
-				RowPic(c, 53, i, room.users.get(i));
 		if ( piccnt > 0 )
-			End(c);
+			RowPics(c, room.users);
 	}
 
 	/** Leaving a chat room: the others get 96; a room left empty is removed. */

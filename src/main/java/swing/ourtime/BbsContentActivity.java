@@ -200,8 +200,6 @@ public class BbsContentActivity extends Activity implements ScrollViewListener {
             text.setText(imsistr);      		
                     		
             text = (TextView)findViewById(R.id.texttime);            
-            String strHrs = mBbsDate.substring(0, 1);  
-        	Integer HrsInt = Integer.parseInt(strHrs);
         	
         	Display display = getWindowManager().getDefaultDisplay();    		  
         	int width = display.getWidth();

@@ -333,7 +333,7 @@ public class MenuActivity extends Activity{
  		    	mProgCircle1.setVisibility(View.INVISIBLE);
  		    	if(mmThread.mEnterRoomFeedback == 1){
  		    		Intent intent = new Intent(MenuActivity.this, LiveChatActivity.class);
- 		        	startActivity(intent);
+ 		        	startActivityForResult(intent,21);
  		    	}else
  		    		Toast.makeText(MenuActivity.this,getResources().getString(R.string.livechater), Toast.LENGTH_SHORT).show();
  		    }else if(msg.what == 55){

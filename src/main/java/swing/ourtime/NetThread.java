@@ -28,7 +28,6 @@ public class NetThread extends Thread {
 
 	Socket						s;
 	Handler						mHandler;
-	OurtimeApp					mYapp;
 
 	public int mRegFeedback;
 
@@ -621,9 +620,9 @@ public class NetThread extends Thread {
 		mHandler = handler;
 	}
 
+	/** FirstviewActivity hands the app over; nothing here needs it. */
 	public void SetAppliction(OurtimeApp app)
 	{
-		mYapp = app;
 	}
 
 	public void CloseSocket()
@@ -1228,11 +1227,6 @@ public class NetThread extends Thread {
 		{
 			out.writeBytes(v);
 			return this;
-		}
-
-		public boolean more()
-		{
-			return pos < body.length;
 		}
 
 		public long num() throws IOException

@@ -204,7 +204,7 @@ public class Room2Activity extends Activity {
 				{
 					iconid=R.drawable.icon2;
 				}
-				mi=new UserItem(cropbm,1,iconid,mmThread.mMyName,mmThread.mMyUid,"","","");
+				mi=new UserItem(cropbm,0,iconid,mmThread.mMyName,mmThread.mMyUid,"","","");
 				arItem.add(mi);	
 			}
 			else

@@ -396,6 +396,7 @@ public class RoomActivity extends Activity {
 	//*****************************************
 	protected void onActivityResult(int requestCode,int resultCode,Intent intent ) {
 		mYapp.SetRunState(9);
+		mmThread.SetHandle(mHandler);
 
 		if(mYapp.IsNewMsg() == 1) {	
 			mNotiBtn.setImageResource(R.drawable.newmailboxsel);

@@ -5,13 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -19,11 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,27 +39,6 @@ public class BbsTest {
 		server = Harness.StartServer("1.0.0");
 		amy = Harness.AddUser("amy", "Amy", 1);
 		bob = Harness.AddUser("bob", "Bob", 0);
-	}
-
-	/** The media scanner that a camera intent's file output goes through (targetSdk 20): gives the file's uri back. */
-	public static class Media extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	static byte[] Jpeg(int w, int h) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
 	}
 
 	/** A post written through another user's own connection, with a picture when pic is given. */
@@ -125,10 +96,10 @@ public class BbsTest {
 		WritebbsActivity w = Robolectric.buildActivity(WritebbsActivity.class, write).setup().get();
 		((EditText)w.findViewById(R.id.editbbs)).setText("it's me");
 		w.findViewById(R.id.picimg1).performClick();
-		Robolectric.setupContentProvider(Media.class, "media");
+		Robolectric.setupContentProvider(MyprofileTest.Media.class, "media");
 		w.mOnClick_SnapPic(null);
 		Intent camera = shadowOf(w).getNextStartedActivityForResult().intent;
-		Files.write(new File(Environment.getExternalStorageDirectory(), "ourstorytemp.jpg").toPath(), Jpeg(400, 300));
+		Files.write(new File(Environment.getExternalStorageDirectory(), "ourstorytemp.jpg").toPath(), Harness.Jpeg(400, 300));
 		shadowOf(w).receiveResult(camera, Activity.RESULT_OK, null);
 		w.mOnClick_SendBbs(null);
 		Harness.Until(() -> w.isFinishing());
@@ -220,7 +191,7 @@ public class BbsTest {
 	public void myPostListShowsMyPostsAndDeletes() throws Exception {
 		Harness.Client c = new Harness.Client("amy");
 		Post(c, "first", null);
-		Post(c, "second", Jpeg(120, 120));
+		Post(c, "second", Harness.Jpeg(120, 120));
 		Post(new Harness.Client("bob"), "not mine", null);
 		Harness.Login("amy");
 		MypeopleActivity my = Robolectric.buildActivity(MypeopleActivity.class).setup().get();

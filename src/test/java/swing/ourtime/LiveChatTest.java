@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,22 +93,13 @@ public class LiveChatTest {
 		long amy = bob.net.mCurPartnerUid;
 		bob.net.SendLiveChat(bob.net.mCurPartnerTermid, amy, "hello amy");
 		bob.Wait(32);
-		Harness.Until(() -> Lines(dialog).equals("hello amy|"));
+		Harness.Until(() -> RoomTest.Lines(dialog).equals("hello amy|"));
 		((EditText)dialog.findViewById(R.id.editchat_live)).setText("hi bob");
 		Click(dialog, "Send");
 		bob.Wait(32);
 		assertEquals("hi bob", bob.net.mCurChat);
 		assertEquals(amy, bob.net.mCurTalkUid);
-		Harness.Until(() -> Lines(dialog).equals("hello amy|hi bob|"));
-	}
-
-	static String Lines(LiveChatDialog dialog) {
-		ViewGroup lines = dialog.findViewById(R.id.relLayout3);
-		StringBuilder all = new StringBuilder();
-		for ( int i = 0; i < lines.getChildCount(); i++ )
-			if ( lines.getChildAt(i) instanceof TextView )
-				all.append(((TextView)lines.getChildAt(i)).getText()).append('|');
-		return all.toString();
+		Harness.Until(() -> RoomTest.Lines(dialog).equals("hello amy|hi bob|"));
 	}
 
 	@Test

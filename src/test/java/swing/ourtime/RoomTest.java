@@ -3,17 +3,15 @@ package swing.ourtime;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +33,8 @@ public class RoomTest {
 		Harness.StartServer("1.0.0");
 		Harness.AddUser("amy", "Amy", 1);
 		OurtimeServer.Pic pic = new OurtimeServer.Pic();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		pic.uid = 7;
-		pic.small = pic.big = png.toByteArray();
+		pic.small = pic.big = Harness.Jpeg(8, 8);
 		Harness.AddUser("bob", "Bob", 0).pics.add(pic);
 		bob = new Harness.Client("bob");
 		bob.net.SendRequestMakeRoom("Fun", cap);
@@ -66,8 +62,8 @@ public class RoomTest {
 		return Robolectric.buildActivity(Room2Activity.class, next).setup().get();
 	}
 
-	/** The texts of a room's chat lines and their names. */
-	static String Lines(Room2Activity room) {
+	/** The texts of a room's (or a live chat's) lines and their names. */
+	static String Lines(Activity room) {
 		ViewGroup lines = room.findViewById(R.id.relLayout3);
 		StringBuilder all = new StringBuilder();
 		for ( int i = 0; i < lines.getChildCount(); i++ )
@@ -115,6 +111,7 @@ public class RoomTest {
 		Harness.AddUser("amy", "Amy", 1);
 		Harness.AddUser("bob", "Bob", 0);
 		bob = new Harness.Client("bob");
+		Harness.Upload(bob, null, Harness.Jpeg(8, 8), Harness.Jpeg(8, 8));
 		Harness.Login("amy");
 		RoomActivity lobby = Robolectric.buildActivity(RoomActivity.class).setup().get();
 		ActivityController<Room2Activity> host = MakeRoom(lobby, "Mine");
@@ -122,6 +119,9 @@ public class RoomTest {
 		bob.net.SendRequestEnterChroom(Harness.server.rooms.get(0).id);
 		bob.Wait(93);
 		Harness.Until(() -> grid.getAdapter().getCount() == 2);
+		// the newcomer's picture (uid 1) comes with 23, and the host's own tile keeps none
+		Harness.Until(() -> host.get().arItem.get(1).bm1 != null);
+		assertNull(host.get().arItem.get(0).bm1);
 		bob.net.SendRequestOutChroom(bob.net.mCurroomId);
 		Harness.Until(() -> grid.getAdapter().getCount() == 1);
 		bob.net.SendRequestChannelInfo(0);
