@@ -1136,7 +1136,7 @@ public class OurtimeServer extends Thread {
 		RowPics(c, rows);
 	}
 
-	/** My visitors (45): each visitor once at the last check, newest first, 20 a page; then their pictures. */
+	/** My visitors (45): my position (for the distances), each visitor once at the last check, newest first, 20 a page; then their pictures. */
 	void CheckList(Conn c, int page)
 	{
 		User me = c.me;
@@ -1151,7 +1151,8 @@ public class OurtimeServer extends Thread {
 		List<User> rows = new ArrayList<>();
 		for ( Check k : all.subList(from, to) )
 			rows.add(users.get(k.uid));
-		Pack r = new Pack(45).num(rows.size()).num(page).num(to < all.size() ? 1 : 0).num(PicCount(rows));
+		Pack r = new Pack(45).num(rows.size()).num(page).num(to < all.size() ? 1 : 0).num(PicCount(rows))
+				.str(String.valueOf(me.lon)).str(String.valueOf(me.lat));
 		for ( int i = 0; i < rows.size(); i++ ) {
 			User u = rows.get(i);
 			r.num(u.gender).str(String.valueOf(u.lon)).str(String.valueOf(u.lat)).str(all.get(from + i).date).num(Age(u.birthday))

@@ -333,7 +333,7 @@ public class MenuActivity extends Activity{
  		    	mProgCircle1.setVisibility(View.INVISIBLE);
  		    	if(mmThread.mEnterRoomFeedback == 1){
  		    		Intent intent = new Intent(MenuActivity.this, LiveChatActivity.class);
- 		        	startActivity(intent);
+ 		        	startActivityForResult(intent,9);
  		    	}else
  		    		Toast.makeText(MenuActivity.this,getResources().getString(R.string.livechater), Toast.LENGTH_SHORT).show();
  		    }else if(msg.what == 55){
@@ -516,6 +516,8 @@ public class MenuActivity extends Activity{
 	    	mYapp.SetRunState(4);
 	    	
 	    	try{
+	    		// The child screen had the replies; unasked ones (61, 899) come here again.
+	    		mmThread.SetHandle(mfHandler);
 		    	if(mNotiBtn != null){
 			    	if(mYapp.IsNewMsg() == 1)
 			    		mNotiBtn.setImageResource(R.drawable.newmailboxsel);

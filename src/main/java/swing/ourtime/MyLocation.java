@@ -41,8 +41,7 @@ public class MyLocation {
 				lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			if(lm == null)
 				return false;
-			lm.removeUpdates(locationListenerGps);
-			lm.removeUpdates(locationListenerNetwork);
+			lm.removeUpdates(locationListener);
 
 			try{
 				gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -78,9 +77,9 @@ public class MyLocation {
 			}
 
 			if(gps_enabled)
-				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps, Looper.getMainLooper());
+				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener, Looper.getMainLooper());
 			if(network_enabled)
-				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork, Looper.getMainLooper());
+				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener, Looper.getMainLooper());
 			return true;
 		}catch (Exception e) {
 			// A missing location permission ends up here.
@@ -89,29 +88,16 @@ public class MyLocation {
 		}
 	}
 
-	private void GotOne(Location location) {
-		try{
-			lm.removeUpdates(locationListenerGps);
-			lm.removeUpdates(locationListenerNetwork);
-			if(locationResult != null)
-				locationResult.gotLocation(location);
-		}catch (Exception e) {
-			Log.v(TAG, "error message" + e.getMessage());
-		}
-	}
-
-	LocationListener locationListenerGps = new LocationListener() {
+	// One listener for both providers: the first position from either is passed on.
+	LocationListener locationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			GotOne(location);
-		}
-		public void onProviderDisabled(String provider) {}
-		public void onProviderEnabled(String provider) {}
-		public void onStatusChanged(String provider, int status, Bundle extras) {}
-	};
-
-	LocationListener locationListenerNetwork = new LocationListener() {
-		public void onLocationChanged(Location location) {
-			GotOne(location);
+			try{
+				lm.removeUpdates(this);
+				if(locationResult != null)
+					locationResult.gotLocation(location);
+			}catch (Exception e) {
+				Log.v(TAG, "error message" + e.getMessage());
+			}
 		}
 		public void onProviderDisabled(String provider) {}
 		public void onProviderEnabled(String provider) {}

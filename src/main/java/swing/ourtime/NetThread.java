@@ -28,7 +28,6 @@ public class NetThread extends Thread {
 
 	Socket						s;
 	Handler						mHandler;
-	OurtimeApp					mYapp;
 
 	public int mRegFeedback;
 
@@ -358,7 +357,7 @@ public class NetThread extends Thread {
 	}
 
 	public static final int MSG_REQUESTCHECKLIST = 114;
-	// -> 45: mCheckCnt, mpiccnt, mbMorePage, mCurReceiveListPage, mgender/mUserLon/mUserLat/mCheckDate/mage/mpicflag/mRecvName/museruid/mloginflag[i]; then 53 per picture (arg2: mpicflag, mbytepic), then 99
+	// -> 45: mCheckCnt, mCurReceiveListPage, mbMorePage, mpiccnt, my own mMylon/mMylat, mgender/mUserLon/mUserLat/mCheckDate/mage/mpicflag/mRecvName/museruid/mloginflag[i]; then 53 per picture (arg2: mpicflag, mbytepic), then 99
 	public void SendRequestCheckList(int page, int type)
 	{
 		Send(new Pack(MSG_REQUESTCHECKLIST).num(page).num(type));
@@ -621,9 +620,9 @@ public class NetThread extends Thread {
 		mHandler = handler;
 	}
 
+	/** FirstviewActivity hands over the app; the replies need nothing of it. */
 	public void SetAppliction(OurtimeApp app)
 	{
-		mYapp = app;
 	}
 
 	public void CloseSocket()
@@ -800,6 +799,8 @@ public class NetThread extends Thread {
 			mCurReceiveListPage = (int)p.num();
 			mbMorePage = (int)p.num();
 			mpiccnt = (int)p.num();
+			mMylon = Double.parseDouble(p.str());
+			mMylat = Double.parseDouble(p.str());
 			for ( int i = 0; i < mCheckCnt; i++ ) {
 				mgender[i] = (int)p.num();
 				mUserLon[i] = Double.parseDouble(p.str());
@@ -1228,11 +1229,6 @@ public class NetThread extends Thread {
 		{
 			out.writeBytes(v);
 			return this;
-		}
-
-		public boolean more()
-		{
-			return pos < body.length;
 		}
 
 		public long num() throws IOException

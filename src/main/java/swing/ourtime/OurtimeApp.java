@@ -57,7 +57,6 @@ public class OurtimeApp extends Application {
 		NetThread t = new NetThread();
 		if ( t.Connect() == 0 )
 			return 0;
-		t.SetAppliction(this);
 		mmThread = t;
 		t.start();
 		return 1;

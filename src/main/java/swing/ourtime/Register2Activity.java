@@ -80,7 +80,6 @@ public class Register2Activity extends Activity {
 				}
 				mmThread = mYapp.getNetThread();
 				mmThread.SetHandle(mfHandler);
-				mmThread.SetAppliction(mYapp);
 				mmThread.SendRegisterData(mid, mpass, name, gender, birthday, crcode);
 			}
 		}.start();

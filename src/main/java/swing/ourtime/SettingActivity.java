@@ -296,6 +296,11 @@ public class SettingActivity extends Activity {
 		Toast.makeText(this, showmsg, Toast.LENGTH_SHORT).show();
 	}
 	
+	// Back from a screen the mailbox opened: notices are routed to this screen again.
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		mYapp.SetRunState(11);
+	}
+	
 	public void C2DMUnRegist() {
 		// send the unregister request.
 	    Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");   

@@ -3,6 +3,7 @@ package swing.ourtime;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -76,5 +77,24 @@ public class SettingTest {
 		assertFalse(new File(s.getFilesDir(), "option.dat").exists());
 		Intent next = Harness.Start("amy", "pw");
 		assertEquals(Register1Activity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void mailboxOpensTheChatAndANoticeAfterItComesBackToSettings() throws Exception {
+		SettingActivity s = Open("amy");
+		OurtimeApp app = (OurtimeApp)s.getApplication();
+		app.SetNewmsgFlag((char)1);
+		app.SetRcvType(1);
+		app.SetRcvName("Bob");
+		s.findViewById(R.id.mailbtn).performClick();
+		Intent chat = shadowOf(s).getNextStartedActivity();
+		assertEquals(EditChat.class.getName(), chat.getComponent().getClassName());
+		assertEquals("Bob", chat.getStringExtra("name"));
+		Robolectric.buildActivity(EditChat.class, chat).setup().get().finish();
+		shadowOf(s).receiveResult(chat, Activity.RESULT_OK, null);
+		Robolectric.buildService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "2")
+				.putExtra("date", "202401020304").putExtra("name", "Cat").putExtra("datauid", "0").putExtra("msg", "").putExtra("uid", "7")).create().startCommand(0, 1);
+		Harness.Until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }

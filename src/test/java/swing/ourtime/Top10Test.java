@@ -1,10 +1,13 @@
 package swing.ourtime;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static swing.ourtime.PeopleTest.Text;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ourtime.server.OurtimeServer;
 
@@ -25,10 +29,6 @@ public class Top10Test {
 		for ( int i = 0; i < list.getAdapter().getCount(); i++ )
 			b.append(i > 0 ? "," : "").append(Text(list.getAdapter().getView(i, null, list), R.id.textname));
 		return b.toString();
-	}
-
-	static String Text(View row, int id) {
-		return ((TextView)row.findViewById(id)).getText().toString();
 	}
 
 	static void Check(OurtimeServer.User to, OurtimeServer.User from, String date) {
@@ -76,7 +76,8 @@ public class Top10Test {
 			Check(amy, Harness.AddUser(String.format("v%02d", i), String.format("V%02d", i), 0), String.format("2024010215%02d", i));
 		// V01 came again last: listed once, first
 		OurtimeServer.User v01 = Harness.server.users.get(amy.visitors.get(0).uid);
-		v01.lat = 1.0;
+		amy.lat = 10.0;
+		v01.lat = 11.0;
 		Check(amy, v01, "202401021630");
 		Harness.Login("amy");
 		VisitorActivity visitor = Robolectric.buildActivity(VisitorActivity.class).setup().get();
@@ -95,5 +96,19 @@ public class Top10Test {
 		Harness.Until(() -> list.getAdapter().getCount() == 25);
 		assertEquals("V02", Text(list.getAdapter().getView(24, null, list), R.id.textname));
 		assertEquals(0, visitor.mmThread.mbMorePage);
+	}
+
+	@Test
+	public void aCheckOfMyProfileShowsTheToastInTheMenuAlsoAfterTop10() throws Exception {
+		Harness.StartServer("1.0.0");
+		OurtimeServer.User amy = Harness.AddUser("amy", "Amy", 1);
+		Harness.AddUser("bob", "Bob", 0);
+		MenuActivity menu = Harness.Login("amy");
+		menu.mOnClick_top10(null);
+		Intent top = shadowOf(menu).getNextStartedActivity();
+		Robolectric.buildActivity(Top10Activity.class, top).setup().get().finish();
+		shadowOf(menu).receiveResult(top, Activity.RESULT_OK, null);
+		new Harness.Client("bob").net.SendRequestDtUserInfo(amy.uid);
+		Harness.Until(() -> ("'Bob' " + menu.getString(R.string.checked)).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
