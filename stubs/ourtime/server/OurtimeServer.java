@@ -71,7 +71,6 @@ public class OurtimeServer extends Thread {
 		/** Abuse reports about me: the reporter's uid and the reason chosen. */
 		public final Map<Long, String> reports = new LinkedHashMap<>();
 		public Conn conn;
-		public boolean reregister;
 		/** 1 = may not edit the profile, add pictures or write posts. */
 		public int limit;
 		/** The live-chat room I am in, or null. */
@@ -278,13 +277,13 @@ public class OurtimeServer extends Thread {
 			c.me = u;
 			u.conn = c;
 			u.lastlogin = Now();
-			Pack r = new Pack(13).num(u.uid).num(u.regid.isEmpty() ? 0 : 1).num(u.reregister ? 1 : 0)
+			// Re-register flag 0: this stand-in sends no pushes, so it asks for the push id again only with 60.
+			Pack r = new Pack(13).num(u.uid).num(u.regid.isEmpty() ? 0 : 1).num(0)
 					.num(u.crid).num(u.gender).str(u.name).num(u.gender).num(version[0]).num(version[1]).num(version[2]);
 			r.num(u.notices.size());
 			for ( Notice n : u.notices )
 				r.num(n.type).num(n.from).str(n.name);
 			u.notices.clear();
-			u.reregister = false;
 			c.Send(r);
 			return;
 		}

@@ -90,8 +90,9 @@ public class GCMIntentService extends GCMBaseIntentService
 			else
 			{
 				Intent intent2;
-				// Counted for every running state, even one that opens no screen.
-				mYapp.AddNewCnt(rcvtype, longuid);
+				// Counted for every running state, even one that opens no screen. A comment (8) counts by
+				// its post uid, which the list of my posts matches.
+				mYapp.AddNewCnt(rcvtype, rcvtype==8 ? chatuid : longuid);
 				if (mYapp.GetRunState()==12)
 				{
 					intent2 = new Intent(arg0, EditChat.class);

@@ -113,4 +113,22 @@ public class NoticeTest {
 		assertEquals(1, ((OurtimeApp)app).HaveRegId());
 		assertEquals(1, new Harness.Client("amy").net.mbMyRegId);
 	}
+
+	@Test
+	public void commentPushInFrontMarksMyPostNew() throws Exception {
+		Harness.StartServer("1.0.0");
+		OurtimeServer.User amy = Harness.AddUser("amy", "Amy", 1);
+		OurtimeServer.Post post = new OurtimeServer.Post();
+		post.uid = 5;
+		post.writer = amy.uid;
+		post.text = "hi";
+		post.date = "202401020304";
+		Harness.server.posts.add(post);
+		Harness.Login("amy");
+		Robolectric.buildService(GCMIntentService.class, Push("8", "7", "Bob").putExtra("datauid", "5")).create().startCommand(0, 1);
+		Harness.Until(() -> ((OurtimeApp)app).GetRunningNewCnt() == 1);
+		MypeopleActivity mp = Robolectric.buildActivity(MypeopleActivity.class, new Intent().putExtra("fromid", 0)).setup().get();
+		Harness.Until(() -> mp.mBbsListItem.size() == 1);
+		assertEquals(1, mp.mBbsListItem.get(0).mnewflag);
+	}
 }
