@@ -144,6 +144,8 @@ public class ChatroomActivity extends Activity {
 				mPage2btn.setEnabled(false);
 				NotiItem.clear();
 				NotiAdapter.notifyDataSetChanged();
+				mCurListCnt = 0;
+				mCurSendListPage = 0;
 	    		// Every request is preceded by SetHandle because the network thread comes from the
 	    		// application and is shared. Its replies reach mHandler only after this call.
 	    		mmThread.SetHandle(mHandler);  

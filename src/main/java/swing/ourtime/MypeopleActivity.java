@@ -1041,6 +1041,8 @@ public class MypeopleActivity extends Activity {
 			    		mPage1btn.setEnabled(true);
 			    		mPage2btn.setEnabled(false);
 			    		mPage3btn.setEnabled(true);
+			    		// An already checked radio fires no listener; the tab button then fetches.
+			    		if (rb2.isChecked()) mPage2btn.performClick();
 			    		 rb2.setChecked(true);
 			    	   }
 					}
@@ -1058,6 +1060,8 @@ public class MypeopleActivity extends Activity {
    	    		mPage3btn.setEnabled(true);
      		           	mmThread.SetHandle( mHandler );
      		           	mBbsListItem.clear();
+     		           	mCurBbsListCnt = 0;
+     		           	mCurSendBbsPage = 0;
      	               mmThread.SendRequestUserBbs(0,mmThread.mMyUid,0);	
 	       		     }
                       else
@@ -1070,6 +1074,7 @@ public class MypeopleActivity extends Activity {
           			mPage3btn.setEnabled(false);
                     RadioButton rb1 = (RadioButton) findViewById(R.id.friends);
                     RadioButton rb2 = (RadioButton) findViewById(R.id.hotby);
+                    if (rb2.isChecked()) mPage3btn.performClick();
                     rb2.setChecked(true);
                       }
 

@@ -12,14 +12,16 @@ import android.widget.Toast;
 /**
  * Shows one profile picture full size. Its uid comes in mmThread.mCurSelPicUid; the extra "id" is
  * 1 for another user's picture (view only) and 2 for one's own, which can be deleted. RESULT_OK is
- * set only after the server has deleted the picture. On close the opening screen gets its
- * handler back.
+ * set only after the server has deleted the picture. While it is in front the run state is 15,
+ * which no notice opens a screen for; on close the opening screen gets its run state and handler
+ * back.
  */
 public class PictureActivity extends Activity {
 	private static final String TAG = "PictureActivity";
 	OurtimeApp mYapp;
 	NetThread mmThread;
 	Handler mPrevHandler;
+	int mPrevRunState;
 	ImageView mImage;
 
 	@Override
@@ -27,6 +29,8 @@ public class PictureActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mYapp = (OurtimeApp)getApplication();
 		mmThread = mYapp.getNetThread();
+		mPrevRunState = mYapp.GetRunState();
+		mYapp.SetRunState(15);
 		setContentView(R.layout.picture);
 		try{
 			mImage = (ImageView)findViewById(R.id.bigpicimg);
@@ -50,6 +54,7 @@ public class PictureActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mYapp.SetRunState(mPrevRunState);
 		if(mmThread != null && mmThread.mHandler == mHandler)
 			mmThread.SetHandle(mPrevHandler);
 	}

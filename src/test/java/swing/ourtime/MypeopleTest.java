@@ -142,4 +142,25 @@ public class MypeopleTest {
 		assertEquals(0, fl.getAdapter().getCount());
 		assertTrue(amy.requests.isEmpty() && amy.friends.isEmpty() && cal.friends.isEmpty() && !bob.friends.contains(amy.uid));
 	}
+
+	@Test
+	public void mailboxHotNoticeListsWhoSentMeAHot() throws Exception {
+		Harness.StartServer("1.0.0");
+		User amy = Harness.AddUser("amy", "Amy", 1);
+		User bob = Harness.AddUser("bob", "Bob", 0);
+		User cal = Harness.AddUser("cal", "Cal", 0);
+		bob.hots.add(amy.uid);
+		amy.friends.add(cal.uid);
+		OurtimeApp app = (OurtimeApp)Harness.Login("amy").getApplication();
+		MypeopleActivity mp = Robolectric.buildActivity(MypeopleActivity.class).setup().get();
+		mp.findViewById(R.id.hotby).performClick();
+		assertEquals("Bob", Name(Rows(mp, R.id.hotlist, 1), 0));
+		// the friends tab, shown since, fills the list that the hot tab shares
+		mp.findViewById(R.id.btnpage2).performClick();
+		assertEquals("Cal", Name(Rows(mp, R.id.friendlist, 1), 0));
+		app.SetNewmsgFlag((char)1);
+		app.SetRcvType(4);
+		mp.findViewById(R.id.mailbtn).performClick();
+		assertEquals("Bob", Name(Rows(mp, R.id.hotlist, 1), 0));
+	}
 }
