@@ -11,10 +11,6 @@ public class ObservableScrollView extends ScrollView {
 
 	private ScrollViewListener scrollViewListener = null;
 
-	public ObservableScrollView(Context context) {
-		super(context);
-	}
-
 	public ObservableScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

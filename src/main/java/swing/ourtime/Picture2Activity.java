@@ -39,9 +39,4 @@ public class Picture2Activity extends Activity {
 			Log.v(TAG, "error message" + e.getMessage());
 		}
 	}
-
-	@Override
-	public void onBackPressed() {
-		finish();
-	}
 }

@@ -16,7 +16,6 @@ public class PictureManager {
 	private static final String TAG = "PictureManager";
 
 	public static class PicItem {
-		public long puid;
 		public Bitmap pdata;
 		public int psize;
 	}
@@ -37,7 +36,6 @@ public class PictureManager {
 			if(old != null)
 				mTotal -= old.psize;
 			PicItem item = new PicItem();
-			item.puid = uid;
 			item.pdata = bm;
 			item.psize = (bm == null) ? 0 : bm.getByteCount();
 			mItems.put(uid, item);
