@@ -916,14 +916,13 @@ public class OurtimeServer extends Thread {
 	void BbsList(Conn c, int page)
 	{
 		List<Post> all = Newest(0);
-		int from = Math.min(page*10, all.size()), to = Math.min(from + 10, all.size());
-		List<Post> rows = all.subList(from, to);
+		List<Post> rows = Page(all, page, 10);
 		int bbspics = 0, userpics = 0;
 		for ( Post post : rows ) {
 			bbspics += PostPic(post) != null ? 1 : 0;
 			userpics += users.get(post.writer).pics.isEmpty() ? 0 : 1;
 		}
-		Pack r = new Pack(14).num(page).num(to < all.size() ? 1 : 0).num(rows.size()).num(userpics).num(bbspics);
+		Pack r = new Pack(14).num(page).num(More(all, page, 10)).num(rows.size()).num(userpics).num(bbspics);
 		for ( Post post : rows ) {
 			User w = users.get(post.writer);
 			r.str(BbsDate(post.date)).num(PostPic(post) != null ? 1 : 0).num(w.pics.isEmpty() ? 0 : 1).str(w.name)
@@ -1006,12 +1005,11 @@ public class OurtimeServer extends Thread {
 	void UserBbs(Conn c, int page, long uid)
 	{
 		List<Post> all = Newest(uid);
-		int from = Math.min(page*20, all.size()), to = Math.min(from + 20, all.size());
-		List<Post> rows = all.subList(from, to);
+		List<Post> rows = Page(all, page, 20);
 		int bbspics = 0;
 		for ( Post post : rows )
 			bbspics += PostPic(post) != null ? 1 : 0;
-		Pack r = new Pack(41).num(page).num(to < all.size() ? 1 : 0).num(rows.size()).num(bbspics);
+		Pack r = new Pack(41).num(page).num(More(all, page, 20)).num(rows.size()).num(bbspics);
 		News(r, c.me, uid == c.me.uid ? 8 : 0);
 		for ( Post post : rows )
 			r.str(BbsDate(post.date)).num(post.comments.size()).num(post.likes.size()).num(PostPic(post) != null ? 1 : 0)
@@ -1050,10 +1048,16 @@ public class OurtimeServer extends Thread {
 		}
 	}
 
-	/** Page of 10 of a list. */
-	static <T> List<T> Page(List<T> all, int page)
+	/** One page of a list, size rows a page. */
+	static <T> List<T> Page(List<T> all, int page, int size)
 	{
-		return all.subList(Math.min(page * 10, all.size()), Math.min(page * 10 + 10, all.size()));
+		return all.subList(Math.min(page * size, all.size()), Math.min(page * size + size, all.size()));
+	}
+
+	/** 1 when a list has rows after this page. */
+	static int More(List<?> all, int page, int size)
+	{
+		return all.size() > page * size + size ? 1 : 0;
 	}
 
 	static boolean Blocked(User a, User b)
@@ -1091,9 +1095,8 @@ public class OurtimeServer extends Thread {
 			if ( u != me && !Blocked(me, u) && Passes(me, u, type) )
 				all.add(u);
 		all.sort(java.util.Comparator.comparingDouble(u -> Dist(me, u)));
-		int from = Math.min(page * 20, all.size()), to = Math.min(from + 20, all.size());
-		List<User> rows = all.subList(from, to);
-		Pack r = new Pack(79).num(rows.size()).num(page).num(to < all.size() ? 1 : 0).num(PicCount(rows));
+		List<User> rows = Page(all, page, 20);
+		Pack r = new Pack(79).num(rows.size()).num(page).num(More(all, page, 20)).num(PicCount(rows));
 		for ( User u : rows ) {
 			r.num(u.gender).str(String.valueOf(Dist(me, u))).num(Age(u.birthday)).num(u.height).num(u.weight);
 			for ( int k = 0; k < 3; k++ )
@@ -1143,15 +1146,15 @@ public class OurtimeServer extends Thread {
 			if ( users.containsKey(k.uid) && seen.add(k.uid) )
 				all.add(k);
 		}
-		int from = Math.min(page * 20, all.size()), to = Math.min(from + 20, all.size());
+		List<Check> checks = Page(all, page, 20);
 		List<User> rows = new ArrayList<>();
-		for ( Check k : all.subList(from, to) )
+		for ( Check k : checks )
 			rows.add(users.get(k.uid));
-		Pack r = new Pack(45).num(rows.size()).num(page).num(to < all.size() ? 1 : 0).num(PicCount(rows))
+		Pack r = new Pack(45).num(rows.size()).num(page).num(More(all, page, 20)).num(PicCount(rows))
 				.str(String.valueOf(me.lon)).str(String.valueOf(me.lat));
 		for ( int i = 0; i < rows.size(); i++ ) {
 			User u = rows.get(i);
-			r.num(u.gender).str(String.valueOf(u.lon)).str(String.valueOf(u.lat)).str(all.get(from + i).date).num(Age(u.birthday))
+			r.num(u.gender).str(String.valueOf(u.lon)).str(String.valueOf(u.lat)).str(checks.get(i).date).num(Age(u.birthday))
 					.num(u.pics.isEmpty() ? 0 : 1).str(u.name).num(u.uid).num(u.conn != null ? 1 : 0);
 		}
 		c.Send(r);
@@ -1218,11 +1221,11 @@ public class OurtimeServer extends Thread {
 		List<User> all = new ArrayList<>();
 		for ( long uid : new java.util.TreeSet<>(uids) )
 			all.add(users.get(uid));
-		List<User> rows = Page(all, page);
+		List<User> rows = Page(all, page, 10);
 		int piccnt = 0;
 		for ( User u : rows )
 			piccnt += u.pics.isEmpty() ? 0 : 1;
-		Pack r = new Pack(code).num(rows.size()).num(piccnt).num(all.size() > page * 10 + 10 ? 1 : 0).num(page);
+		Pack r = new Pack(code).num(rows.size()).num(piccnt).num(More(all, page, 10)).num(page);
 		News(r, c.me, seen);
 		for ( User u : rows )
 			r.num(u.uid).num(Age(u)).num(u.pics.isEmpty() ? 0 : 1).str(u.name)
@@ -1297,8 +1300,8 @@ public class OurtimeServer extends Thread {
 		for ( int i = talks.size() - 1; i >= 0; i-- )
 			if ( talks.get(i).Has(c.me) && !talks.get(i).Seen(c.me).isEmpty() )
 				mine.add(talks.get(i));
-		List<Talk> rows = Page(mine, page);
-		Pack r = new Pack(11).num(rows.size()).num(mine.size() > page * 10 + 10 ? 1 : 0).num(page);
+		List<Talk> rows = Page(mine, page, 10);
+		Pack r = new Pack(11).num(rows.size()).num(More(mine, page, 10)).num(page);
 		News(r, c.me, 0);
 		for ( Talk t : rows ) {
 			User u = t.Other(c.me);
@@ -1322,8 +1325,8 @@ public class OurtimeServer extends Thread {
 		for ( int i = hellos.size() - 1; i >= 0; i-- )
 			if ( kind == 0 || hellos.get(i).datauid == listuid )
 				all.add(hellos.get(i));
-		List<Notice> rows = Page(all, page);
-		Pack r = new Pack(67).num(rows.size()).num(all.size() > page * 10 + 10 ? 1 : 0).num(page);
+		List<Notice> rows = Page(all, page, 10);
+		Pack r = new Pack(67).num(rows.size()).num(More(all, page, 10)).num(page);
 		for ( Notice n : rows )
 			r.num(n.datauid).str(n.msg).str(n.date);
 		c.Send(r);
