@@ -4,7 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.TimeZone;
 
 /**
@@ -16,6 +19,7 @@ public class OurtimeApp extends Application {
 	/** The server keeps its dates in this time zone. */
 	static final String SERVER_TZ = "UTC";
 	static final int MAXNEWCNT = 100;
+	private static final String TAG = "OurtimeApp";
 
 	static Context mContext;
 	NetThread mmThread;
@@ -46,6 +50,24 @@ public class OurtimeApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mContext = getApplicationContext();
+		// After a restart CheckService polls for the user who last logged in, with the saved sound option.
+		mMyUid = Long.parseLong(ReadFile("myuid.dat", "0"));
+		if ( !ReadFile("option.dat", "1|").startsWith("1|") )
+			mSoundflag = 0;
+	}
+
+	/** The text of one of the app's files, or def when it can't be read. */
+	String ReadFile(String name, String def)
+	{
+		try {
+			FileInputStream fis = openFileInput(name);
+			byte[] data = new byte[fis.available()];
+			fis.read(data);
+			fis.close();
+			return new String(data);
+		} catch(Exception e) {
+			return def;
+		}
 	}
 
 	public static Context getContext() { return mContext; }
@@ -98,7 +120,17 @@ public class OurtimeApp extends Application {
 	public char getCallActivity() { return mCallActivity; }
 	public void SetRegIdflag(char flag) { mRegIdflag = flag; }
 	public char HaveRegId() { return mRegIdflag; }
-	public void SetMyUid(long uid) { mMyUid = uid; }
+	public void SetMyUid(long uid)
+	{
+		mMyUid = uid;
+		try {
+			FileOutputStream fos = openFileOutput("myuid.dat", MODE_PRIVATE);
+			fos.write(String.valueOf(uid).getBytes());
+			fos.close();
+		} catch(Exception e) {
+			Log.v(TAG, "error message " + e.getMessage());
+		}
+	}
 	public long GetMyUid() { return mMyUid; }
 	public void SetCurDelay(long delay) { mCurDelay = delay; }
 	public long GetCurDelay() { return mCurDelay; }

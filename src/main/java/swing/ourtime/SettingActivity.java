@@ -57,6 +57,8 @@ public class SettingActivity extends Activity {
 					// 옵션 파일을 제거한다.
 				    if (deleteFile("option.dat"))
 					;
+				    // the removed account is polled no more.
+				    mYapp.SetMyUid(0);
 					
 				    // unregister from C2DM.
 					C2DMUnRegist();

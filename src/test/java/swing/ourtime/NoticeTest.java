@@ -70,8 +70,29 @@ public class NoticeTest {
 		assertEquals("hello", ((OurtimeApp)app).GetRcvMsg());
 		assertEquals(0, cs.get().new NewsThread(cs.get()).CheckNewMsg());
 		cs.destroy();
+	}
+
+	@Test
+	public void afterARestartTheBootStartPollsTheLastUserWithTheSoundOption() throws Exception {
+		Harness.StartServer("1.0.0");
+		OurtimeServer.User tina = Harness.AddUser("tina", "Tina", 1);
+		Robolectric.buildActivity(MenuActivity.class, Harness.Start("tina", "pw")).setup().destroy();
+		app.openFileOutput("option.dat", Context.MODE_PRIVATE).write("0|0".getBytes());
+		OurtimeApp y = (OurtimeApp)app;
+		y.mMyUid = 0;
+		y.mRunState = 0;
+		y.mSoundflag = 1;
+		y.onCreate();
+		Harness.Client bobs = new Harness.Client(Harness.AddUser("bob", "Bob", 0).id);
+		bobs.net.SendChatData(0, tina.uid, "hello", 1);
+		bobs.Wait(3);
+		shadowOf(app).clearStartedServices();
 		new BootReciever().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Started(CheckService.class.getName());
+		Robolectric.buildService(CheckService.class, Started(CheckService.class.getName())).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Harness.Until(() -> shadowOf(nm).size() == 1);
+		Posted(y.GetNotiMsg(1, "Bob"));
+		assertEquals(0, shadowOf(nm).getAllNotifications().get(0).defaults & Notification.DEFAULT_SOUND);
 	}
 
 	@Test

@@ -75,6 +75,7 @@ public class SettingTest {
 		assertTrue(Harness.server.users.isEmpty());
 		assertFalse(new File(s.getFilesDir(), "account.dat").exists());
 		assertFalse(new File(s.getFilesDir(), "option.dat").exists());
+		assertEquals(0, s.mYapp.GetMyUid());
 		Intent next = Harness.Start("amy", "pw");
 		assertEquals(Register1Activity.class.getName(), next.getComponent().getClassName());
 	}
