@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server (the real one is not part of this project). One small program that
  * keeps its data in memory and answers NetThread's requests and CheckService's poll on a loopback
- * port, in the framing of NetThread.Pack. Start: OurtimeServer [port] [version a.b.c].
+ * port, in the framing of NetThread.Pack. Start: OurtimeServer [port] [version a.b.c]; each line on
+ * its standard input is then posted as a notice to every user (Hello).
  */
 package ourtime.server;
 
@@ -152,7 +153,11 @@ public class OurtimeServer extends Thread {
 		OurtimeServer server = new OurtimeServer(args.length > 0 ? Integer.parseInt(args[0]) : 10002,
 				args.length > 1 ? args[1] : "1.0.0");
 		System.out.println("ourtime server stand-in on 127.0.0.1:" + server.getPort());
-		server.run();
+		server.start();
+		java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, java.nio.charset.StandardCharsets.UTF_8));
+		for ( String line; (line = in.readLine()) != null; )
+			server.Hello(line);
+		server.join();
 	}
 
 	public void run()
@@ -200,9 +205,14 @@ public class OurtimeServer extends Thread {
 			} catch (Exception e) {
 				// the client went away
 			}
+			// A connection that ends takes its user out of their rooms, as leaving does.
 			synchronized (OurtimeServer.this) {
-				if ( me != null && me.conn == this )
+				if ( me != null && me.conn == this ) {
 					me.conn = null;
+					OutRoom(me);
+					for ( Room room : new ArrayList<>(rooms) )
+						OutChroom(me, room);
+				}
 			}
 		}
 
@@ -257,6 +267,20 @@ public class OurtimeServer extends Thread {
 		n.datauid = datauid;
 		to.notices.add(n);
 		to.news.add(n);
+	}
+
+	/** The operator's notice to every user: listed on the notice page, and notice 7 with its list uid (in the sender's place) for each user's poll. */
+	public synchronized void Hello(String msg)
+	{
+		Notice n = new Notice();
+		n.type = 7;
+		n.from = n.datauid = hellos.size() + 1;
+		n.name = "Say Hi";
+		n.date = Now();
+		n.msg = msg;
+		hellos.add(n);
+		for ( User u : users.values() )
+			u.notices.add(n);
 	}
 
 	void Handle(Conn c, Pack p) throws IOException
@@ -757,8 +781,8 @@ public class OurtimeServer extends Thread {
 
 	/**
 	 * 32: a live-chat line (an empty one invites) to the user of that uid and connection when they
-	 * are in my room, with me as the partner; echoed to me with them as the partner and feedback 1,
-	 * or 0 when it could not be given.
+	 * are in my room, with me as the partner; echoed to me with them as the partner (and their name)
+	 * and feedback 1, or 0 when it could not be given.
 	 */
 	void LiveChat(Conn c, int termid, long uid, String text)
 	{
@@ -766,7 +790,7 @@ public class OurtimeServer extends Thread {
 		boolean ok = u != null && me.live != null && u.live == me.live && u.conn != null && u.conn.termid == termid;
 		if ( ok )
 			u.conn.Send(new Pack(32).num(1).num(me.uid).num(c.termid).num(me.uid).str(me.name).str(text));
-		c.Send(new Pack(32).num(ok ? 1 : 0).num(uid).num(termid).num(me.uid).str(me.name).str(text));
+		c.Send(new Pack(32).num(ok ? 1 : 0).num(uid).num(termid).num(me.uid).str(u == null ? "" : u.name).str(text));
 	}
 
 	/** Deletes my account, with my posts and every other user's relations to me. */
@@ -781,7 +805,7 @@ public class OurtimeServer extends Thread {
 			u.hots.remove(uid);
 			u.blocks.remove(uid);
 			u.visitors.removeIf(v -> v.uid == uid);
-			u.notices.removeIf(n -> n.from == uid);
+			u.notices.removeIf(n -> n.from == uid && n.type != 7);
 		}
 		c.me.conn = null;
 		c.me = null;

@@ -134,17 +134,12 @@ public class ChatTest {
 	public void noticeFromAPushListsOnlyThatNoticeMarkedNew() throws Exception {
 		OurtimeServer server = Harness.StartServer("1.0.0");
 		Harness.AddUser("amy", "Amy", 1);
-		for ( int i = 1; i <= 2; i++ ) {
-			OurtimeServer.Notice n = new OurtimeServer.Notice();
-			n.datauid = i;
-			n.msg = "notice " + i;
-			n.date = "202401021530";
-			server.hellos.add(n);
-		}
-		MenuActivity menu = Harness.Login("amy");
-		OurtimeApp app = (OurtimeApp)menu.getApplication();
-		app.SetRcvType(7);
-		app.SetRcvUid(2);
+		server.Hello("notice 1");
+		Harness.Login("amy");
+		server.Hello("notice 2");
+		CheckService cs = Robolectric.buildService(CheckService.class).create().get();
+		assertEquals(1, cs.new NewsThread(cs).CheckNewMsg());
+		cs.SendNoticeToActivity();
 		ChatroomActivity cr = Robolectric.buildActivity(ChatroomActivity.class, new Intent().putExtra("fromid", 1)).setup().get();
 		ListView lv = cr.findViewById(R.id.notilist);
 		Harness.Until(() -> lv.getAdapter().getCount() == 1);

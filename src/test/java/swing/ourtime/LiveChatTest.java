@@ -89,6 +89,8 @@ public class LiveChatTest {
 		live.findViewById(R.id.chatbtn).performClick();
 		Harness.Until(() -> shadowOf(live).peekNextStartedActivity() != null);
 		LiveChatDialog dialog = Robolectric.buildActivity(LiveChatDialog.class, shadowOf(live).getNextStartedActivity()).setup().get();
+		assertEquals("Bob", ((TextView)dialog.findViewById(R.id.profname)).getText().toString());
+		assertEquals("Bob", Row(dialog.findViewById(R.id.chatuserlist), 0, R.id.textname));
 		bob.Wait(32);
 		long amy = bob.net.mCurPartnerUid;
 		bob.net.SendLiveChat(bob.net.mCurPartnerTermid, amy, "hello amy");
@@ -116,6 +118,14 @@ public class LiveChatTest {
 		assertTrue(live.isFinishing());
 		bob.Wait(35);
 		assertEquals(((OurtimeApp)live.getApplication()).getNetThread().mMyUid, bob.net.mDelUserUid);
+	}
+
+	@Test
+	public void aConnectionThatEndsLeavesTheRoom() throws Exception {
+		ListView list = Enter().findViewById(R.id.chatlist);
+		bob.net.CloseSocket();
+		Harness.Until(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Amy", Row(list, 0, R.id.textname));
 	}
 
 	@Test
