@@ -62,8 +62,7 @@ public class AlarmService extends Service {
 		bit.setContentText(newmsg);
 		bit.setSmallIcon(R.drawable.sayhi);
 		bit.setContentIntent(pintent);
-		// Ongoing, so a swipe does not remove the notification; the auto-cancel flag set below
-		// removes it on a tap.
+		// Ongoing with auto-cancel off, so neither a swipe nor a tap removes the notification.
 		bit.setOngoing(true);
 		bit.setNumber(100);
 		bit.build();
@@ -74,7 +73,7 @@ public class AlarmService extends Service {
 			noti.defaults |= Notification.DEFAULT_SOUND;
 		}
 		
-		noti.flags |= 0x10;
+		noti.defaults |= 0x10;
 		// Android reads this as a delay followed by alternating vibrate and pause lengths in
 		// milliseconds.
 		long[] pattern = {1000,1000,500,500,200,200,200,200,200,200};

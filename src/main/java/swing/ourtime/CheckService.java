@@ -122,7 +122,7 @@ public class CheckService 		 	extends Service {
 		         builder.setNumber(100);
 		         Notification noti = builder.build();
 		         if ( mYapp.getSoundflag() == 1 )  noti.defaults |= Notification.DEFAULT_SOUND;
-		         noti.flags |= 0x10;
+		         noti.defaults |= 0x10;
 		         noti.vibrate = new long[] { 1000, 1000, 500,500, 200, 200,200, 200, 200,200 }; //진동
 			     mNotiManager.notify(NAPNOTI, noti);
 	}

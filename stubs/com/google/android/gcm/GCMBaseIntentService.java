@@ -29,13 +29,6 @@ public abstract class GCMBaseIntentService extends IntentService {
 
 	protected abstract void onUnregistered(Context context, String registrationId);
 
-	/**
-	 * There for the subclass to override. This stand-in never retries, so it never calls it.
-	 */
-	protected boolean onRecoverableError(Context context, String errorId) {
-		return true;
-	}
-
 	@Override
 	protected final void onHandleIntent(Intent intent) {
 		if(intent == null)
