@@ -7,15 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +82,7 @@ public class BbsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void postWithPictureTopsTheListAndOpens() throws Exception {
 		Post(new Harness.Client("bob"), "older", null);
 		Harness.Login("amy");
@@ -96,11 +94,8 @@ public class BbsTest {
 		WritebbsActivity w = Robolectric.buildActivity(WritebbsActivity.class, write).setup().get();
 		((EditText)w.findViewById(R.id.editbbs)).setText("it's me");
 		w.findViewById(R.id.picimg1).performClick();
-		Robolectric.setupContentProvider(MyprofileTest.Media.class, "media");
-		w.mOnClick_SnapPic(null);
-		Intent camera = shadowOf(w).getNextStartedActivityForResult().intent;
-		Files.write(new File(Environment.getExternalStorageDirectory(), "ourstorytemp.jpg").toPath(), Harness.Jpeg(400, 300));
-		shadowOf(w).receiveResult(camera, Activity.RESULT_OK, null);
+		w.mOnClick_ChoosePic(null);
+		shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivity(), Activity.RESULT_OK, MyprofileTest.Album(400, 300));
 		w.mOnClick_SendBbs(null);
 		Harness.Until(() -> w.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(w).getResultCode());

@@ -10,21 +10,22 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,19 +36,26 @@ public class MyprofileTest {
 
 	OurtimeServer.User amy;
 
-	/** The media store's file scan that Android runs on a camera intent naming a file (targetSdk < 30): the file stays as named. */
+	/** The media store as the Album picker leaves it: a content Uri whose DATA column names the picture's file. */
 	public static class Media extends ContentProvider {
 		public boolean onCreate() { return true; }
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(p);
+			c.addRow(new Object[] { u.getPath() });
+			return c;
 		}
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
 		public String getType(Uri u) { return null; }
 		public Uri insert(Uri u, ContentValues v) { return null; }
 		public int delete(Uri u, String s, String[] a) { return 0; }
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The Album picker's result: a JPEG of the given size, picked as a content Uri of the media store. */
+	static Intent Album(int w, int h) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
+		Files.write(f.toPath(), Harness.Jpeg(w, h));
+		Robolectric.setupContentProvider(Media.class, "media");
+		return new Intent().setData(Uri.parse("content://media" + f.getPath()));
 	}
 
 	/** Opens my profile and waits for its details (20). */
@@ -114,21 +122,16 @@ public class MyprofileTest {
 	}
 
 	@Test
-	public void aCameraPictureIsUploadedAndOthersSeeIt() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anAlbumPictureIsUploadedAndOthersSeeIt() throws Exception {
 		Harness.StartServer("1.0.0");
 		amy = Harness.AddUser("amy", "Amy", 0);
 		Harness.Login("amy");
 		MyprofileActivity mp = OpenPictures();
-		Robolectric.setupContentProvider(Media.class, "media");
 
 		mp.mOnClick_Addpic(null);
-		mp.mOnClick_SnapPic(null);
-		Intent camera = shadowOf(mp).getNextStartedActivity();
-		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
-			f.write(Harness.Jpeg(800, 600));
-		}
-		shadowOf(mp).receiveResult(camera, Activity.RESULT_OK, null);
+		mp.mOnClick_ChoosePic(null);
+		shadowOf(mp).receiveResult(shadowOf(mp).getNextStartedActivity(), Activity.RESULT_OK, Album(800, 600));
 		Harness.Until(() -> "Picture uploaded.".equals(ShadowToast.getTextOfLatestToast()));
 
 		assertEquals(1, amy.pics.size());
