@@ -89,14 +89,14 @@ public class BbsTest {
 		BbsActivity bbs = Robolectric.buildActivity(BbsActivity.class).setup().get();
 		List(bbs, R.id.bbslist, 1);
 
-		bbs.mOnClick_WriteBbs(null);
+		bbs.findViewById(R.id.btnwritebbs).performClick();
 		Intent write = shadowOf(bbs).getNextStartedActivityForResult().intent;
 		WritebbsActivity w = Robolectric.buildActivity(WritebbsActivity.class, write).setup().get();
 		((EditText)w.findViewById(R.id.editbbs)).setText("it's me");
 		w.findViewById(R.id.picimg1).performClick();
-		w.mOnClick_ChoosePic(null);
+		w.mAddpicDialog.findViewById(R.id.btnchoosepic).performClick();
 		shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivity(), Activity.RESULT_OK, MyprofileTest.Album(400, 300));
-		w.mOnClick_SendBbs(null);
+		w.findViewById(R.id.btnsendbbs).performClick();
 		Harness.Until(() -> w.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(w).getResultCode());
 
@@ -128,14 +128,14 @@ public class BbsTest {
 		BbsContentActivity post = Robolectric.buildActivity(BbsContentActivity.class, open).setup().get();
 		Harness.Until(() -> Text(post.getWindow().getDecorView(), R.id.textcontent).equals("hello"));
 
-		post.mOnClick_Comment(null);
+		post.findViewById(R.id.btncomment).performClick();
 		AlertDialog dlg = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
 		((EditText)dlg.findViewById(R.id.commenttxt)).setText("nice");
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.Until(() -> Text(post.getWindow().getDecorView(), R.id.textdesc).equals("Comments:1 Likes:0"));
-		post.mOnClick_Like(null);
+		post.findViewById(R.id.btnlike).performClick();
 		Harness.Until(() -> "Sent.".equals(ShadowToast.getTextOfLatestToast()));
-		post.mOnClick_Like(null);
+		post.findViewById(R.id.btnlike).performClick();
 		Harness.Until(() -> "Already sent.".equals(ShadowToast.getTextOfLatestToast()));
 		OurtimeServer.Notice n = bob.notices.get(0);
 		assertEquals(8, n.type);
@@ -161,7 +161,7 @@ public class BbsTest {
 		assertEquals("post 1", Text(Row(list, 11), R.id.textcontent));
 
 		Post(c, "post 13", null);
-		bbs.mOnClick_Refresh(null);
+		bbs.findViewById(R.id.btnrefresh).performClick();
 		Harness.Until(() -> ShowLast(list) == 13);
 		assertEquals("post 13", Text(Row(list, 0), R.id.textcontent));
 	}
@@ -171,12 +171,12 @@ public class BbsTest {
 		Harness.Login("amy");
 		BbsActivity bbs = Robolectric.buildActivity(BbsActivity.class).setup().get();
 		WritebbsActivity w = Robolectric.buildActivity(WritebbsActivity.class).setup().get();
-		w.mOnClick_SendBbs(null);
+		w.findViewById(R.id.btnsendbbs).performClick();
 		assertEquals("Please write some text.", ShadowToast.getTextOfLatestToast());
 		assertFalse(w.isFinishing());
 
 		((OurtimeApp)RuntimeEnvironment.getApplication()).getNetThread().mMyLimitFlag = 1;
-		bbs.mOnClick_WriteBbs(null);
+		bbs.findViewById(R.id.btnwritebbs).performClick();
 		assertNull(shadowOf(bbs).getNextStartedActivity());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(server.posts.isEmpty());
@@ -196,7 +196,7 @@ public class BbsTest {
 		assertEquals("second", Text(Row(list, 0), R.id.textcontent));
 		assertEquals("first", Text(Row(list, 1), R.id.textcontent));
 
-		my.mOnClick_EditPage1(null);
+		my.findViewById(R.id.btnedit1).performClick();
 		Row(list, 0).findViewById(R.id.delbtn2).performClick();
 		Harness.Until(() -> "Deleted.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, server.posts.size());

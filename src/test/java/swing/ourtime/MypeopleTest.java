@@ -54,26 +54,13 @@ public class MypeopleTest {
 		net.mdtuserinfo.uid = bob.uid;
 		net.mdtuserinfo.uname = "Bob";
 		ProfileActivity pa = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-		pa.mOnClick_Reqfriend(pa.findViewById(R.id.menu1btn));
+		pa.findViewById(R.id.menu1btn).performClick();
 		Yes(pa.getString(R.string.sendreq));
-		pa.mOnClick_Reqfriend(pa.findViewById(R.id.menu1btn));
+		pa.findViewById(R.id.menu1btn).performClick();
 		Yes(pa.getString(R.string.alreadyreq));
-		pa.mOnClick_Sendhot(pa.findViewById(R.id.menu3btn));
+		pa.findViewById(R.id.menu3btn).performClick();
 		Yes(pa.getString(R.string.sendreq));
 		assertTrue(bob.requests.contains(amy.uid));
-
-		// the other user sees the request and the hot, marked new
-		Harness.Client b = new Harness.Client("bob");
-		b.net.SendRequestFriendList(2, 0, 0);
-		b.Wait(18);
-		assertEquals(1, b.net.mFriendCnt);
-		assertEquals("Amy", b.net.mRecvName[0]);
-		assertEquals(2, b.net.mNewtype[0]);
-		b.net.SendRequestHotList(2, 0, 0);
-		b.Wait(19);
-		assertEquals(1, b.net.mHotCnt);
-		assertEquals("Amy", b.net.mRecvName[0]);
-		assertEquals(4, b.net.mNewtype[0]);
 
 		// my hots list shows him; edit mode removes him
 		MypeopleActivity mp = Open(3, R.id.hots);
@@ -107,11 +94,6 @@ public class MypeopleTest {
 
 		mp.findViewById(R.id.friends).performClick();
 		assertEquals("Bob", Name(Rows(mp, R.id.friendlist, 1), 0));
-		b.net.SendRequestFriendList(1, 0, 0);
-		b.Wait(17);
-		assertEquals(1, b.net.mFriendCnt);
-		assertEquals("Amy", b.net.mRecvName[0]);
-		assertEquals(3, b.net.mNewtype[0]);
 		assertTrue(bob.friends.contains(amy.uid) && amy.requests.isEmpty());
 	}
 

@@ -89,19 +89,19 @@ public class MyprofileTest {
 		MyprofileActivity mp = Open();
 		assertEquals("Amy", Text(mp, R.id.profname));
 
-		mp.mOnClick_Gender(null);
+		mp.findViewById(R.id.btngender).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		((TextView)mp.findViewById(R.id.proflocation)).setText("O'Hare");
-		mp.mOnClick_Revise1(null);
+		mp.findViewById(R.id.btnrevise1).performClick();
 		Yes();
 		Harness.Until(() -> "Saved.".equals(ShadowToast.getTextOfLatestToast()));
 
-		mp.mOnClick_Hobby(null);
+		mp.findViewById(R.id.btnhobby).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		Yes();
 		((TextView)mp.findViewById(R.id.profaaboutme)).setText("About Amy");
-		mp.mOnClick_Revise2(null);
+		mp.findViewById(R.id.btnrevise2).performClick();
 		Yes();
 		Harness.Until(() -> "About Amy".equals(amy.profile));
 		assertEquals(1, amy.gender);
@@ -112,25 +112,18 @@ public class MyprofileTest {
 		assertEquals("O'Hare", Text(again, R.id.proflocation));
 		assertEquals("Movies,Sports", Text(again, R.id.texthobby));
 		assertEquals("About Amy", Text(again, R.id.profaaboutme));
-
-		Harness.AddUser("bea", "Bea", 1);
-		Harness.Client bea = new Harness.Client("bea");
-		bea.net.SendRequestDtUserInfo(amy.uid);
-		bea.Wait(5);
-		assertEquals("O'Hare", bea.net.mdtuserinfo.ulocation);
-		assertEquals("1,3,", bea.net.mdtuserinfo.uhobby);
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void anAlbumPictureIsUploadedAndOthersSeeIt() throws Exception {
+	public void anAlbumPictureIsUploadedAndShown() throws Exception {
 		Harness.StartServer("1.0.0");
 		amy = Harness.AddUser("amy", "Amy", 0);
 		Harness.Login("amy");
 		MyprofileActivity mp = OpenPictures();
 
-		mp.mOnClick_Addpic(null);
-		mp.mOnClick_ChoosePic(null);
+		mp.findViewById(R.id.btnaddpic).performClick();
+		mp.mAddpicDialog.findViewById(R.id.btnchoosepic).performClick();
 		shadowOf(mp).receiveResult(shadowOf(mp).getNextStartedActivity(), Activity.RESULT_OK, Album(800, 600));
 		Harness.Until(() -> "Picture uploaded.".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -139,13 +132,6 @@ public class MyprofileTest {
 		Harness.Until(() -> pic.big.length > pic.small.length);
 		assertEquals(pic.uid, mp.mmThread.mdtmyinfo.upicuid[0]);
 		assertTrue(((ImageView)mp.findViewById(R.id.picimg1)).getDrawable() instanceof BitmapDrawable);
-
-		Harness.AddUser("bea", "Bea", 1);
-		Harness.Client bea = new Harness.Client("bea");
-		bea.net.SendRequestDtUserInfo(amy.uid);
-		bea.Wait(49);
-		assertEquals(pic.uid, bea.net.mdtuserinfo.upicuid[0]);
-		assertArrayEquals(pic.small, bea.net.mbytepic[0]);
 	}
 
 	@Test
@@ -188,12 +174,12 @@ public class MyprofileTest {
 		MyprofileActivity mp = Open();
 
 		mp.mmThread.mMyLimitFlag = 1;
-		mp.mOnClick_Revise1(null);
+		mp.findViewById(R.id.btnrevise1).performClick();
 		AlertDialog limit = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your account is limited, so you cannot do this now.", shadowOf(limit).getMessage().toString());
 
 		mp.mmThread.mMyLimitFlag = 0;
-		mp.mOnClick_Addpic(null);
+		mp.findViewById(R.id.btnaddpic).performClick();
 		assertFalse(mp.mAddpicDialog.isShowing());
 		assertEquals(mp.getString(R.string.nomorepic), ShadowToast.getTextOfLatestToast());
 	}

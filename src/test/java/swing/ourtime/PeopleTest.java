@@ -57,7 +57,7 @@ public class PeopleTest {
 		View row = grid.getAdapter().getView(0, null, grid);
 		assertEquals("U01", Text(row, R.id.username));
 		assertEquals("   1.11 km", Text(row, R.id.textdist));
-		people.mOnClick_galleryview(people.findViewById(R.id.galleryview));
+		people.findViewById(R.id.galleryview).performClick();
 		ListView list = (ListView)people.findViewById(R.id.list);
 		assertEquals("   2.22 km away", Text(list.getAdapter().getView(1, null, list), R.id.textdist));
 		list.performItemClick(null, 1, 1);
@@ -98,17 +98,17 @@ public class PeopleTest {
 		Harness.Until(() -> "14~99".equals(((TextView)filter.findViewById(R.id.textprefage)).getText().toString()));
 		assertEquals("Both", ((TextView)filter.findViewById(R.id.profgender)).getText().toString());
 
-		Choose(() -> filter.mOnClick_Gender(null), 1, AlertDialog.BUTTON_POSITIVE);
-		Choose(() -> filter.mOnClick_Gender(null), 2, AlertDialog.BUTTON_NEGATIVE);
+		Choose(() -> filter.findViewById(R.id.btngender).performClick(), 1, AlertDialog.BUTTON_POSITIVE);
+		Choose(() -> filter.findViewById(R.id.btngender).performClick(), 2, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("Men", ((TextView)filter.findViewById(R.id.profgender)).getText().toString());
-		filter.mOnClick_Prefage(null);
+		filter.findViewById(R.id.btnprefage).performClick();
 		AlertDialog age = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
 		((EditText)age.findViewById(R.id.highage)).setText("60");
 		age.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("14~60", ((TextView)filter.findViewById(R.id.textprefage)).getText().toString());
 		((CheckBox)filter.findViewById(R.id.filteronfilter)).setChecked(true);
-		filter.mOnClick_Edit(null);
+		filter.findViewById(R.id.btnedit).performClick();
 		Harness.Until(() -> "Saved.".equals(ShadowToast.getTextOfLatestToast()));
 		assertArrayEquals(new int[] { 1, 0, 0, 14, 60, 0, 0, 1, 0 }, amy.filter);
 

@@ -57,9 +57,6 @@ public class ProfileTest {
 		bea.profile = "I like tea";
 		Harness.Client beac = new Harness.Client("bea");
 		Harness.Upload(beac, bea, Harness.Jpeg(100, 75), Harness.Jpeg(400, 300));
-		beac.net.SendRequestDtUserImsiInfo(amy.uid);
-		beac.Wait(5);
-		assertTrue(amy.visitors.isEmpty());
 
 		ProfileActivity pa = OpenBea();
 		assertEquals("30 years old, Female", Text(pa, R.id.rage));

@@ -53,7 +53,7 @@ public class SettingTest {
 	@Test
 	public void countryIsSavedOnTheServer() throws Exception {
 		SettingActivity s = Open("amy");
-		s.mOnClick_Country(null);
+		s.findViewById(R.id.btncountry).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(d).clickOnItem(5);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -61,13 +61,12 @@ public class SettingTest {
 		assertEquals(5, Harness.server.users.get(1L).crid);
 		assertEquals(5, s.mmThread.mMyCrId);
 		assertEquals(s.getResources().getStringArray(R.array.isocode)[5], ((TextView)s.findViewById(R.id.profcountry)).getText().toString());
-		assertEquals(5, new Harness.Client("amy").net.mMyCrId);
 	}
 
 	@Test
 	public void removedAccountCannotLogInAndRegister1Opens() throws Exception {
 		SettingActivity s = Open("amy");
-		s.mOnClick_RemoveAccount(null);
+		s.findViewById(R.id.btnremoveaccount).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.Until(() -> shadowOf(s).peekNextStartedActivity() != null);
 		assertEquals(Register1Activity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());

@@ -36,7 +36,7 @@ public class StartTest {
 		Register1Activity r1 = Robolectric.buildActivity(Register1Activity.class).setup().get();
 		((EditText)r1.findViewById(R.id.reguserid)).setText(id);
 		((EditText)r1.findViewById(R.id.regpass)).setText(pass);
-		r1.mOnClick_Next(null);
+		r1.findViewById(R.id.btnnext).performClick();
 		return Robolectric.buildActivity(Register2Activity.class, shadowOf(r1).getNextStartedActivity()).setup().get();
 	}
 
@@ -48,7 +48,7 @@ public class StartTest {
 		((Spinner)r2.findViewById(R.id.reggender)).setSelection(1);
 		((EditText)r2.findViewById(R.id.regbirthday)).setText("19950304");
 		((Spinner)r2.findViewById(R.id.regcountry)).setSelection(3);
-		r2.mOnClick_Register(null);
+		r2.findViewById(R.id.btnregister).performClick();
 		Harness.Until(() -> shadowOf(r2).peekNextStartedActivity() != null);
 		assertEquals(FirstviewActivity.class.getName(), shadowOf(r2).getNextStartedActivity().getComponent().getClassName());
 		try (FileInputStream in = RuntimeEnvironment.getApplication().openFileInput("account.dat")) {
@@ -69,11 +69,11 @@ public class StartTest {
 		Harness.StartServer("1.0.0");
 		Harness.AddUser("amy", "Amy", 1);
 		Register2Activity r2 = SignUpStep2("amy", "other");
-		r2.mOnClick_Register(null);
+		r2.findViewById(R.id.btnregister).performClick();
 		assertEquals(r2.getString(R.string.regempty), ShadowToast.getTextOfLatestToast());
 		((EditText)r2.findViewById(R.id.regname)).setText("Amy2");
 		((EditText)r2.findViewById(R.id.regbirthday)).setText("19950304");
-		r2.mOnClick_Register(null);
+		r2.findViewById(R.id.btnregister).performClick();
 		Harness.Until(() -> r2.getString(R.string.regfail).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(r2).getNextStartedActivity());
 		assertEquals(1, Harness.server.users.size());

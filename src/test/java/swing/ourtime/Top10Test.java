@@ -58,12 +58,12 @@ public class Top10Test {
 		Harness.Until(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Bob,Amy,Dan", Names(list));
 
-		top.mOnClick_hot(null);
+		top.findViewById(R.id.btnhot).performClick();
 		Harness.Until(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Cat,Dan", Names(list));
 		assertEquals("Female,30 years old", Text(list.getAdapter().getView(0, null, list), R.id.textbody));
 
-		top.mOnClick_bb(null);
+		top.findViewById(R.id.btnbb).performClick();
 		Harness.Until(() -> list.getAdapter().getCount() == 4);
 		assertEquals("Cat,Bob,Dan,Amy", Names(list));
 	}
@@ -104,7 +104,7 @@ public class Top10Test {
 		OurtimeServer.User amy = Harness.AddUser("amy", "Amy", 1);
 		Harness.AddUser("bob", "Bob", 0);
 		MenuActivity menu = Harness.Login("amy");
-		menu.mOnClick_top10(null);
+		menu.findViewById(R.id.btntop10).performClick();
 		Intent top = shadowOf(menu).getNextStartedActivity();
 		Robolectric.buildActivity(Top10Activity.class, top).setup().get().finish();
 		shadowOf(menu).receiveResult(top, Activity.RESULT_OK, null);
