@@ -88,7 +88,7 @@ public class RoomTest {
 	public void aLineReachesEveryMember() throws Exception {
 		Room2Activity room = Enter(LobbyWithBobsRoom(4));
 		((EditText)room.findViewById(R.id.editchat_live)).setText("hi bob");
-		room.mOnClick_SendChat(room.findViewById(R.id.editchat_live));
+		LiveChatTest.Click(room, "Send");
 		bob.Wait(98);
 		assertEquals("hi bob", bob.net.mCurChat);
 		bob.net.SendRoomChat(bob.net.mCurroomId, "hi amy", bob.net.mMyUid);
@@ -135,7 +135,7 @@ public class RoomTest {
 
 	/** Makes a room through the lobby's dialog; returns the room screen opened as its host. */
 	static ActivityController<Room2Activity> MakeRoom(RoomActivity lobby, String name) {
-		lobby.mOnClick_MakeRoom(lobby.findViewById(R.id.chatbtn));
+		LiveChatTest.Click(lobby, "New room");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText)dialog.findViewById(R.id.h1)).setText(name);
 		((EditText)dialog.findViewById(R.id.h2)).setText("3");
