@@ -225,6 +225,8 @@ public class CheckService 		 	extends Service {
 					dataout.flush();
 					
 			}catch(Exception e){
+				// The request is not sent: closing the socket ends the wait for its reply.
+				try { s.close(); } catch(Exception e2) {}
 			}
 		}
 		
@@ -302,7 +304,7 @@ public class CheckService 		 	extends Service {
 					};
 				}
 				
-			}catch(Exception e)				{}
+			}catch(Exception e)				{ mnewflag = 0; }
 		}
 
 
@@ -369,6 +371,7 @@ public class CheckService 		 	extends Service {
 		            return flag;
 				}
 			}catch(Exception e) {
+				try { if ( s != null ) s.close(); } catch(Exception e2) {}
 				s = null; 
 			}
 			

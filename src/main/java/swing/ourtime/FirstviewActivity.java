@@ -103,7 +103,7 @@ public class FirstviewActivity extends Activity {
 							FileInputStream fis = openFileInput("account.dat");
 		
 				            byte[] data = new byte[fis.available()];
-				            while (fis.read(data) != -1) {
+				            while (fis.read(data) > 0) {
 				            }
 				            fis.close();
 				            String strdata  = new String(data);
@@ -131,7 +131,7 @@ public class FirstviewActivity extends Activity {
 								fis = openFileInput("option.dat");
 			
 					            byte[] data2 = new byte[fis.available()];
-					            while (fis.read(data2) != -1){}
+					            while (fis.read(data2) > 0){}
 					            fis.close();
 					            String strdata2 = new String(data2);
 					            
@@ -318,7 +318,7 @@ public class FirstviewActivity extends Activity {
 				FileInputStream fis = openFileInput("versioncheck.dat");
 	
 	            byte[] data = new byte[fis.available()];
-	            while (fis.read(data) != -1) {
+	            while (fis.read(data) > 0) {
 	            }
 	            fis.close();
 	            String strdata  = new String(data);
@@ -429,6 +429,7 @@ public class FirstviewActivity extends Activity {
 							    	Intent intent = new Intent(FirstviewActivity.this, MenuActivity.class);
 									intent.putExtra("type", mRcvtype);
 									intent.putExtra("uid", mRcvuid);
+									intent.putExtra("datauid", mRcvdatauid);
 									startActivity(intent);
 								}
 								catch(Exception e2)
@@ -471,6 +472,9 @@ public class FirstviewActivity extends Activity {
 	{
 		public void handleMessage(Message msg)
 		{
+			// After Back (mLoginDialog gone) a late start-up reply has nothing left to do.
+			if (mLoginDialog == null)
+				return;
 			if (msg.what==13)
 			{
 				mLoginDialog.dismiss();
@@ -506,9 +510,9 @@ public class FirstviewActivity extends Activity {
 						
 						if (readresult>0)
 						{
-							// Each of the three stored parts must be at least the server's for the
-							// dialog to be skipped.
-							if (mcheckv1>=mmThread.mnewv1&&mcheckv2>=mmThread.mnewv2&&mcheckv3>=mmThread.mnewv3)  
+							// The stored version, compared part by part from the first, must be at
+							// least the server's for the dialog to be skipped.
+							if (mcheckv1>mmThread.mnewv1||mcheckv1==mmThread.mnewv1&&(mcheckv2>mmThread.mnewv2||mcheckv2==mmThread.mnewv2&&mcheckv3>=mmThread.mnewv3))  
 							{
 								Intent intent = new Intent(FirstviewActivity.this, MenuActivity.class);
 								intent.putExtra("type", mRcvtype);
@@ -568,7 +572,8 @@ public class FirstviewActivity extends Activity {
 				mYapp.SetRunState(0);
 				mYapp.stopThread();
 			}
-			mLoginDialog.dismiss();
+			if (mLoginDialog != null)
+				mLoginDialog.dismiss();
 			mLoginDialog = null;
 			if (timer!=null)
 			{

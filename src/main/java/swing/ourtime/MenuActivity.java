@@ -405,6 +405,8 @@ public class MenuActivity extends Activity{
         		if(mmThread.mbyteSpcpic != null){
 	        		Bitmap curbm = BitmapFactory.decodeByteArray(mmThread.mbyteSpcpic, 0, mmThread.mbyteSpcpic.length);
 	        		
+	        		// bytes that are no picture open the chat without one
+	        		if(curbm != null){
 	        		int width = curbm.getWidth();
 					int height = curbm.getHeight();
 					int cw=0;
@@ -428,6 +430,7 @@ public class MenuActivity extends Activity{
 					frontimage= Bitmap.createBitmap(curbm, sX, sY, ch, cw);
 					// All four corner flags are false, so every corner gets a 5 px radius.
 					frontimage= getRoundedCornerBitmap(frontimage, 5,frontimage.getWidth(), frontimage.getHeight(), false, false,false, false);
+	        		}
         		}
 				
         		mProgCircle1.setVisibility(View.INVISIBLE);

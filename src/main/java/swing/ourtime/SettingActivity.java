@@ -363,6 +363,8 @@ public class SettingActivity extends Activity {
 	public void mOnClick_Country(View v) {
 		try
 		{
+			// a choice left by Cancel is dropped: the dialog starts from the saved country.
+			mcurcrcode = mmThread.mMyCrId;
 			// 국가 변경 다이얼로그 대화상자를 출력한다.
 	        new AlertDialog.Builder(this)
 	        .setSingleChoiceItems(R.array.isocode, mcurcrcode,  

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +104,30 @@ public class NoticeTest {
 		Intent open = Posted(((OurtimeApp)app).GetNotiMsg(2, "Bob"));
 		assertEquals(7, open.getLongExtra("uid", 0));
 		assertEquals(2, open.getIntExtra("type", 0));
+		// a second push replaces the notice, and its tap carries the new ids
+		Robolectric.buildService(GCMIntentService.class, Push("4", "8", "Cat")).create().startCommand(0, 1);
+		Harness.Until(() -> shadowOf(app).peekNextStartedService() != null);
+		Robolectric.buildService(AlarmService.class, Started(AlarmService.class.getName())).create().startCommand(0, 1);
+		open = Posted(((OurtimeApp)app).GetNotiMsg(4, "Cat"));
+		assertEquals(8, open.getLongExtra("uid", 0));
+		assertEquals(4, open.getIntExtra("type", 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void partnerWhosePictureIsNoImageOpensTheChatWithoutIt() throws Exception {
+		Harness.StartServer("1.0.0");
+		Harness.AddUser("amy", "Amy", 1);
+		OurtimeServer.User bob = Harness.AddUser("bob", "Bob", 0);
+		OurtimeServer.Pic pic = new OurtimeServer.Pic();
+		pic.small = pic.big = "no picture".getBytes();
+		bob.pics.add(pic);
+		MenuActivity menu = Harness.Login("amy");
+		menu.mmThread.SendRequestSpcInfo(bob.uid);
+		Harness.Until(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		Intent chat = shadowOf(menu).getNextStartedActivity();
+		assertEquals(EditChat.class.getName(), chat.getComponent().getClassName());
+		assertEquals(0, chat.getIntExtra("picflag", 1));
 	}
 
 	@Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -85,6 +88,34 @@ public class StartTest {
 		Harness.AddUser("amy", "Amy", 1);
 		Intent next = Harness.Start("amy", "wrong");
 		assertEquals(Register1Activity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void emptySavedFilesDoNotHangTheStart() throws Exception {
+		Harness.StartServer("1.0.0");
+		Harness.AddUser("amy", "Amy", 1);
+		Harness.WriteAccount("amy", "pw");
+		RuntimeEnvironment.getApplication().openFileOutput("versioncheck.dat", Context.MODE_PRIVATE).close();
+		assertEquals(MenuActivity.class.getName(), Harness.Start(null, null).getComponent().getClassName());
+		RuntimeEnvironment.getApplication().openFileOutput("account.dat", Context.MODE_PRIVATE).close();
+		assertEquals(Register1Activity.class.getName(), Harness.Start(null, null).getComponent().getClassName());
+	}
+
+	@Test
+	public void backTwiceWithTheLoginReplyPendingLeavesQuietly() throws Exception {
+		Harness.StartServer("1.0.0");
+		Harness.AddUser("amy", "Amy", 1);
+		Harness.WriteAccount("amy", "pw");
+		FirstviewActivity fv = Robolectric.buildActivity(FirstviewActivity.class).setup().get();
+		OurtimeApp app = (OurtimeApp)fv.getApplication();
+		// the reply (13) is queued, not yet handled
+		for ( int i = 0; i < 500 && (app.getNetThread() == null || app.getNetThread().mMyUid == 0); i++ )
+			Thread.sleep(20);
+		Thread.sleep(200);
+		fv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		fv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(fv).getNextStartedActivity());
 	}
 
 	@Test
