@@ -442,9 +442,10 @@ public class BbsContentActivity extends Activity implements ScrollViewListener {
     			convertView.setTag(holder);
     			holder.userimg.setOnClickListener(new View.OnClickListener(){                	
     				public void onClick(View arg0) {    
+    					// The tag holds the row this recycled view shows now, not the first one.
     					Integer mp = (Integer)arg0.getTag();
-                		mmThread.mdtuserinfo.uid = arSrc.get(position).museruid;
-                		mmThread.mdtuserinfo.uname = arSrc.get(position).Name;
+                		mmThread.mdtuserinfo.uid = arSrc.get(mp).museruid;
+                		mmThread.mdtuserinfo.uname = arSrc.get(mp).Name;
                 		Intent secondIntent = new Intent(BbsContentActivity.this, ProfileActivity.class);
     					startActivityForResult(secondIntent, ACT_PROFILE); 
     				}  
@@ -455,6 +456,7 @@ public class BbsContentActivity extends Activity implements ScrollViewListener {
     			ViewHolder holder = (ViewHolder) convertView.getTag();
     		}
     		ImageView img = (ImageView)convertView.findViewById(R.id.img);;
+    		img.setTag(Integer.valueOf(position));
     		try{
 	    		if(arSrc.get(position).mpicflag == 1){
 	        		if(arSrc.get(position).muserpic == null)

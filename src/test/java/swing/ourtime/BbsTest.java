@@ -141,11 +141,18 @@ public class BbsTest {
 		assertEquals(8, n.type);
 		assertEquals(server.posts.get(0).uid, n.datauid);
 
+		Harness.Client bc = new Harness.Client("bob");
+		bc.net.SendUploadCommentData2(n.datauid, bob.uid, "thanks", 1);
+		bc.Wait(38);
 		BbsContentActivity again = Robolectric.buildActivity(BbsContentActivity.class, open).setup().get();
-		ListView comments = List(again, R.id.commentlist, 1);
-		assertEquals("nice", Text(Row(comments, 0), R.id.textcontent));
-		assertEquals("Amy", Text(Row(comments, 0), R.id.textname));
-		assertEquals("Comments:1 Likes:1", Text(again.getWindow().getDecorView(), R.id.textdesc));
+		ListView comments = List(again, R.id.commentlist, 2);
+		assertEquals("nice", Text(Row(comments, 1), R.id.textcontent));
+		assertEquals("Amy", Text(Row(comments, 1), R.id.textname));
+		assertEquals("Comments:2 Likes:1", Text(again.getWindow().getDecorView(), R.id.textdesc));
+		// a row view recycled for Amy's comment opens Amy's profile from its avatar
+		View row = comments.getAdapter().getView(1, Row(comments, 0), comments);
+		row.findViewById(R.id.img).performClick();
+		assertEquals(amy.uid, again.mmThread.mdtuserinfo.uid);
 	}
 
 	@Test
