@@ -434,9 +434,9 @@ public class ProfileActivity  extends Activity {
 		double otherconvlon=otherlon/57.2958;
 		double otherconvlat=otherlat/57.2958;
 		if(flag==0x01)
-			dist=6378.7*Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon));
+			dist=6378.7*Math.acos(Math.min(1.0,Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon)));
 		else
-			dist=3963.0*Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon));
+			dist=3963.0*Math.acos(Math.min(1.0,Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon)));
 		return dist;
 	}
 	

@@ -214,15 +214,15 @@ public class VisitorActivity extends Activity {
 			otherconvlat = otherlat/ 57.2958;
 
 			if(flag == 1) { //km
-				dist = (6378.7 * (Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon))));
+				dist = (6378.7 * (Math.acos(Math.min(1.0, Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon)))));
 			}
 			else {
 				dist = (3963.0 *
-					(Math.acos((Math.sin(myconvlat)
+					(Math.acos(Math.min(1.0, (Math.sin(myconvlat)
 					*Math.sin(otherconvlat))
 					+(Math.cos(myconvlat)
 					*Math.cos(otherconvlat)
-					*Math.cos(otherconvlon-myconvlon)))));
+					*Math.cos(otherconvlon-myconvlon))))));
 			}
 			return dist;
 		

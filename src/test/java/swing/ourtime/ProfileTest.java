@@ -85,6 +85,16 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void aUserAtMyOwnSpotIsNoDistanceAway() throws Exception {
+		Users();
+		bea.lat = 40.71;
+		ProfileActivity pa = OpenBea();
+		pa.mmThread.mMylat = 40.71;
+		ImsiProfile ip = Robolectric.buildActivity(ImsiProfile.class).setup().get();
+		assertTrue(((TextView)ip.findViewById(R.id.rloc)).getText().toString().startsWith("   0.00 "));
+	}
+
+	@Test
 	public void moreMenuBlocksAndReportsTheUser() throws Exception {
 		Users();
 		ProfileActivity pa = OpenBea();
