@@ -70,7 +70,7 @@ public class PeopleActivity extends Activity {
      * SendRequestAllUserInfo2.
      */
     char mCurContentType = 0;
-    static protected RadioGroup mRadioGroup1;
+    protected RadioGroup mRadioGroup1;
     OurtimeApp mYapp;
     NetThread mmThread;
     PictureManager mPicMan;
@@ -965,11 +965,14 @@ public class PeopleActivity extends Activity {
     }
 
     /**
-     * Releasing and nulling the player makes the null check in onNewIntent skip playback.
+     * Releasing and nulling the player makes the null check in onNewIntent skip playback. The
+     * refresh timer ends with the screen, so its thread no longer holds it.
      */
     @Override
     public void onDestroy() {
         try {
+            if (timer != null)
+                timer.cancel();
             if (mPlayer!= null ) {
                 mPlayer.release();
                 mPlayer = null;

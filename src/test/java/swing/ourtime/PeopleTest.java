@@ -15,11 +15,14 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,10 +115,16 @@ public class PeopleTest {
 		Harness.Until(() -> "Saved.".equals(ShadowToast.getTextOfLatestToast()));
 		assertArrayEquals(new int[] { 1, 0, 0, 14, 60, 0, 0, 1, 0 }, amy.filter);
 
-		PeopleActivity people = Robolectric.buildActivity(PeopleActivity.class).setup().get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<PeopleActivity> pc = Robolectric.buildActivity(PeopleActivity.class).setup();
+		PeopleActivity people = pc.get();
 		Harness.Until(() -> people.mbrecive == 1);
 		assertEquals(1, people.arItem.size());
 		assertEquals("Don", people.arItem.get(0).Name);
+
+		// leaving the screen ends its refresh timer's thread
+		pc.pause().stop().destroy();
+		Harness.Until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 
 	@Test
