@@ -1514,8 +1514,8 @@ public class MyprofileActivity extends Activity {
 	
 	/**
 	 * mNewheight is in cm. Unit flag 1 writes centimetres; otherwise it writes feet and inches,
-	 * both truncated. Example: 175 cm is 5.741 ft, giving 5 ft, and 0.741*12 = 8.9 in gives 8, so
-	 * the text is 5'8". With tailflag 1 only tv1 is used and it gets the unit. With 0 the two
+	 * the inches rounded. Example: 175 cm is 5.741 ft, giving 5 ft, and 0.741*12 = 8.9 in gives 9, so
+	 * the text is 5'9". With tailflag 1 only tv1 is used and it gets the unit. With 0 the two
 	 * numbers go to tv1 and tv2 without units (175 gives "1" and "75"), and tv2 must not be null.
 	 */
 	public void ConvertHeight(TextView tv1, TextView tv2, int tailflag )
@@ -1550,7 +1550,10 @@ public class MyprofileActivity extends Activity {
 	        
 	        float finch = (float) ((fconvertHeight - fch1) * 12.0);
 
-	        int ch2 = (int)finch;
+	        // Rounded, so the feet and inches entered come back: 5'11" is stored as 180 cm, which is
+	        // 5 ft 10.86 in and shows as 5'11".
+	        int ch2 = Math.round(finch);
+	        if ( ch2 == 12 ) { ch1++; ch2 = 0; }
 	        
 	        if ( tailflag == 1 )
 			{
@@ -2223,10 +2226,14 @@ public class MyprofileActivity extends Activity {
 										// decodes from that path. The resampling, rotation and
 										// thumbnail steps then match the camera branch.
 										Cursor cursor = getContentResolver().query(currImageURI, filePathColumn, null, null, null);
-										cursor.moveToFirst();
-										int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-										String filePath = cursor.getString(columnIndex);
-										cursor.close();
+										String filePath;
+										try {
+											cursor.moveToFirst();
+											int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+											filePath = cursor.getString(columnIndex);
+										} finally {
+											cursor.close();
+										}
 										
 										
 										Bitmap photo = null;
@@ -2340,6 +2347,9 @@ public class MyprofileActivity extends Activity {
 								} catch (IOException e) {
 										
 									e.printStackTrace();
+								} catch (Exception e) {
+									// No path or no decodable picture (e.g. a cloud document): nothing is added.
+									Log.v(TAG, "error message 3" + e.getMessage());
 								}
 									
 							}

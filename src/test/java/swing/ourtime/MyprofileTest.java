@@ -121,10 +121,17 @@ public class MyprofileTest {
 		amy = Harness.AddUser("amy", "Amy", 0);
 		Harness.Login("amy");
 		MyprofileActivity mp = OpenPictures();
+		Intent album = Album(800, 600);
+
+		// a picked document with no picture file behind its path adds nothing
+		mp.findViewById(R.id.btnaddpic).performClick();
+		mp.mAddpicDialog.findViewById(R.id.btnchoosepic).performClick();
+		shadowOf(mp).receiveResult(shadowOf(mp).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/nowhere.jpg")));
+		assertTrue(amy.pics.isEmpty());
 
 		mp.findViewById(R.id.btnaddpic).performClick();
 		mp.mAddpicDialog.findViewById(R.id.btnchoosepic).performClick();
-		shadowOf(mp).receiveResult(shadowOf(mp).getNextStartedActivity(), Activity.RESULT_OK, Album(800, 600));
+		shadowOf(mp).receiveResult(shadowOf(mp).getNextStartedActivity(), Activity.RESULT_OK, album);
 		Harness.Until(() -> "Picture uploaded.".equals(ShadowToast.getTextOfLatestToast()));
 
 		assertEquals(1, amy.pics.size());
