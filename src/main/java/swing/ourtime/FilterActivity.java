@@ -85,6 +85,10 @@ public class FilterActivity extends Activity{
 		// previous text or state.
 		try{			
 			String[] ethcode = getResources().getStringArray(R.array.ethinicityfilter); 
+			// Like gender and distance below, a value outside the array shows as entry 0.
+			if(methnic < 0 || methnic >= ethcode.length){
+				methnic = 0;
+			}
 			TextView tv = ((TextView) this.findViewById(R.id.profethnicity));
 			tv.setText(ethcode[methnic]);			
 			

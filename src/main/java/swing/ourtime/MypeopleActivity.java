@@ -83,7 +83,7 @@ public class MypeopleActivity extends Activity {
     
     MediaPlayer mPlayer;
     ImageButton mNotiBtn;
-    protected static RadioGroup mRadioGroup1,mRadioGroup2;
+    protected RadioGroup mRadioGroup1,mRadioGroup2;
 
 	OurtimeApp mYapp;
 	NetThread mmThread;

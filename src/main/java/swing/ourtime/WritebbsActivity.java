@@ -576,10 +576,14 @@ public class WritebbsActivity extends Activity {
 					Uri 			currImageURI = intent.getData();
 			        String[] 		filePathColumn = { MediaStore.Images.Media.DATA };	
 			        Cursor 			cursor = getContentResolver().query(currImageURI, filePathColumn, null, null, null);
-			        cursor.moveToFirst(); 	// 커서를 제일 첫번째 레코드로 이동시킨다.  
-			        int 			columnIndex = cursor.getColumnIndex(filePathColumn[0]);  
-			        String 			filePath = cursor.getString(columnIndex);  // 값을 받아낸다.   
-			        cursor.close();  // 커서를 닫는다.  				    
+			        String 			filePath;
+			        try {
+			        	cursor.moveToFirst(); 	// 커서를 제일 첫번째 레코드로 이동시킨다.  
+			        	int 			columnIndex = cursor.getColumnIndex(filePathColumn[0]);  
+			        	filePath = cursor.getString(columnIndex);  // 값을 받아낸다.   
+			        } finally {
+			        	cursor.close();  // 커서를 닫는다.  				    
+			        }
 	        		BitmapFactory.Options bmpfOptions = new BitmapFactory.Options();
 		        	bmpfOptions.inSampleSize = 2;				
 		        	Bitmap	selPhoto = BitmapFactory.decodeFile(filePath,bmpfOptions);	
