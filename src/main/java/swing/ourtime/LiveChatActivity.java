@@ -257,7 +257,7 @@ public class LiveChatActivity extends Activity {
                     // the index valid after removal.
                     if (user.muid == mmThread.mDelUserUid){
                         arItem.remove(idx);
-                        MyList.invalidateViews();
+                        MyAdapter.notifyDataSetChanged();
                         break;
                     }
                 }
@@ -457,7 +457,7 @@ public class LiveChatActivity extends Activity {
                 // Crop to a centered square
                 if(sourceHeight>sourceWidth){
                     destSize=sourceWidth;
-                    ybuff=0;
+                    ybuff=(sourceHeight-sourceWidth)/2;
                 }else if(sourceWidth>sourceHeight){
                     destSize=sourceHeight;
                     xbuff=(sourceWidth-sourceHeight)/2;
@@ -552,11 +552,11 @@ public class LiveChatActivity extends Activity {
             // Spherical law of cosines: the central angle in radians times the Earth's radius,
             // 6378.7 km or 3963.0 miles. For two points one degree of latitude apart on the same
             // meridian, the angle is 0.017453 rad, giving about 111.3 km or 69.2 miles.
-            dist=6378.7*Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*
-                    Math.cos(otherconvlon-myconvlon));
+            dist=6378.7*Math.acos(Math.min(1.0,Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*
+                    Math.cos(otherconvlon-myconvlon)));
         }else{
-            dist=3963.0*Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*
-                    Math.cos(otherconvlon-myconvlon));
+            dist=3963.0*Math.acos(Math.min(1.0,Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*
+                    Math.cos(otherconvlon-myconvlon)));
         }
 
         return dist;

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -62,6 +66,22 @@ public class LiveChatTest {
 		return Robolectric.buildActivity(LiveChatActivity.class, next).setup().get();
 	}
 
+	/** Drags the list, as a user may just after its rows change and before the screen lays it out again. */
+	static void Drag(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 100, 0));
+	}
+
+	/** Waits for a reply of that code to the screen's handler and handles it, and what came before it, alone. */
+	static void HandleAlone(Handler h, int code) throws InterruptedException {
+		for ( int i = 0; i < 500 && !h.hasMessages(code); i++ )
+			Thread.sleep(20);
+		for ( int i = 0; i < 100 && h.hasMessages(code); i++ )
+			shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
 	static String Row(ListView list, int i, int id) {
 		View row = list.getAdapter().getView(i, null, list);
 		return ((TextView)row.findViewById(id)).getText().toString();
@@ -109,6 +129,8 @@ public class LiveChatTest {
 		LiveChatActivity live = Enter();
 		ListView list = live.findViewById(R.id.chatlist);
 		bob.net.SendOutRoom();
+		HandleAlone(live.mHandler, 35);
+		Drag(list);
 		Harness.Until(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Amy", Row(list, 0, R.id.textname));
 		bob.net.SendEnterRoom(1, 0, "");
