@@ -330,7 +330,8 @@ public class ChatroomActivity extends Activity {
 		    	    		// without waiting for the reply. Message 51 only shows the
 		    	    		// confirmation toast.
 		    	    		arSrc.remove(dd);    	
-		    	    		mChatList.invalidateViews();	    	    		
+		    	    		mCurListCnt--;
+		    	    		MyAdapter.notifyDataSetChanged();
 		    	    	}
 		    	    });
 	        	}
@@ -521,7 +522,7 @@ public class ChatroomActivity extends Activity {
 		    		ni = new NoticeItem(tts,mmThread.mBbsUid[i],mmThread.mBbsShortContent[i],
 		    				mmThread.mCheckDate[i],newflag);
 		    		NotiItem.add(ni);   	
-	    			// mCurListCnt counts the rows added to whichever list is shown. The adapters
+	    			// mCurListCnt counts the rows in whichever list is shown. The adapters
 	    			// compare it with the row position to detect the last row, so every reload
 	    			// must reset it together with mCurSendListPage.
 	    			mCurListCnt++;
@@ -544,10 +545,11 @@ public class ChatroomActivity extends Activity {
 	    		int picindex = msg.arg2;
 	    		int cursendpage = mmThread.mCurReceiveListPage;
 	    		try {
-		    		// Pictures arrive per page, indexed within the page, and each page is assumed
-		    		// to hold 10 rows, so picture 3 of page 2 maps to row 23. The size check drops
-		    		// pictures for rows that were cleared by a reload in the meantime.
-		    		int totalindex = picindex + cursendpage*10;
+		    		// Pictures arrive per page, indexed within the page, and the page's rows are the
+		    		// last mChatlistCnt rows added, so rows deleted before them do not shift the
+		    		// pictures. The size check drops pictures for rows that were cleared by a reload
+		    		// in the meantime.
+		    		int totalindex = picindex + mCurListCnt - mmThread.mChatlistCnt;
 		    		if((mmThread.mpicflag[picindex]==1)&&(arItem.size()>totalindex)) {
 		    			if(mmThread.mbytepic[picindex]!=null) {
 		    				try {	    					

@@ -119,6 +119,30 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aDeletedConversationLeavesTheNextPageAndItsPictureComing() throws Exception {
+		Harness.StartServer("1.0.0");
+		User amy = Harness.AddUser("amy", "Amy", 1);
+		OurtimeServer.Pic pic = new OurtimeServer.Pic();
+		pic.small = Harness.Jpeg(8, 8);
+		for ( int i = 0; i < 12; i++ ) {
+			Harness.AddUser("u" + i, "U" + i, 0).pics.add(pic);
+			Harness.Client c = new Harness.Client("u" + i);
+			c.net.SendChatData(0, amy.uid, "m", 1);
+			c.Wait(3);
+		}
+		Harness.Login("amy");
+		ChatroomActivity cr = Robolectric.buildActivity(ChatroomActivity.class).setup().get();
+		ListView lv = Mailbox(cr, 10);
+		Harness.Until(() -> cr.mbRecievePic == 1);
+		cr.findViewById(R.id.btnedit1).performClick();
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.deletebtn).performClick();
+		LiveChatTest.Drag(lv);
+		// the last row shown asks for the next page, and its picture goes on its row
+		lv.getAdapter().getView(8, null, lv);
+		Harness.Until(() -> lv.getAdapter().getCount() > 9 && cr.arItem.get(9).mbm != null);
+	}
+
+	@Test
 	public void noticeFromAPushListsOnlyThatNoticeMarkedNew() throws Exception {
 		OurtimeServer server = Harness.StartServer("1.0.0");
 		Harness.AddUser("amy", "Amy", 1);
