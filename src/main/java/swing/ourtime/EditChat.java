@@ -420,13 +420,13 @@ implements ScrollViewListener
           {
         	  	// Great-circle distance by the spherical law of cosines on an earth radius of
         	  	// 6378.7 km. The else branch uses 3963.0 miles.
-        	  	dist = 6378.7 * Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat) +
-                       Math.cos(myconvlat) * Math.cos(otherconvlat) * Math.cos(otherconvlon-myconvlon));
+        	  	dist = 6378.7 * Math.acos(Math.min(1.0, Math.sin(myconvlat)*Math.sin(otherconvlat) +
+                       Math.cos(myconvlat) * Math.cos(otherconvlat) * Math.cos(otherconvlon-myconvlon)));
           }
           else
           {
-        	  	dist = 3963.0 * Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat) +
-        		                       Math.cos(myconvlat) * Math.cos(otherconvlat) * Math.cos(otherconvlon-myconvlon));
+        	  	dist = 3963.0 * Math.acos(Math.min(1.0, Math.sin(myconvlat)*Math.sin(otherconvlat) +
+        		                       Math.cos(myconvlat) * Math.cos(otherconvlat) * Math.cos(otherconvlon-myconvlon)));
           }
           
           return dist;
@@ -1423,6 +1423,8 @@ implements ScrollViewListener
 	    		{
 	    			if (mmThread.mbyteSpcpic != null)
 					{			    			
+					try
+					{
 				    	Bitmap curbm = BitmapFactory.decodeByteArray(mmThread.mbyteSpcpic, 0, mmThread.mbyteSpcpic.length);
 				    	
 				    	int sourceWidth = curbm.getWidth();
@@ -1448,6 +1450,12 @@ implements ScrollViewListener
 	          			Bitmap outbm = getRoundedCornerBitmap(cropbm,5,cropbm.getWidth(),cropbm.getHeight(),false, false, false, false); 
 	          		
 	          			mpartnerbmp = outbm;
+					}
+					catch (Exception e)
+					{
+						// Bytes that do not decode leave the partner's gender icon.
+						Log.v(TAG,"error message" + e.getMessage());
+					}
 				    }
 				    else
 						mpartnerbmp = null;

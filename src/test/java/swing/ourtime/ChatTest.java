@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,11 +67,16 @@ public class ChatTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sentMessageIsEchoedAndReachesThePartnerButAnEmptyOneIsNotSent() throws Exception {
 		OurtimeServer server = Harness.StartServer("1.0.0");
 		Harness.AddUser("amy", "Amy", 1);
 		User bob = Harness.AddUser("bob", "Bob", 0);
 		Harness.Login("amy");
+		// bob's picture does not decode: his icon stays
+		OurtimeServer.Pic pic = new OurtimeServer.Pic();
+		pic.small = new byte[] { 1, 2, 3 };
+		bob.pics.add(pic);
 		// as the mailbox button opens it: the partner's details (50) first, then the messages
 		Intent intent = new Intent().putExtra("name", "Bob").putExtra("useruid", bob.uid).putExtra("fromid", 1);
 		EditChat ec = Robolectric.buildActivity(EditChat.class, intent).setup().get();
