@@ -700,20 +700,20 @@ public void ConvertUnit(TextView tv,int height,int weight){
 			mIconImgid++;
 
 			setContentView(linear);
+			final int thisnameid=mCurnameid;
+			final int thistextid=mCurtextid;
+			final int thisimgid=mCurimgid;
+			final int thisiconimg=mCuriconid;
 			// scroll to the bottom, then size the bubble image to the text
 			myView.post(new Runnable() {
 
 		        // This runs after layout, so the text view has a measured size, and the bubble
-		        // image, hidden until now, is stretched to exactly that size. It reads mCur* when
-		        // it runs, not when it was posted.
+		        // image, hidden until now, is stretched to exactly that size. It takes the ids of
+		        // this message as they were when it was posted, since later messages change mCur*.
 		        public void run() {
 
 		            myView.fullScroll(ScrollView.FOCUS_DOWN);
 
-					int thisnameid=mCurnameid;
-					int thistextid=mCurtextid;
-			   		int thisimgid=mCurimgid;
-					int thisiconimg=mCuriconid;
 					char mCurHostFlag2=mCurHostFlag;
 
 			   		TextView view=(TextView)linear.findViewById(thistextid);
@@ -873,7 +873,7 @@ Handler mHandler=new Handler(){
 	   			user=arItem.get(i);
 	   			// Each entry with the leaving uid is removed, and each removal lowers the count.
 	   			if(user.muid==mmThread.mDelUserUid){
-	   				arItem.remove(i);
+	   				arItem.remove(i--);
 	   				mCurUserCnt--;
 	   				strdesc=String.format("(%d/%d)", mCurUserCnt,mMaxUserCnt);
 					mRoomDesctv.setText(strdesc);
@@ -891,7 +891,8 @@ Handler mHandler=new Handler(){
 
 			Bitmap bm=BitmapFactory.decodeByteArray(pdata,0,pdata.length);
 		
-			Bitmap cropbm=ConvertRoundBitmap(bm);
+			// Bytes that do not decode leave the user without a picture, as in onCreate.
+			Bitmap cropbm=bm==null?null:ConvertRoundBitmap(bm);
 		
 			for(int i=0;i<arItem.size();i++){
 	   			user=arItem.get(i);

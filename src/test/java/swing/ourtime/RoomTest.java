@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +71,19 @@ public class RoomTest {
 			if ( lines.getChildAt(i) instanceof TextView )
 				all.append(((TextView)lines.getChildAt(i)).getText()).append('|');
 		return all.toString();
+	}
+
+	/**
+	 * Waits, without running the screen, until its NetThread has read the line, so that the lines
+	 * before it come in together; then checks that each of n bubbles (images from 48888) is shown.
+	 */
+	static void Bubbles(Activity a, String line, int n) throws InterruptedException {
+		NetThread net = ((OurtimeApp)a.getApplication()).getNetThread();
+		for ( int i = 0; i < 500 && !line.equals(net.mCurChat); i++ )
+			Thread.sleep(20);
+		Harness.Until(() -> a.findViewById(48888 + n - 1) != null);
+		for ( int i = 0; i < n; i++ )
+			assertEquals(View.VISIBLE, a.findViewById(48888 + i).getVisibility());
 	}
 
 	@Test
@@ -131,6 +145,32 @@ public class RoomTest {
 		Harness.Until(() -> { synchronized (Harness.server) { return Harness.server.rooms.isEmpty(); } });
 		// back in the lobby, a new room can be made again
 		MakeRoom(lobby, "Again");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aNewcomerWithABadPictureAndTwoQuickLinesAreShown() throws Exception {
+		Harness.StartServer("1.0.0");
+		Harness.AddUser("amy", "Amy", 1);
+		OurtimeServer.Pic pic = new OurtimeServer.Pic();
+		pic.uid = 7;
+		pic.small = pic.big = new byte[] { 1, 2, 3 };
+		Harness.AddUser("bob", "Bob", 0).pics.add(pic);
+		Harness.server.pics.put(pic.uid, pic);
+		bob = new Harness.Client("bob");
+		Harness.Login("amy");
+		Room2Activity room = MakeRoom(Robolectric.buildActivity(RoomActivity.class).setup().get(), "Mine").get();
+		bob.net.SendRequestEnterChroom(Harness.server.rooms.get(0).id);
+		bob.Wait(93);
+		Harness.Until(() -> room.arItem.size() == 2);
+		// bob's picture, which does not decode, comes (23) before amy's own line
+		((EditText)room.findViewById(R.id.editchat_live)).setText("hi");
+		LiveChatTest.Click(room, "Send");
+		Harness.Until(() -> Lines(room).equals("Amy|hi|"));
+		assertNull(room.arItem.get(1).bm1);
+		bob.net.SendRoomChat(bob.net.mCurroomId, "one", bob.net.mMyUid);
+		bob.net.SendRoomChat(bob.net.mCurroomId, "two", bob.net.mMyUid);
+		Bubbles(room, "two", 3);
 	}
 
 	/** Makes a room through the lobby's dialog; returns the room screen opened as its host. */
