@@ -271,8 +271,8 @@ public class RoomActivity extends Activity {
 							return;
 						}
 						else if(mhed2.getText().toString().length() > 0) {	
-							// Non-numeric input throws here. The catch below only logs it, so no
-							// request is sent.
+							// Non-numeric input throws here. The catch below tells the size rule, and
+							// no request is sent.
 							int h2 = Integer.parseInt(mhed2.getText().toString());
 
 							// Room capacity must be between 1 and 8.
@@ -291,6 +291,7 @@ public class RoomActivity extends Activity {
 					}   		
 					catch(Exception e) {
 						Log.v(TAG, "error message" + e.getMessage());
+						Toast.makeText(RoomActivity.this, getResources().getString(R.string.makeroommsg2), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -376,10 +377,10 @@ public class RoomActivity extends Activity {
 		// flag 1 gives kilometres (radius 6378.7) and any other value gives miles. For example,
 		// two equator points 1 degree apart come out at about 111.3 km or 69.2 miles.
 		if(flag == 1) {
-			dist = 6378.7 * Math.acos( (Math.sin(myconvlat) * Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon - myconvlon) ));
+			dist = 6378.7 * Math.acos(Math.min(1.0, Math.sin(myconvlat) * Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon - myconvlon) ));
 		}
 		else {
-			dist = 3963.0 * Math.acos( (Math.sin(myconvlat) * Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon - myconvlon) ));
+			dist = 3963.0 * Math.acos(Math.min(1.0, Math.sin(myconvlat) * Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon - myconvlon) ));
 		}
 
 		//  3963 = earth radius mile
@@ -388,6 +389,15 @@ public class RoomActivity extends Activity {
 	}
 
 	MediaPlayer mPlayer;
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
+	}
 
 	Bitmap mBigbm;
 
