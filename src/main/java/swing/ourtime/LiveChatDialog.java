@@ -78,6 +78,9 @@ public class LiveChatDialog extends Activity{
 			switch(v.getId())
 			{
 			case R.id.picimg1:
+				// Nothing is shown until the partner's profile has arrived.
+				if (mCuruserinfo==null)
+					break;
 				if (mCuruserinfo.picuid>0) {
 					StartTimer(1);
 					mProgCircle1.setVisibility(View.VISIBLE);
@@ -557,7 +560,14 @@ public class LiveChatDialog extends Activity{
 
 							}
 
-							UserList.invalidateViews();	
+							// The selection keeps to its partner; if he was removed, none is selected,
+							// so Send asks for a partner and no lines are drawn over his.
+							int gone=(mp==null)?position:mp;
+							if (gone<mCurSelected)
+								mCurSelected--;
+							else if (gone==mCurSelected)
+								mCurSelected=Integer.MAX_VALUE;
+							UserAdapter.notifyDataSetChanged();
 						}
 					});					
 				}
@@ -943,8 +953,8 @@ public class LiveChatDialog extends Activity{
 			}
 			else 
 			{
-				lparamimg.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				lparamicon.addRule(RelativeLayout.RIGHT_OF,mCuriconid);
+				lparamicon.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				lparamimg.addRule(RelativeLayout.RIGHT_OF,mCuriconid);
 				lparam.addRule(RelativeLayout.RIGHT_OF,mCuriconid);                            
 			}
 
@@ -978,6 +988,8 @@ public class LiveChatDialog extends Activity{
 					mbFirst=(char)0;
 	  
 
+			final int livetextid=mCurtextid,liveimgid=mCurimgid,liveiconid=mCuriconid;
+			final char livehostflag=hostflag;
 			// once the text is laid out, size the bubble image to it and show it
 			myView.post(new Runnable() {                                
 				public void run() {
@@ -1002,9 +1014,10 @@ public class LiveChatDialog extends Activity{
 					}
 					else
 					{
-						// For a single live message, the ids are the ones AddOneText just used.
-						thistextid=mCurtextid;thisimgid=mCurimgid;thisiconimg=mCuriconid;
-						hostflag=mCurHostFlag;
+						// For a live message, the ids are the ones AddOneText used for it, even when
+						// later messages have come in before this runs.
+						thistextid=livetextid;thisimgid=liveimgid;thisiconimg=liveiconid;
+						hostflag=livehostflag;
 					}
 					
 					TextView view=(TextView)linear.findViewById(thistextid);
@@ -1093,6 +1106,7 @@ public class LiveChatDialog extends Activity{
 				{
 					Toast.makeText(LiveChatDialog.this, getResources().getString(R.string.livechatmsg1), Toast.LENGTH_SHORT).show();	
 					mEdit.setText("");
+					return;
 				}
 
 				user=arUserItem.get(mCurSelected).uinfo;                                            
@@ -1126,9 +1140,9 @@ public class LiveChatDialog extends Activity{
 		otherconvlat=otherlat/57.2958;
 
 		if(flag==1)
-			result=6378.7*Math.acos(Math.sin(convlat)*Math.sin(otherconvlat)+Math.cos(convlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-convlon));
+			result=6378.7*Math.acos(Math.min(1.0,Math.sin(convlat)*Math.sin(otherconvlat)+Math.cos(convlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-convlon)));
 		else
-			result=3963.0*Math.acos(Math.sin(convlat)*Math.sin(otherconvlat)+Math.cos(convlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-convlon));         		
+			result=3963.0*Math.acos(Math.min(1.0,Math.sin(convlat)*Math.sin(otherconvlat)+Math.cos(convlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-convlon)));         		
 
 		return result;
 	}

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +123,40 @@ public class LiveChatTest {
 		assertEquals("hi bob", bob.net.mCurChat);
 		assertEquals(amy, bob.net.mCurTalkUid);
 		Harness.Until(() -> RoomTest.Lines(dialog).equals("hello amy|hi bob|"));
+		// two lines that come in before the screen has drawn the first: each bubble is drawn
+		bob.net.SendLiveChat(bob.net.mCurPartnerTermid, amy, "one");
+		bob.net.SendLiveChat(bob.net.mCurPartnerTermid, amy, "two");
+		RoomTest.Bubbles(dialog, "two", 4);
+	}
+
+	@Test
+	public void aPartnersRowCanGoAndThePictureWaitsForTheProfile() throws Exception {
+		LiveChatActivity live = Enter();
+		NetThread net = ((OurtimeApp)live.getApplication()).getNetThread();
+		Intent intent = new Intent().putExtra("partneruid", bob.net.mMyUid).putExtra("talkname", "Bob").putExtra("chat", "");
+		ActivityController<LiveChatDialog> ctl = Robolectric.buildActivity(LiveChatDialog.class, intent);
+		// the picture is tapped while the stand-in has not yet answered for bob's profile
+		synchronized (Harness.server) {
+			ctl.setup().get().findViewById(R.id.picimg1).performClick();
+		}
+		LiveChatDialog dialog = ctl.get();
+		Harness.Until(() -> "Bob".equals(((TextView)dialog.findViewById(R.id.profname)).getText().toString()));
+		Harness.AddUser("carl", "Carl", 0);
+		Harness.Client carl = new Harness.Client("carl");
+		carl.net.SendEnterRoom(1, 0, "");
+		carl.Wait(29);
+		carl.net.SendRequestLiveChatUserInfo(net.mMyUid);
+		carl.Wait(33);
+		carl.net.SendLiveChat(carl.net.mLiveChatUserInfo.termid, net.mMyUid, "hey");
+		ListView list = dialog.findViewById(R.id.chatuserlist);
+		Harness.Until(() -> list.getAdapter().getCount() == 2);
+		// bob, who is shown, goes: the list stays whole, and a line for him does not go to carl
+		list.getAdapter().getView(0, null, list).findViewById(R.id.exitbtn).performClick();
+		Drag(list);
+		assertEquals("Carl", Row(list, 0, R.id.textname));
+		((EditText)dialog.findViewById(R.id.editchat_live)).setText("for bob");
+		Click(dialog, "Send");
+		assertEquals(dialog.getString(R.string.livechatmsg2), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
