@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,11 +67,16 @@ public class ChatTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sentMessageIsEchoedAndReachesThePartnerButAnEmptyOneIsNotSent() throws Exception {
 		OurtimeServer server = Harness.StartServer("1.0.0");
 		Harness.AddUser("amy", "Amy", 1);
 		User bob = Harness.AddUser("bob", "Bob", 0);
 		Harness.Login("amy");
+		// bob's picture does not decode: his icon stays
+		OurtimeServer.Pic pic = new OurtimeServer.Pic();
+		pic.small = new byte[] { 1, 2, 3 };
+		bob.pics.add(pic);
 		// as the mailbox button opens it: the partner's details (50) first, then the messages
 		Intent intent = new Intent().putExtra("name", "Bob").putExtra("useruid", bob.uid).putExtra("fromid", 1);
 		EditChat ec = Robolectric.buildActivity(EditChat.class, intent).setup().get();
@@ -116,6 +122,30 @@ public class ChatTest {
 		b.net.SendRequestMailInfo(0);
 		b.Wait(11);
 		assertEquals(1, b.net.mChatlistCnt);
+	}
+
+	@Test
+	public void aDeletedConversationLeavesTheNextPageAndItsPictureComing() throws Exception {
+		Harness.StartServer("1.0.0");
+		User amy = Harness.AddUser("amy", "Amy", 1);
+		OurtimeServer.Pic pic = new OurtimeServer.Pic();
+		pic.small = Harness.Jpeg(8, 8);
+		for ( int i = 0; i < 12; i++ ) {
+			Harness.AddUser("u" + i, "U" + i, 0).pics.add(pic);
+			Harness.Client c = new Harness.Client("u" + i);
+			c.net.SendChatData(0, amy.uid, "m", 1);
+			c.Wait(3);
+		}
+		Harness.Login("amy");
+		ChatroomActivity cr = Robolectric.buildActivity(ChatroomActivity.class).setup().get();
+		ListView lv = Mailbox(cr, 10);
+		Harness.Until(() -> cr.mbRecievePic == 1);
+		cr.findViewById(R.id.btnedit1).performClick();
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.deletebtn).performClick();
+		LiveChatTest.Drag(lv);
+		// the last row shown asks for the next page, and its picture goes on its row
+		lv.getAdapter().getView(8, null, lv);
+		Harness.Until(() -> lv.getAdapter().getCount() > 9 && cr.arItem.get(9).mbm != null);
 	}
 
 	@Test

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +67,22 @@ public class LiveChatTest {
 		return Robolectric.buildActivity(LiveChatActivity.class, next).setup().get();
 	}
 
+	/** Drags the list, as a user may just after its rows change and before the screen lays it out again. */
+	static void Drag(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 100, 0));
+	}
+
+	/** Waits for a reply of that code to the screen's handler and handles it, and what came before it, alone. */
+	static void HandleAlone(Handler h, int code) throws InterruptedException {
+		for ( int i = 0; i < 500 && !h.hasMessages(code); i++ )
+			Thread.sleep(20);
+		for ( int i = 0; i < 100 && h.hasMessages(code); i++ )
+			shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
 	static String Row(ListView list, int i, int id) {
 		View row = list.getAdapter().getView(i, null, list);
 		return ((TextView)row.findViewById(id)).getText().toString();
@@ -102,6 +123,40 @@ public class LiveChatTest {
 		assertEquals("hi bob", bob.net.mCurChat);
 		assertEquals(amy, bob.net.mCurTalkUid);
 		Harness.Until(() -> RoomTest.Lines(dialog).equals("hello amy|hi bob|"));
+		// two lines that come in before the screen has drawn the first: each bubble is drawn
+		bob.net.SendLiveChat(bob.net.mCurPartnerTermid, amy, "one");
+		bob.net.SendLiveChat(bob.net.mCurPartnerTermid, amy, "two");
+		RoomTest.Bubbles(dialog, "two", 4);
+	}
+
+	@Test
+	public void aPartnersRowCanGoAndThePictureWaitsForTheProfile() throws Exception {
+		LiveChatActivity live = Enter();
+		NetThread net = ((OurtimeApp)live.getApplication()).getNetThread();
+		Intent intent = new Intent().putExtra("partneruid", bob.net.mMyUid).putExtra("talkname", "Bob").putExtra("chat", "");
+		ActivityController<LiveChatDialog> ctl = Robolectric.buildActivity(LiveChatDialog.class, intent);
+		// the picture is tapped while the stand-in has not yet answered for bob's profile
+		synchronized (Harness.server) {
+			ctl.setup().get().findViewById(R.id.picimg1).performClick();
+		}
+		LiveChatDialog dialog = ctl.get();
+		Harness.Until(() -> "Bob".equals(((TextView)dialog.findViewById(R.id.profname)).getText().toString()));
+		Harness.AddUser("carl", "Carl", 0);
+		Harness.Client carl = new Harness.Client("carl");
+		carl.net.SendEnterRoom(1, 0, "");
+		carl.Wait(29);
+		carl.net.SendRequestLiveChatUserInfo(net.mMyUid);
+		carl.Wait(33);
+		carl.net.SendLiveChat(carl.net.mLiveChatUserInfo.termid, net.mMyUid, "hey");
+		ListView list = dialog.findViewById(R.id.chatuserlist);
+		Harness.Until(() -> list.getAdapter().getCount() == 2);
+		// bob, who is shown, goes: the list stays whole, and a line for him does not go to carl
+		list.getAdapter().getView(0, null, list).findViewById(R.id.exitbtn).performClick();
+		Drag(list);
+		assertEquals("Carl", Row(list, 0, R.id.textname));
+		((EditText)dialog.findViewById(R.id.editchat_live)).setText("for bob");
+		Click(dialog, "Send");
+		assertEquals(dialog.getString(R.string.livechatmsg2), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -109,6 +164,8 @@ public class LiveChatTest {
 		LiveChatActivity live = Enter();
 		ListView list = live.findViewById(R.id.chatlist);
 		bob.net.SendOutRoom();
+		HandleAlone(live.mHandler, 35);
+		Drag(list);
 		Harness.Until(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Amy", Row(list, 0, R.id.textname));
 		bob.net.SendEnterRoom(1, 0, "");
