@@ -94,9 +94,8 @@ public class StartTest {
 	public void emptySavedFilesDoNotHangTheStart() throws Exception {
 		Harness.StartServer("1.0.0");
 		Harness.AddUser("amy", "Amy", 1);
-		Harness.WriteAccount("amy", "pw");
 		RuntimeEnvironment.getApplication().openFileOutput("versioncheck.dat", Context.MODE_PRIVATE).close();
-		assertEquals(MenuActivity.class.getName(), Harness.Start(null, null).getComponent().getClassName());
+		assertEquals(MenuActivity.class.getName(), Harness.Start("amy", "pw").getComponent().getClassName());
 		RuntimeEnvironment.getApplication().openFileOutput("account.dat", Context.MODE_PRIVATE).close();
 		assertEquals(Register1Activity.class.getName(), Harness.Start(null, null).getComponent().getClassName());
 	}
