@@ -543,7 +543,6 @@ public class ChatroomActivity extends Activity {
 	    	// a chat list picture arrived
 	    	else if(msg.what == 53) {
 	    		int picindex = msg.arg2;
-	    		int cursendpage = mmThread.mCurReceiveListPage;
 	    		try {
 		    		// Pictures arrive per page, indexed within the page, and the page's rows are the
 		    		// last mChatlistCnt rows added, so rows deleted before them do not shift the
