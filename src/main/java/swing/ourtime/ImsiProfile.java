@@ -101,21 +101,18 @@ public class ImsiProfile extends Activity {
 	public void ConvertUnit(TextView tv,int height,int weight) 
 	{
 		if (mYapp.getUnitflag() == 1){
-			int convertweight = weight;
-			int convertHeight = height;
 
-    			String imsistr = String.format("%dcm %dkg",convertHeight,convertweight);
+    			String imsistr = String.format("%dcm %dkg",height,weight);
 		    	   tv.setText(imsistr);
 		}else{
-			int convertweight = (int)Math.round((double)weight * 2.2);
+			int convertweight = (int)Math.round(weight * 2.2);
 
-			float fheight = (float)height;
+			float fheight = height;
     			float fheight2 = (float)(fheight *0.032808);
-    			int ch1 = (int)fheight2;
-    			float fheight3 = (float)ch1;
-    			float finch = (float)((fheight2 - fheight3) * 12);
-    			int ch2 = (int)finch;
-    			String imsistr = String.format("%d'%d\" %dlbs",ch1,ch2,convertweight);
+    			int feet = (int)fheight2;
+    			float finch = (fheight2 - feet) * 12;
+    			int inch = (int)finch;
+    			String imsistr = String.format("%d'%d\" %dlbs",feet,inch,convertweight);
 			   tv.setText(imsistr);
 		}
 	}
@@ -125,10 +122,8 @@ public class ImsiProfile extends Activity {
 		 */
 		public int GetPixel(int dip) {
 
-				 int padding_in_dp = dip;
 				float scale = getResources().getDisplayMetrics().density;
-				int padding_in_px = (int) (padding_in_dp * scale + 0.5f);  
-				return padding_in_px;
+				return (int) (dip * scale + 0.5f);  
 
 			}
 			
@@ -234,8 +229,7 @@ public class ImsiProfile extends Activity {
 	public int getPixel(int dip){
 		Resources r = getResources();
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
-		int ipix = (int)px;
-		return ipix;
+		return (int)px;
 	}
 	
 	

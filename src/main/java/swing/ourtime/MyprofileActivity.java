@@ -165,9 +165,7 @@ public class MyprofileActivity extends Activity {
 				// visits show what is already loaded.
 				if ( mbrecivepic == 0 )
 				{
-					// 0 is View.VISIBLE; the handler hides the spinner again with 4,
-					// View.INVISIBLE.
-					mProgCircle1.setVisibility(0);
+					mProgCircle1.setVisibility(View.VISIBLE);
 					mmThread.SetHandle(mfHandler);
 					mmThread.SendRequestMypic();
 				}
@@ -214,7 +212,7 @@ public class MyprofileActivity extends Activity {
 			// other just closes.
 			if ( whichButton == AlertDialog.BUTTON_POSITIVE )
 			{
-				mProgCircle1.setVisibility(0);
+				mProgCircle1.setVisibility(View.VISIBLE);
 
 				EditText ed = (EditText)findViewById(R.id.proflocation);
 				mNewlocation = ed.getText().toString();
@@ -239,7 +237,7 @@ public class MyprofileActivity extends Activity {
 			// doubled.
 			if ( whichButton == AlertDialog.BUTTON_POSITIVE )
 			{
-				mProgCircle1.setVisibility(0);
+				mProgCircle1.setVisibility(View.VISIBLE);
 				
 				EditText ed = (EditText)findViewById(R.id.profaaboutme);
 				mNewprofile = ed.getText().toString();				
@@ -334,7 +332,7 @@ public class MyprofileActivity extends Activity {
 		
 	};
 	
-	private class DoComplecatedJob extends AsyncTask<Integer, Integer, Long> {
+	private class UploadPicTask extends AsyncTask<Integer, Integer, Long> {
 		
 		@Override
 		protected void onPreExecute() {
@@ -343,16 +341,16 @@ public class MyprofileActivity extends Activity {
 		}
 
 		@Override
-		protected Long doInBackground(Integer... strData) {
+		protected Long doInBackground(Integer... params) {
 
 			
 			long totalTimeSpent = 0;
 			
-			int length = strData.length;
+			int length = params.length;
 			
 			int avabyte;
 
-			if ( strData[0] == 1 )
+			if ( params[0] == 1 )
 			{
 				avabyte = mByteSmallPic.length;
 			}
@@ -370,7 +368,7 @@ public class MyprofileActivity extends Activity {
 			byte[] data = new byte[buffersize];	
 					
 			
-			if ( strData[0] == 1 )
+			if ( params[0] == 1 )
 			{
 				System.arraycopy(mByteSmallPic, 0, data, 0, buffersize);
 			}
@@ -399,7 +397,7 @@ public class MyprofileActivity extends Activity {
 
 				srcposition+=bytesRead;
 				
-				if ( strData[0] == 1 )
+				if ( params[0] == 1 )
 				{
 					// On the last pass buffersize is 0 and srcposition equals the array length.
 					// Copying zero bytes from that position does not throw.
@@ -429,7 +427,7 @@ public class MyprofileActivity extends Activity {
 				
 				// The thumbnail upload posts nothing when done, so the upload dialog stays open
 				// until the full-size upload finishes.
-				if ( strData[0] != 1 )
+				if ( params[0] != 1 )
 				{
 					Message retmsg=new Message();
 					retmsg.what = 999;
@@ -567,7 +565,7 @@ public class MyprofileActivity extends Activity {
 			ProgressBar ProgCircle = (ProgressBar)uploadLayout.findViewById(R.id.progcircledlg);
 			if ( ProgCircle != null )
 			{
-				ProgCircle.setVisibility(0);
+				ProgCircle.setVisibility(View.VISIBLE);
 			}
 			
 			// The profile is requested only on a fresh start, not when the activity is recreated
@@ -576,7 +574,7 @@ public class MyprofileActivity extends Activity {
 
 				if ( mProgCircle1 != null )
 				{
-					mProgCircle1.setVisibility(0);
+					mProgCircle1.setVisibility(View.VISIBLE);
 				}
 				
 				mmThread.SetHandle(mfHandler);
@@ -672,8 +670,7 @@ public class MyprofileActivity extends Activity {
 	public int getPixel(int dip ) {
 	    Resources r = getResources();
 	    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
-	    int ipix = (int) px;
-	    return ipix;
+	    return (int) px;
 	  }	
 	
 	@Override
@@ -1214,8 +1211,8 @@ public class MyprofileActivity extends Activity {
 				
 				if ( bexist == 0 )
 				{
-					String ddd = getResources().getString(R.string.nomorepic);
-					Toast.makeText(this, ddd, Toast.LENGTH_SHORT).show();
+					String showmsg = getResources().getString(R.string.nomorepic);
+					Toast.makeText(this, showmsg, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
@@ -1333,10 +1330,10 @@ public class MyprofileActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						mNewseeking = which;
 												
-						String[] intr = getResources().getStringArray(R.array.seek);
+						String[] seek = getResources().getStringArray(R.array.seek);
 						
 						TextView tv = (TextView)findViewById(R.id.textseek);
-						tv.setText(intr[mNewseeking]);	
+						tv.setText(seek[mNewseeking]);	
 
 						dialog.dismiss();					
 					}								
@@ -1543,28 +1540,28 @@ public class MyprofileActivity extends Activity {
 		{
 			float fheight = mNewheight;
 			
-	        float fconvertHeight = (float) ((float)fheight * 0.032808);
-	        int ch1 = (int)fconvertHeight;
+	        float fconvertHeight = (float) (fheight * 0.032808);
+	        int feet = (int)fconvertHeight;
 	        
-	        float fch1 = (float) ch1;
+	        float ffeet = feet;
 	        
-	        float finch = (float) ((fconvertHeight - fch1) * 12.0);
+	        float finch = (float) ((fconvertHeight - ffeet) * 12.0);
 
 	        // Rounded, so the feet and inches entered come back: 5'11" is stored as 180 cm, which is
 	        // 5 ft 10.86 in and shows as 5'11".
-	        int ch2 = Math.round(finch);
-	        if ( ch2 == 12 ) { ch1++; ch2 = 0; }
+	        int inch = Math.round(finch);
+	        if ( inch == 12 ) { feet++; inch = 0; }
 	        
 	        if ( tailflag == 1 )
 			{
-				imsistr = String.format("%d'%d\"",ch1,ch2);
+				imsistr = String.format("%d'%d\"",feet,inch);
 				tv1.setText(imsistr);
 			}
 	        else
 	        {
-	        	imsistr = String.format("%d",ch1);
+	        	imsistr = String.format("%d",feet);
 				tv1.setText(imsistr);
-				imsistr = String.format("%d",ch2);
+				imsistr = String.format("%d",inch);
 				tv2.setText(imsistr);
 	        	
 	        }
@@ -1700,7 +1697,7 @@ public class MyprofileActivity extends Activity {
 			float fweight = mNewweight;
 			
 	       
-	        convertweight =(int) ((float)Math.round((float)fweight * 2.2));
+	        convertweight =(int) ((float)Math.round(fweight * 2.2));
 	        
 	        
 			if ( tailflag == 1 )
@@ -1754,7 +1751,7 @@ public class MyprofileActivity extends Activity {
 							float convertweight =  sweight;
 							
 							// Pounds to kg, rounded: 154 lbs is 69.85, stored as 70.
-							mNewweight = (int) Math.round((double)(convertweight * 0.4536));
+							mNewweight = (int) Math.round(convertweight * 0.4536);
 						}
 						
 						TextView tv = (TextView)findViewById(R.id.textweight);
@@ -1815,10 +1812,10 @@ public class MyprofileActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						mNewpreferbody = which;	
 				
-						String[] intr = getResources().getStringArray(R.array.bodytype);
+						String[] bodytype = getResources().getStringArray(R.array.bodytype);
 						
 						TextView tv = (TextView)findViewById(R.id.textprefbody);
-						tv.setText(intr[mNewpreferbody]);	
+						tv.setText(bodytype[mNewpreferbody]);	
 
 						dialog.dismiss();					
 					}								
@@ -1902,8 +1899,8 @@ public class MyprofileActivity extends Activity {
 		}
 		else
 		{
-			String ddd = getResources().getString(R.string.nomorepic);
-			Toast.makeText(this, ddd, Toast.LENGTH_SHORT).show();
+			String showmsg = getResources().getString(R.string.nomorepic);
+			Toast.makeText(this, showmsg, Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -2119,8 +2116,8 @@ public class MyprofileActivity extends Activity {
 						                // already holds the rejected bytes.
 						                if ( byteArray.length > 700000 )
 						                {
-											String ddd = getResources().getString(R.string.imgsize);
-											Toast.makeText(this, ddd, Toast.LENGTH_SHORT).show();
+											String showmsg = getResources().getString(R.string.imgsize);
+											Toast.makeText(this, showmsg, Toast.LENGTH_SHORT).show();
 											break;
 						                }
 
@@ -2163,7 +2160,7 @@ public class MyprofileActivity extends Activity {
 										// Order matters: 998 shows the upload dialog, then the
 										// thumbnail goes out with argument 1. The full-size
 										// picture is sent only when message 9 arrives.
-										new DoComplecatedJob().execute(new Integer[] {1 });
+										new UploadPicTask().execute(1);
 					                }
 					                
 					            
@@ -2305,8 +2302,8 @@ public class MyprofileActivity extends Activity {
 											// shots to 700000.
 											if ( mByteBigPic.length > 600000 )
 											{
-												String ddd = getResources().getString(R.string.imgsize);
-												Toast.makeText(this, ddd, Toast.LENGTH_SHORT).show();
+												String showmsg = getResources().getString(R.string.imgsize);
+												Toast.makeText(this, showmsg, Toast.LENGTH_SHORT).show();
 												break;
 											}
 											
@@ -2339,7 +2336,7 @@ public class MyprofileActivity extends Activity {
 										
 										mmThread.mMypicuid = 0;
 		 				                	mmThread.SetHandle(mfHandler);
-										new DoComplecatedJob().execute(new Integer[] {1 });
+										new UploadPicTask().execute(1);
 									}
 								} catch (FileNotFoundException e) {
 										
@@ -2432,7 +2429,7 @@ protected class MyView extends View
 
 	/**
 	 * Created as an Activity field, so it is bound to the main thread's looper. handleMessage
-	 * therefore runs on the UI thread even when DoComplecatedJob posts from its worker thread.
+	 * therefore runs on the UI thread even when UploadPicTask posts from its worker thread.
 	 */
 	Handler mfHandler = new Handler()
     {
@@ -2453,7 +2450,7 @@ protected class MyView extends View
 			if ( realtype == 20 )
 			{
 				SetData();
-				mProgCircle1.setVisibility(4);
+				mProgCircle1.setVisibility(View.INVISIBLE);
 				return;
 			}
 			else if ( realtype == 49 )
@@ -2467,20 +2464,20 @@ protected class MyView extends View
 				
 				SetPicData(i);
 
-				mProgCircle1.setVisibility(4);
+				mProgCircle1.setVisibility(View.INVISIBLE);
 				return;
 			}
 			else if (realtype == 56 )
 			{
 				mbrecivepic = 1;
-				mProgCircle1.setVisibility(4);
+				mProgCircle1.setVisibility(View.INVISIBLE);
 				
 				return;
 			}
 			else if (realtype == 21 || realtype == 22 )
 			{
 				
-				mProgCircle1.setVisibility(4);
+				mProgCircle1.setVisibility(View.INVISIBLE);
 				
 				// mEditFeedback 1 gives the success toast. Only message 21 also updates mMySextype
 				// from the new gender and interest.
@@ -2507,10 +2504,10 @@ protected class MyView extends View
 
 				// Starts sending the full-size JPEG and stores mMypicuid in the slot picked when
 				// the picture was chosen. From here on, that slot counts as taken.
-				new DoComplecatedJob().execute(new Integer[] {2 });
+				new UploadPicTask().execute(2);
 				mmThread.mdtmyinfo.upicuid[mEmptyId] = mmThread.mMypicuid;
 	        	
-	        	mProgCircle1.setVisibility(4);
+	        	mProgCircle1.setVisibility(View.INVISIBLE);
 	        	
 	        	ImageView image;
 	        	
@@ -2585,7 +2582,7 @@ protected class MyView extends View
 			{
 				arg1 = msg.arg1;
 				
-				// DoComplecatedJob posts 999 only after the full-size picture's last call.
+				// UploadPicTask posts 999 only after the full-size picture's last call.
 				mUploadDialog.dismiss();
 				
 				String ms = getResources().getString(R.string.sucupload);

@@ -278,9 +278,7 @@ public class ProfileActivity  extends Activity {
 	public void ConvertUnit(TextView txt,int height,int weight)
 	{
 		if(mYapp.getUnitflag()==0x01){
-			int convertweight=weight;
-			int convertHeight=height;
-			String imsistr=String.format("%dcm %dkg",convertHeight,convertweight);
+			String imsistr=String.format("%dcm %dkg",height,weight);
 			txt.setText(imsistr);	
 					
 		}else{
@@ -292,7 +290,7 @@ public class ProfileActivity  extends Activity {
 			float fheight2=(float)(fheight*0.032808);
 			feet=(int)fheight2;
 			float fheight3=feet;
-			float finch=(float)((fheight2-fheight3)*12);
+			float finch=(fheight2-fheight3)*12;
 			inch=(int)finch;
 			String imsistr=String.format("%d\'%d\" %dlbs",feet,inch,convertweight);
 			txt.setText(imsistr);	
@@ -417,8 +415,7 @@ public class ProfileActivity  extends Activity {
 		Resources r = getResources();
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip,
 			    r.getDisplayMetrics());
-		int ipix=(int)px;
-		return ipix;		
+		return (int)px;		
 	}
 	
 	/**
@@ -835,9 +832,9 @@ public class ProfileActivity  extends Activity {
 	DialogInterface.OnClickListener mClick4 = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton){
 		    if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-		    	String[] ethnic = getResources().getStringArray(R.array.abuserreport);
+		    	String[] reasons = getResources().getStringArray(R.array.abuserreport);
 		    	mmThread.SetHandle(mHandler);
-		    	mmThread.SendAbuserData(mmThread.mdtuserinfo.uid,ethnic[mAbuserReportFlag]);   
+		    	mmThread.SendAbuserData(mmThread.mdtuserinfo.uid,reasons[mAbuserReportFlag]);   
 			}
 		} 
 	};
