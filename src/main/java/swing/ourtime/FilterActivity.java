@@ -40,7 +40,7 @@ public class FilterActivity extends Activity{
 				}else{
 					Toast.makeText(FilterActivity.this, getResources().getString(R.string.failsave), Toast.LENGTH_SHORT).show();
 				}				
-			}else if (msg.what == 899){
+			}else if (msg.what == NetThread.MSG_CONNECTFAIL){
 				Toast.makeText(FilterActivity.this, "Connection Failed", Toast.LENGTH_SHORT).show();	
 			}			
        	}     	
@@ -300,10 +300,10 @@ public class FilterActivity extends Activity{
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// The choice is taken on Done only, so Cancel keeps the old one.
 					mgender = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
-					String[] ethcode = getResources().getStringArray(R.array.interest);
+					String[] txtinterest = getResources().getStringArray(R.array.interest);
 					try{
 						TextView tv = ((TextView) findViewById(R.id.profgender));
-						tv.setText(ethcode[mgender]);
+						tv.setText(txtinterest[mgender]);
 						mmThread.SetHandle(mfHandler);
 						dialog.dismiss();
 					}catch(Exception e){

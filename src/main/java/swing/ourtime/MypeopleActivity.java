@@ -505,7 +505,7 @@ public class MypeopleActivity extends Activity {
        		      Bitmap hotbm = BitmapFactory.decodeByteArray(mmThread.mbyteBbspic[msg.arg2],0,mmThread.mbyteBbspic[msg.arg2].length);
        		      // Post pictures use pages of 20 rows, so arg2 3 on received page 1 maps to list
        		      // index 23.
-       		      BbsItem item = (BbsItem)mBbsListItem.get(msg.arg2+mmThread.mCurReceiveUserBbsPage*20);
+       		      BbsItem item = mBbsListItem.get(msg.arg2+mmThread.mCurReceiveUserBbsPage*20);
        		   item.mbbspic=hotbm;
         	    BbsAdapter.notifyDataSetChanged();
                }
@@ -527,7 +527,7 @@ public class MypeopleActivity extends Activity {
        		      // Pages hold 10 rows, so arg2 3 on received page 2 lands at list index 23. The
        		      // size check skips pictures whose row is not in the list, for example after a
        		      // tab switch cleared it.
-       		      FrReqItem item = (FrReqItem)mFrReqListItem.get(msg.arg2+mmThread.mCurReceiveListPage*10);
+       		      FrReqItem item = mFrReqListItem.get(msg.arg2+mmThread.mCurReceiveListPage*10);
        		   item.mbm=hotbm;
         	    mFrReqAdapter.notifyDataSetChanged();
                }
@@ -547,7 +547,7 @@ public class MypeopleActivity extends Activity {
        		      Bitmap hotbm = BitmapFactory.decodeByteArray(mmThread.mbytepic[msg.arg2],0,mmThread.mbytepic[msg.arg2].length);
        		      // Same page-of-10 mapping as message 54, but into arItem, which the friend and
        		      // hot lists share.
-       		      MyItem item = (MyItem)arItem.get(msg.arg2+mmThread.mCurReceiveListPage*10);
+       		      MyItem item = arItem.get(msg.arg2+mmThread.mCurReceiveListPage*10);
        		   item.mbm=hotbm;
         	    MyAdapter.notifyDataSetChanged();
                }
@@ -628,22 +628,22 @@ public class MypeopleActivity extends Activity {
 		  		        int sourceHeight = bm.getHeight();
 
 		  		        // Top-left offsets of the square crop
-		  		        int sourceCenterX = 0  ;
-		  		        int sourceCenterY = 0  ;
+		  		        int sourceX = 0  ;
+		  		        int sourceY = 0  ;
 
 		  		        int destLength;
 		  		        // Compute the largest square
 		  		        if (sourceHeight > sourceWidth) {
 		  		            destLength = sourceWidth;
-		  		            sourceCenterY = 0;
+		  		            sourceY = 0;
 		  		        } else if (sourceWidth > sourceHeight) {
 		  		            destLength = sourceHeight;
-		  		            sourceCenterX = (sourceWidth - sourceHeight) / 2;
+		  		            sourceX = (sourceWidth - sourceHeight) / 2;
 		  		        } else {
 		  		            destLength = sourceWidth;
 		  		        }
 
-		  		      Bitmap cropbm = Bitmap.createBitmap(bm, sourceCenterX, sourceCenterY,destLength, destLength);
+		  		      Bitmap cropbm = Bitmap.createBitmap(bm, sourceX, sourceY,destLength, destLength);
 
 		  		   rounder = getRoundedCornerBitmap(cropbm,5, cropbm.getWidth(),
 		              		cropbm.getHeight(), false, false, false, false);
@@ -1081,8 +1081,7 @@ public class MypeopleActivity extends Activity {
            	      	      		}
 				else
 				{
-					String sss= getResources().getString(R.string.noevent);
-		Toast.makeText(MypeopleActivity.this, sss, Toast.LENGTH_SHORT).show();
+		Toast.makeText(MypeopleActivity.this, getResources().getString(R.string.noevent), Toast.LENGTH_SHORT).show();
 	}		
 
 			}	
@@ -1110,10 +1109,10 @@ public class MypeopleActivity extends Activity {
        		 FrReqItem fi = mFrReqListItem.get(i);
        		 if (fi.bchecked == 1)
        		 {
-       			 long mp = fi.muid;
+       			 long uid = fi.muid;
        		 mFrReqListItem.remove(i);
        		bexist=1;
-       	     mmThread.SendRequestFriend(mp,2);
+       	     mmThread.SendRequestFriend(uid,2);
        		mFrReqAdapter.notifyDataSetChanged();
 
        		 }
@@ -1131,10 +1130,10 @@ public class MypeopleActivity extends Activity {
       		 FrReqItem fi = mFrReqListItem.get(i);
       		 if (fi.bchecked == 1)
       		 {
-      			 long mp = fi.muid;
+      			 long uid = fi.muid;
       		 mFrReqListItem.remove(i);
       		bexist=1;
-      	     mmThread.SendRequestFriend(mp,3);
+      	     mmThread.SendRequestFriend(uid,3);
       		mFrReqAdapter.notifyDataSetChanged();
 
       		 }
@@ -1151,7 +1150,7 @@ public class MypeopleActivity extends Activity {
 		    {
               for (int i=mBbsListItem.size()-1;i>=0;i--)
                 {
-              	BbsItem item = (BbsItem)mBbsListItem.get(i);
+              	BbsItem item = mBbsListItem.get(i);
                        item.mbedit = 1;
                 }
         	   BbsAdapter.notifyDataSetChanged();
@@ -1162,7 +1161,7 @@ public class MypeopleActivity extends Activity {
 		    {
      	   for (int i=mBbsListItem.size()-1;i>=0;i--)
            {
-         	BbsItem item = (BbsItem)mBbsListItem.get(i);
+         	BbsItem item = mBbsListItem.get(i);
                   item.mbedit = 0;
            }
         	   BbsAdapter.notifyDataSetChanged();
@@ -1175,7 +1174,7 @@ public class MypeopleActivity extends Activity {
 	    {
              for (int i=arItem.size()-1;i>=0;i--)
                {
-             	MyItem item = (MyItem)arItem.get(i);
+             	MyItem item = arItem.get(i);
                       item.mbedit = 1;
                }
              MyAdapter.notifyDataSetChanged();
@@ -1186,7 +1185,7 @@ public class MypeopleActivity extends Activity {
 	    {
      	   for (int i=arItem.size()-1;i>=0;i--)
            {
-         	MyItem item = (MyItem)arItem.get(i);
+         	MyItem item = arItem.get(i);
                   item.mbedit = 0;
            }
            MyAdapter.notifyDataSetChanged();
@@ -1199,7 +1198,7 @@ public class MypeopleActivity extends Activity {
 	    {
          for (int i=arItem.size()-1;i>=0;i--)
             {
-          	MyItem item = (MyItem)arItem.get(i);
+          	MyItem item = arItem.get(i);
                    item.mbedit = 1;
             }
          MyAdapter.notifyDataSetChanged();
@@ -1210,7 +1209,7 @@ public class MypeopleActivity extends Activity {
 	    { 
          for (int i=arItem.size()-1;i>=0;i--)
             {
-          	MyItem item = (MyItem)arItem.get(i);
+          	MyItem item = arItem.get(i);
                    item.mbedit = 0;
             }
          MyAdapter.notifyDataSetChanged();
@@ -1291,10 +1290,10 @@ public class MypeopleActivity extends Activity {
 	                    			
 	                    		else
 	                    		{
-	                    			int a =mp.intValue();
+	                    			int row =mp.intValue();
 	        	    				 if (holder1.cb.isChecked())
-	                    			arSrc.get(a).bchecked=1;
-	           	    				 else 	arSrc.get(a).bchecked=0 ;
+	                    			arSrc.get(row).bchecked=1;
+	           	    				 else 	arSrc.get(row).bchecked=0 ;
 	           	    				 
 	                    		}
 	                    }
@@ -1485,10 +1484,10 @@ public class MypeopleActivity extends Activity {
      	    	}
      	    	else
      	    	{
-     	    		int dd=mp.intValue();
+     	    		int row=mp.intValue();
      	    		mmThread.SetHandle( mHandler );
-     	    		mmThread.SendRequestDelBbs(arSrc.get(dd).mbbsuid);
-      			 arSrc.remove(dd);
+     	    		mmThread.SendRequestDelBbs(arSrc.get(row).mbbsuid);
+      			 arSrc.remove(row);
      	    	}
      	    	mWriteList.invalidateViews();
          }

@@ -443,8 +443,8 @@ public class PeopleActivity extends Activity {
         public void gotLocation(Location location) {
             // A null location is ignored.
             if(location != null){
-                double longi = location.getLatitude();
-                double latit = location.getLongitude();
+                double latit = location.getLatitude();
+                double longi = location.getLongitude();
                 mmThread.SendLocation(location.getLatitude(),location.getLongitude());
                 mmThread.mMylat = location.getLatitude();
                 mmThread.mMylon = location.getLongitude();
@@ -625,22 +625,20 @@ public class PeopleActivity extends Activity {
      * 154lbs, since 175*0.032808 = 5.74 ft and 0.74*12 = 8.9, truncated to 8.
      */
     public String ConvertUnit(int age, int height, int weight){
-        int convertweight,convertHeight;
+        int convertweight;
         String imsistr;
         if(mYapp.getUnitflag() == 1){
-            convertweight= weight;
-            convertHeight = height;
-            imsistr = String.format("%dyo %dcm %dkg",age, convertHeight, convertweight);
+            imsistr = String.format("%dyo %dcm %dkg",age, height, weight);
         }
         else{
             convertweight = (int)Math.round(weight*2.2);
             float fheight = (float)(height * 0.032808);
             // Feet and inches are truncated, not rounded.
-            int ch1 = (int)fheight;
-            int ch2;
-            float finch = (float)((fheight - ch1)*12);
-            ch2 = (int)finch;
-            imsistr = String.format("%dyo %d\'%d\" %dlbs",age, ch1,ch2, convertweight);
+            int feet = (int)fheight;
+            int inch;
+            float finch = (fheight - feet)*12;
+            inch = (int)finch;
+            imsistr = String.format("%dyo %d\'%d\" %dlbs",age, feet,inch, convertweight);
         }
         return imsistr;
     }
@@ -830,16 +828,16 @@ public class PeopleActivity extends Activity {
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Integer mp = (Integer)v.getTag();
-                        int dd = position;
+                        int row = position;
                         if(mp == null){
-                            dd = position;
+                            row = position;
                         }
                         else{
-                            dd = mp;
+                            row = mp;
                         }
                         try{
-                            mmThread.mdtuserinfo.uid = arSrc.get(dd).muid;
-                            mmThread.mdtuserinfo.uname= arSrc.get(dd).Name;
+                            mmThread.mdtuserinfo.uid = arSrc.get(row).muid;
+                            mmThread.mdtuserinfo.uname= arSrc.get(row).Name;
                             Intent intent = new Intent(PeopleActivity.this, ProfileActivity.class);
                             startActivityForResult( intent, ACT_PROFILE );
                         }catch (Exception e){
@@ -1048,7 +1046,7 @@ public class PeopleActivity extends Activity {
             mNotiBtn.setImageResource(R.drawable.newmailboxsel);
         else
             mNotiBtn.setImageResource(R.drawable.mailboxselector);
-        if(requestCode == 2 ){
+        if(requestCode == ACT_SETLOC ){
             myLocation.getLocation(this, locationResult);
         }
     }

@@ -86,8 +86,8 @@ public class VisitorActivity extends Activity {
 			try {
 			// The selected user is handed to ProfileActivity through the shared net thread's
 			// fields, not through intent extras.
-			mmThread.mdtuserinfo.uid = arItem.get((int)position).muid;
-			mmThread.mdtuserinfo.uname = arItem.get((int)position).mName;
+			mmThread.mdtuserinfo.uid = arItem.get(position).muid;
+			mmThread.mdtuserinfo.uname = arItem.get(position).mName;
 			Intent intent = new Intent(VisitorActivity.this, ProfileActivity.class);
 			startActivityForResult(intent,ACT_PROFILE);
 			}
