@@ -303,33 +303,33 @@ public class ChatroomActivity extends Activity {
 		    	    		// other positions. The current position is therefore read from the tag
 		    	    		// set further down, and the captured position is only a fallback.
 		    	    		Integer mpos = (Integer)v.getTag();
-		    	    		int dd=0;
+		    	    		int row=0;
 		    	    		if(mpos==null)
-		    	    			dd = position;
+		    	    			row = position;
 		    	    		else
-		    	    			dd = mpos.intValue();		    	    				    	    		
-		    	    		mmThread.mdtuserinfo.uid = arSrc.get(dd).muid;
-		    	    		mmThread.mdtuserinfo.uname = arSrc.get(dd).Name;
+		    	    			row = mpos.intValue();		    	    				    	    		
+		    	    		mmThread.mdtuserinfo.uid = arSrc.get(row).muid;
+		    	    		mmThread.mdtuserinfo.uname = arSrc.get(row).Name;
 		    	    		
 		    				// ProfileActivity를 띄운다.
 		    				Intent intent = new Intent(ChatroomActivity.this, ProfileActivity.class);
-		    				startActivityForResult(intent,2);	 
+		    				startActivityForResult(intent,ACT_PROFILE);	 
 		    	    	}
 		    	    });    	    		    	    
 		    	    holder.bt.setOnClickListener(new View.OnClickListener() {
 		    	    	public void onClick(View v) {
 		    	    		Integer mpos = (Integer)v.getTag();
-		    	    		int dd=0;
+		    	    		int row=0;
 		    	    		if(mpos==null)
-		    	    			dd = position;
+		    	    			row = position;
 		    	    		else
-		    	    			dd = mpos.intValue();
+		    	    			row = mpos.intValue();
 		    	    		mmThread.SetHandle(mHandler);  
-		    	    		mmThread.SendRequestDelMailList(arSrc.get(dd).muid);		    	    		
+		    	    		mmThread.SendRequestDelMailList(arSrc.get(row).muid);		    	    		
 		    	    		// The row is removed locally right after the delete request is sent,
 		    	    		// without waiting for the reply. Message 51 only shows the
 		    	    		// confirmation toast.
-		    	    		arSrc.remove(dd);    	
+		    	    		arSrc.remove(row);    	
 		    	    		mCurListCnt--;
 		    	    		MyAdapter.notifyDataSetChanged();
 		    	    	}
@@ -434,16 +434,16 @@ public class ChatroomActivity extends Activity {
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         //draw rectangles over the corners we want to be square
         if (squareTL ){
-            canvas.drawRect(0, 0, (float)(w/2), (float)(h/2), paint);
+            canvas.drawRect(0, 0, w/2, h/2, paint);
         }
         if (squareTR ){
-            canvas.drawRect( (float)(w/2), 0, w, (float)(h/2), paint);
+            canvas.drawRect( w/2, 0, w, h/2, paint);
         }
         if (squareBL ){
-            canvas.drawRect(0, (float)(h/2), (float)(w/2), h, paint);
+            canvas.drawRect(0, h/2, w/2, h, paint);
         }
         if (squareBR ){
-            canvas.drawRect( (float)(w/2), (float)(h/2), w, h, paint);
+            canvas.drawRect( w/2, h/2, w, h, paint);
         }
         // SRC_IN keeps input pixels only where the mask drawn above is opaque. The mask color
         // itself never shows.
@@ -517,9 +517,7 @@ public class ChatroomActivity extends Activity {
 	    			if( (mYapp.GetRcvType()==7)&&(mYapp.GetRcvUid() == mmThread.mBbsUid[i]) )
 	    				newflag = 1;		    	
 	    			
-	    			String tts;
-    				tts = "Say Hi";
-		    		ni = new NoticeItem(tts,mmThread.mBbsUid[i],mmThread.mBbsShortContent[i],
+		    		ni = new NoticeItem("Say Hi",mmThread.mBbsUid[i],mmThread.mBbsShortContent[i],
 		    				mmThread.mCheckDate[i],newflag);
 		    		NotiItem.add(ni);   	
 	    			// mCurListCnt counts the rows in whichever list is shown. The adapters

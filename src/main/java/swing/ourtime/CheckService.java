@@ -212,11 +212,10 @@ public class CheckService 		 	extends Service {
 				if ( s == null )
 					return;
 				
-				int sizelength = datasize;		
 				int lastpacket = 1;
 				
 				  ByteArrayOutputStream fout = new ByteArrayOutputStream();
-			      String packdata = String.format("%c%c%c", sizelength/256,sizelength%256, lastpacket);
+			      String packdata = String.format("%c%c%c", datasize/256,datasize%256, lastpacket);
 
 					OutputStream os = s.getOutputStream();
 					DataOutputStream dataout = new DataOutputStream(os);
@@ -265,9 +264,7 @@ public class CheckService 		 	extends Service {
 					//name read
 					byte[] bytename = new byte[idlength];
 					System.arraycopy(indata,0,bytename,0,idlength);
-					String ame = null;
-					ame = new String(bytename,"UTF-8");
-					mNewName = ame;
+					mNewName = new String(bytename,"UTF-8");
 					
 					// data id read
 					sb = new StringBuffer();
@@ -280,27 +277,23 @@ public class CheckService 		 	extends Service {
 
 					// send uid 
 					String sTemp =String.copyValueOf(RecvData.toCharArray(), 1, 10);
-					long sUid = Long.parseLong(sTemp);
-					mNewSendUid = sUid;
+					mNewSendUid = Long.parseLong(sTemp);
 					
 					sTemp =String.copyValueOf(RecvData.toCharArray(), 11, 12);
 					mNewDate = sTemp;
 					
 					// message data length
-					int retValue = 0;
+					int msglength = 0;
 					sTemp = String.copyValueOf(RecvData.toCharArray(), 23, 3);
-					retValue = Integer.parseInt(sTemp);
+					msglength = Integer.parseInt(sTemp);
 					
-					if ( retValue > 0  && retValue <= 750  ) {
-						byte[] indata2 = new byte[retValue];
-						datain.readFully(indata2, 0, retValue);
+					if ( msglength > 0  && msglength <= 750  ) {
+						byte[] indata2 = new byte[msglength];
+						datain.readFully(indata2, 0, msglength);
 						
-						byte[] bytechat = new byte[retValue];
-						System.arraycopy(indata2,0,bytechat,0,retValue);
-						String chatame = null;
-						chatame = new String(bytechat,"UTF-8");
-						
-						mNewMsg = chatame; 
+						byte[] bytechat = new byte[msglength];
+						System.arraycopy(indata2,0,bytechat,0,msglength);
+						mNewMsg = new String(bytechat,"UTF-8");
 					};
 				}
 				
@@ -311,10 +304,7 @@ public class CheckService 		 	extends Service {
 
 		 public int GetDataLen( String Len )
 		 {
-			 int retvalue = 0;
-			 
-			 retvalue = Len.charAt(0) * 256 + Len.charAt(1);
-		     return retvalue;
+			 return Len.charAt(0) * 256 + Len.charAt(1);
 		 }
 			
 		public int CheckNewMsg()

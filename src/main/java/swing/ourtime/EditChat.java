@@ -386,9 +386,7 @@ implements ScrollViewListener
 	  {
 		  if (mYapp.getUnitflag() == 1)	//cm + kg
 		  {
-			   int convertweight = weight;
-			   int convertHeight = height;
-			   String imsistr = String.format("%dcm %dkg", convertHeight,convertweight);
+			   String imsistr = String.format("%dcm %dkg", height,weight);
 			   tv.setText(imsistr);					  			  
 		  }
 		  else	//lbs + feet inch
@@ -399,9 +397,9 @@ implements ScrollViewListener
 			  // Centimetres to feet, then the fraction to inches, truncated both times: 180 gives
 			  // 5.905 feet, 10.86 inches, shown as 5'10".
 			  float fh = (float) ((float)height * 0.032808);
-			  int ch1 = (int) fh;
-			  int ch2 = (int) (float) ((fh - (float)(int)fh)*12.0);
-			  String imsistr = String.format("%d'%d\" %dlbs", ch1,ch2,convertweight);						  
+			  int feet = (int) fh;
+			  int inch = (int) (float) ((fh - (int)fh)*12.0);
+			  String imsistr = String.format("%d'%d\" %dlbs", feet,inch,convertweight);						  
 			  tv.setText(imsistr);
 		 }
 	  }
@@ -640,9 +638,7 @@ implements ScrollViewListener
 		       // The square is then given 5px rounded corners.
 		       cropbm = Bitmap.createBitmap(bm, sourceX,  sourceY, destLength, destLength);
 		       
-		       Bitmap outbm = getRoundedCornerBitmap(cropbm,5,cropbm.getWidth(),cropbm.getHeight(),false, false, false, false); 
-		       		      
-		       return outbm;
+		       return getRoundedCornerBitmap(cropbm,5,cropbm.getWidth(),cropbm.getHeight(),false, false, false, false); 
 	  }
 	  
 	  public static  Bitmap getRoundedCornerBitmap(Bitmap input, int pixels , int w , int h , boolean squareTL, boolean squareTR, boolean squareBL, boolean squareBR  ) {
@@ -1447,9 +1443,7 @@ implements ScrollViewListener
 	          			       destLength =  sourceWidth;
 	          			}
 	          			Bitmap  cropbm = Bitmap.createBitmap(curbm, sourceX,  sourceY, destLength, destLength);
-	          			Bitmap outbm = getRoundedCornerBitmap(cropbm,5,cropbm.getWidth(),cropbm.getHeight(),false, false, false, false); 
-	          		
-	          			mpartnerbmp = outbm;
+	          			mpartnerbmp = getRoundedCornerBitmap(cropbm,5,cropbm.getWidth(),cropbm.getHeight(),false, false, false, false); 
 					}
 					catch (Exception e)
 					{
