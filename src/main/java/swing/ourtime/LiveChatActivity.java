@@ -494,13 +494,10 @@ public class LiveChatActivity extends Activity {
     }
     public void ConvertUnit(TextView tv,int age,int height,int weight){
         if(mYapp.getUnitflag()==1){
-            int convertweight,convertHeight;
-            convertweight=weight;
-            convertHeight=height;
-            String imsistr=String.format("%d%s %dcm %dkg",age,getResources().getString(R.string.yo),convertHeight,convertweight);
+            String imsistr=String.format("%d%s %dcm %dkg",age,getResources().getString(R.string.yo),height,weight);
             tv.setText(imsistr);
         }else{
-            int ch1,ch2,convertweight;
+            int feet,inch,convertweight;
             // Kilograms times 2.2, rounded, so 70 kg shows as 154 lbs.
             convertweight=(int)Math.round(weight*2.2);
             float fheight=height,finch,fft;
@@ -508,29 +505,27 @@ public class LiveChatActivity extends Activity {
             // and both are truncated rather than rounded: 180 cm is 5.905 ft, which shows as
             // 5'10".
             fft=(float)(fheight*0.032808);
-            ch1=(int)fft;
-            finch=(float)((fft-ch1)*12.0);
-            ch2=(int)finch;
-            String imsistr=String.format("%d%s %d'%d\" %dlbs",age,getResources().getString(R.string.yo),ch1,ch2,convertweight);
+            feet=(int)fft;
+            finch=(float)((fft-feet)*12.0);
+            inch=(int)finch;
+            String imsistr=String.format("%d%s %d'%d\" %dlbs",age,getResources().getString(R.string.yo),feet,inch,convertweight);
             tv.setText(imsistr);
         }
     }
     public void ConvertHeight(TextView tv1,int height){
         if(mYapp.getUnitflag()==1){
-            int convertHeight;
-            convertHeight=height;
-            String imsistr=String.format("%d cm",convertHeight);
+            String imsistr=String.format("%d cm",height);
             tv1.setText(imsistr);
         }else{
-            int ch1,ch2;
+            int feet,inch;
             float fheight=height,finch,fft;
             // Same conversion as in ConvertUnit: 180 cm shows as 5'10", because both feet and
             // inches are truncated.
             fft=(float)(fheight*0.032808);
-            ch1=(int)fft;
-            finch=(float)((fft-ch1)*12.0);
-            ch2=(int)finch;
-            String imsistr=String.format("%d'%d\"",ch1,ch2);
+            feet=(int)fft;
+            finch=(float)((fft-feet)*12.0);
+            inch=(int)finch;
+            String imsistr=String.format("%d'%d\"",feet,inch);
             tv1.setText(imsistr);
         }
     }

@@ -555,8 +555,8 @@ public class LiveChatDialog extends Activity{
 								arSrc.remove(position);
 							else
 							{
-								int dd=mp;
-								arSrc.remove(dd);
+								int row=mp;
+								arSrc.remove(row);
 
 							}
 
@@ -651,7 +651,7 @@ public class LiveChatDialog extends Activity{
 	public static Bitmap ConvertRoundBitmap(Bitmap bm)
 	{
 		int sourceX=0,sourceY=0,sourceWidth=bm.getWidth(),sourceHeight=bm.getHeight(),destLength=0;
-		Bitmap cropbm,outbm;
+		Bitmap cropbm;
 
 		if (sourceHeight>sourceWidth)
 		{
@@ -667,9 +667,7 @@ public class LiveChatDialog extends Activity{
 			destLength=sourceWidth;
 
 		cropbm=Bitmap.createBitmap(bm,sourceX,sourceY,destLength,destLength);
-		outbm=getRoundedCornerBitmap(cropbm, 5,cropbm.getWidth(), cropbm.getHeight(), false, false, false, false);
-
-		return outbm;	
+		return getRoundedCornerBitmap(cropbm, 5,cropbm.getWidth(), cropbm.getHeight(), false, false, false, false);
 	}		
 
 	/**
@@ -680,7 +678,7 @@ public class LiveChatDialog extends Activity{
 		Bitmap bm = BitmapFactory.decodeByteArray(bytepic, 0, bytepic.length);	
 
 		int sourceX=0,sourceY=0,sourceWidth=bm.getWidth(),sourceHeight=bm.getHeight(),destLength=0;
-		Bitmap cropbm,outbm;
+		Bitmap cropbm;
 
 		if (sourceHeight>sourceWidth)
 		{
@@ -696,9 +694,7 @@ public class LiveChatDialog extends Activity{
 			destLength=sourceWidth;
 
 		cropbm=Bitmap.createBitmap(bm,sourceX,sourceY,destLength,destLength);
-		outbm=getRoundedCornerBitmap(cropbm, 5,cropbm.getWidth(), cropbm.getHeight(), false, false, false, false);
-
-		return outbm;	
+		return getRoundedCornerBitmap(cropbm, 5,cropbm.getWidth(), cropbm.getHeight(), false, false, false, false);
 	}		
 
 	/**
@@ -849,12 +845,12 @@ public class LiveChatDialog extends Activity{
 
 		else
 		{
-			int convertweight=(int) Math.round((double)weight * 2.2);				
-			float ch1=(float)((double)height*0.032808);	
+			int convertweight=(int) Math.round(weight * 2.2);				
+			float feet=(float)(height*0.032808);	
 
-			int ch2=(int)(float)((ch1-(int)ch1)*12.0);
+			int inch=(int)(float)((feet-(int)feet)*12.0);
 
-			imsistr=String.format("%d%s %d'%d\" %dlbs",age,getResources().getString(R.string.yo),(int)ch1,ch2,convertweight);
+			imsistr=String.format("%d%s %d'%d\" %dlbs",age,getResources().getString(R.string.yo),(int)feet,inch,convertweight);
 		}
 
 		return imsistr;

@@ -315,8 +315,7 @@ public class Room2Activity extends Activity {
 			sourceY=0;
 		}
 		cropbm=Bitmap.createBitmap(bm,sourceX,sourceY,destLength,destLength);
-		Bitmap outbm=getRoundedCornerBitmap(cropbm,5,cropbm.getWidth(),cropbm.getHeight(),false,false,false,false);		
-		return outbm;
+		return getRoundedCornerBitmap(cropbm,5,cropbm.getWidth(),cropbm.getHeight(),false,false,false,false);		
 	}
 	
 	/**
@@ -347,8 +346,7 @@ public class Room2Activity extends Activity {
 			sourceY=0;
 		}
 		cropbm=Bitmap.createBitmap(bm,sourceX,sourceY,destLength,destLength);
-		Bitmap outbm=getRoundedCornerBitmap(cropbm,5,cropbm.getWidth(),cropbm.getHeight(),false,false,false,false);		
-		return outbm;
+		return getRoundedCornerBitmap(cropbm,5,cropbm.getWidth(),cropbm.getHeight(),false,false,false,false);		
 	}
 	
 	/**
@@ -569,33 +567,31 @@ public void MakeUserInfoDlg(){
 	}
 
 public void ConvertUnit(TextView tv,int height,int weight){
-	int convertweight,convertHeight;
-	int ch1,ch2;
+	int convertweight;
+	int feet,inch;
 	float finch,fweight,fheight,fheight2;
 	String imsistr;
 	// Unit flag 1 prints the stored values unchanged as cm and kg; any other value converts to
 	// feet, inches and pounds.
 	if(mYapp.getUnitflag()==(char)1){
-		convertweight=weight;
-		convertHeight=height;
-		imsistr=String.format("%dcm %dkg",convertHeight,convertweight);
+		imsistr=String.format("%dcm %dkg",height,weight);
 		tv.setText(imsistr);
 	}
 	else{
 		// Example: 70 kg becomes round(154.0) = 154 lbs. 180 cm is 5.905 ft, printed as 5' plus
 		// 0.905*12 = 10.86 inches, truncated to 10".
-		fweight=(float)weight;
+		fweight=weight;
 		convertweight=(int)Math.round(fweight*2.2);
-		fheight=(float)height;
+		fheight=height;
 		
 		// centimetres to feet, remainder to inches
 		fheight2=(float)(fheight*0.032808);
-		ch1=(int)fheight2;
-		fheight=(float)ch1;
+		feet=(int)fheight2;
+		fheight=feet;
 		finch=(float)((fheight2-fheight)*12.0);
-		ch2=(int)finch;
+		inch=(int)finch;
 
-		imsistr=String.format("%d\'%d\" %dlbs",ch1,ch2,convertweight);
+		imsistr=String.format("%d\'%d\" %dlbs",feet,inch,convertweight);
 		tv.setText(imsistr);
 	}
 }
@@ -993,12 +989,12 @@ class ImageAdapter extends BaseAdapter{
 					// resolves to its current row. The captured position is only the row of the
 					// first bind and is used only while no tag is set.
 					Integer mp=(Integer)v.getTag();
-					int dd;
-					if(mp==null)dd=position;
-					else dd=mp;
+					int row;
+					if(mp==null)row=position;
+					else row=mp;
 					try{
-						mmThread.mdtuserinfo.uid=arSrc.get(dd).muid;
-						mmThread.mdtuserinfo.uname=arSrc.get(dd).Name;
+						mmThread.mdtuserinfo.uid=arSrc.get(row).muid;
+						mmThread.mdtuserinfo.uname=arSrc.get(row).Name;
 						
 						mmThread.SetHandle(mHandler);
 						mmThread.SendRequestDtUserImsiInfo(mmThread.mdtuserinfo.uid);
@@ -1042,10 +1038,10 @@ class ImageAdapter extends BaseAdapter{
  * acos(cos(0.01745)) = 0.01745 rad, times 6378.7, about 111.3 km.
  */
 public double GetDist(double mylon,double mylat,double otherlon,double otherlat,int flag){
-	double myconvlon=(double)(mylon/57.2958);
-	double myconvlat=(double)(mylat/57.2958);
-	double otherconvlon=(double)(otherlon/57.2958);
-	double otherconvlat=(double)(otherlat/57.2958);
+	double myconvlon=mylon/57.2958;
+	double myconvlat=mylat/57.2958;
+	double otherconvlon=otherlon/57.2958;
+	double otherconvlat=otherlat/57.2958;
 	double dist;
 	if(flag==1)
 	dist=(6378.7*Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon)));

@@ -173,7 +173,6 @@ public class RoomActivity extends Activity {
 	 * always destLength x destLength, where destLength is the shorter side.
 	 */
 	public static Bitmap ConvertRoundBitmap(Bitmap bm) {
-		Bitmap outbm;
 
 		//Get image size
 		int sourceWidth = bm.getWidth();
@@ -193,7 +192,7 @@ public class RoomActivity extends Activity {
 			// Wide images are cropped from the horizontal centre, while tall images keep their top
 			// rows (sourceY stays 0). For example, 300x200 gives sourceX = 50 and a 200x200
 			// square.
-			sourceX = (int) ((sourceWidth - sourceHeight) / 2); //center
+			sourceX = (sourceWidth - sourceHeight) / 2; //center
 		}
 		else {
 			destLength = sourceWidth;
@@ -203,9 +202,7 @@ public class RoomActivity extends Activity {
 		Bitmap cropbm;
 
 		cropbm = Bitmap.createBitmap(bm, sourceX, sourceY, destLength, destLength);
-		outbm = getRoundedCornerBitmap(cropbm,5, cropbm.getWidth(), cropbm.getHeight(),false, false, false, false);
-
-		return outbm;
+		return getRoundedCornerBitmap(cropbm,5, cropbm.getWidth(), cropbm.getHeight(),false, false, false, false);
 	}
 
 	//round edge bitmap    
@@ -657,17 +654,17 @@ public class RoomActivity extends Activity {
 				holder.image.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Integer mp = (Integer) v.getTag();
-						int dd;
+						int row;
 						if(mp == null)
-							dd = position;
+							row = position;
 						else
-							dd = mp;
+							row = mp;
 
 						try  {
 							// The chosen user is passed to ProfileActivity through the net
 							// thread's mdtuserinfo.
-							mmThread.mdtuserinfo.uid = arSrc.get(dd).muid;
-							mmThread.mdtuserinfo.uname = arSrc.get(dd).Name;
+							mmThread.mdtuserinfo.uid = arSrc.get(row).muid;
+							mmThread.mdtuserinfo.uname = arSrc.get(row).Name;
 
 							Intent b = new Intent(RoomActivity.this,ProfileActivity.class);
 							startActivityForResult(b,ACT_PROFILE);
