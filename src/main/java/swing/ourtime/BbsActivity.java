@@ -116,11 +116,9 @@ public class BbsActivity extends Activity{
        
         
         // Widths are converted from dp to pixels once, and every row reuses them.
-        int convertpx = PixelFromDP(200);
-        mOriTextWidth = convertpx;
+        mOriTextWidth = PixelFromDP(200);
         
-        convertpx = PixelFromDP(50);
-        mOriImageWidth = convertpx;
+        mOriImageWidth = PixelFromDP(50);
         
         mProgCircle1 = (ProgressBar)findViewById(R.id.progcircle5);
         mProgCircle1.setVisibility(View.VISIBLE);
@@ -443,14 +441,14 @@ public class BbsActivity extends Activity{
 		            	 // set on each bind holds the row the view shows now. The captured
 		            	 // position is used only if no tag was set yet.
 		            	 Integer mp = (Integer) v.getTag();
-		                 int dd;
+		                 int row;
 		            	 if( mp==null )
-		            	      dd = position;
+		            	      row = position;
 		                 else
-		                      dd = mp.intValue();
+		                      row = mp.intValue();
 		                 
-		                 mmThread.mdtuserinfo.uid = arItem.get(dd).museruid;
-		                 mmThread.mdtuserinfo.uname = arItem.get(dd).Name;
+		                 mmThread.mdtuserinfo.uid = arItem.get(row).museruid;
+		                 mmThread.mdtuserinfo.uname = arItem.get(row).Name;
 		            	 Intent intent = new Intent(BbsActivity.this, ProfileActivity.class);
 		                 startActivityForResult(intent, ACT_PROFILE );
 		            }

@@ -182,7 +182,7 @@ public class BbsContentActivity extends Activity implements ScrollViewListener {
                 	img.setImageResource( R.drawable.icon2); 
             }
             img.setOnClickListener(new View.OnClickListener(){                	
-				public void onClick(View arg0) {                        		
+				public void onClick(View v) {                        		
 					mmThread.mdtuserinfo.uid = mUseruid;
             		mmThread.mdtuserinfo.uname = mUsername;
             		Intent secondIntent = new Intent(BbsContentActivity.this, ProfileActivity.class);
@@ -441,9 +441,9 @@ public class BbsContentActivity extends Activity implements ScrollViewListener {
     			holder.userimg = (ImageView)convertView.findViewById(R.id.img);
     			convertView.setTag(holder);
     			holder.userimg.setOnClickListener(new View.OnClickListener(){                	
-    				public void onClick(View arg0) {    
+    				public void onClick(View v) {    
     					// The tag holds the row this recycled view shows now, not the first one.
-    					Integer mp = (Integer)arg0.getTag();
+    					Integer mp = (Integer)v.getTag();
                 		mmThread.mdtuserinfo.uid = arSrc.get(mp).museruid;
                 		mmThread.mdtuserinfo.uname = arSrc.get(mp).Name;
                 		Intent secondIntent = new Intent(BbsContentActivity.this, ProfileActivity.class);

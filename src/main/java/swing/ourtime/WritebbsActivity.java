@@ -189,7 +189,7 @@ public class WritebbsActivity extends Activity {
     					mfHandler.sendMessage(retmsg);
     					mCuruploadId = 1;
     	    			// 스레드를 이용해서 그림을 업로드한다.
-    	    			new DoComplecatedJob().execute(1,1);    					
+    	    			new UploadPicTask().execute(1,1);    					
     				}
     				else
     				{
@@ -407,7 +407,7 @@ public class WritebbsActivity extends Activity {
 					mPicUid1 = mmThread.mMypicuid;
 				else
 					mPicUid2 = mmThread.mMypicuid;					
-				new DoComplecatedJob().execute(2,mCuruploadId);								
+				new UploadPicTask().execute(2,mCuruploadId);								
 			} else if( realtype == 15 ) {
 				// Message 15 ends the activity with RESULT_OK.
 				Intent intent = new Intent();
@@ -428,7 +428,7 @@ public class WritebbsActivity extends Activity {
 		    		// Cleared before each upload so message 9 cannot pick up the previous
 		    		// picture's uid.
 		    		mmThread.mMypicuid = 0;
-    				new DoComplecatedJob().execute(1,2);		    		
+    				new UploadPicTask().execute(1,2);		    		
 		    	}
 		    	else
 		    	{
@@ -504,13 +504,13 @@ public class WritebbsActivity extends Activity {
 					// 화상의 크기가 일정크기 이상인 경우에는 에러메시지를 출력하고 무시한다.
 		            if( byteBigPic.length > 600000 )
 		            {
-		            	String ddd = String.format(getResources().getString( R.string.imgsize ) );	        	
-		            	Toast.makeText(this, ddd, Toast.LENGTH_SHORT).show();
+		            	String sizemsg = String.format(getResources().getString( R.string.imgsize ) );	        	
+		            	Toast.makeText(this, sizemsg, Toast.LENGTH_SHORT).show();
 		            } 
 		            else
 		            {
-						float 	imageIconwidth =(float) rotatedBitmap.getWidth();
-						float	imageIconheight =(float) rotatedBitmap.getHeight();  		    		
+						float 	imageIconwidth =rotatedBitmap.getWidth();
+						float	imageIconheight =rotatedBitmap.getHeight();  		    		
 
 						// The first empty slot takes the picture. When both slots are full, the
 						// new picture is dropped without a message.
@@ -624,13 +624,13 @@ public class WritebbsActivity extends Activity {
 		            
 		            if( byteBigPic.length > 600000 )
 		            {
-		            	String ddd = getResources().getString( R.string.imgsize );		            	
-		            	Toast.makeText(this, ddd, Toast.LENGTH_SHORT).show();
+		            	String sizemsg = getResources().getString( R.string.imgsize );		            	
+		            	Toast.makeText(this, sizemsg, Toast.LENGTH_SHORT).show();
 		            } 
 		            else
 		            {
-						float 	imageIconwidth =(float) rotatedBitmap.getWidth();
-						float	imageIconheight =(float) rotatedBitmap.getHeight();  		    		
+						float 	imageIconwidth =rotatedBitmap.getWidth();
+						float	imageIconheight =rotatedBitmap.getHeight();  		    		
 			
 						if( bpic1==0 )
 						{ 
@@ -701,29 +701,29 @@ public class WritebbsActivity extends Activity {
 	}
 	
 	// 화상을 나누어 보내기 위해 스레드를 생성해서 실행시킨다.
-	private class DoComplecatedJob extends AsyncTask< Integer, Integer, Long > {
+	private class UploadPicTask extends AsyncTask< Integer, Integer, Long > {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
 		@Override 
-		protected Long doInBackground(Integer... strData) {
+		protected Long doInBackground(Integer... params) {
 			long    totalTimeSpent=0;			
 			int		maxbuffersize = 40000;
 			int		avabyte;
 			
-			// strData[0] picks the size (1 = small thumbnail bytes, anything else = big bytes) and
-			// strData[1] picks the slot (1 = first picture, otherwise second).
-			if( strData[0]==1 )
+			// params[0] picks the size (1 = small thumbnail bytes, anything else = big bytes) and
+			// params[1] picks the slot (1 = first picture, otherwise second).
+			if( params[0]==1 )
 			{
-				if( strData[1]==1 )
+				if( params[1]==1 )
 					avabyte = mByteSmallPic1.length;
 				else
 					avabyte = mByteSmallPic2.length;
 			}
 			else
 			{
-				if( strData[1]==1 )
+				if( params[1]==1 )
 					avabyte = mByteBigPic1.length;
 				else
 					avabyte = mByteBigPic2.length;
@@ -732,16 +732,16 @@ public class WritebbsActivity extends Activity {
 			int		buffersize;
 			buffersize = Math.min(avabyte, maxbuffersize);
 			byte[] data = new byte[buffersize];			
-			if( strData[0]==1 )
+			if( params[0]==1 )
 			{
-				if( strData[1]==1 )
+				if( params[1]==1 )
 					System.arraycopy(mByteSmallPic1, 0, data, 0, buffersize);
 				else
 					System.arraycopy(mByteSmallPic2, 0, data, 0, buffersize);
 			}
 			else
 			{
-				if( strData[1]==1 )
+				if( params[1]==1 )
 					System.arraycopy(mByteBigPic1, 0, data, 0, buffersize);
 				else
 					System.arraycopy(mByteBigPic2, 0, data, 0, buffersize);
@@ -758,16 +758,16 @@ public class WritebbsActivity extends Activity {
 				avabyte -= bytesRead;
 				buffersize = Math.min(avabyte, maxbuffersize);
 				curpos += bytesRead;
-				if( strData[0]==1 )
+				if( params[0]==1 )
 				{
-					if( strData[1]==1 )
+					if( params[1]==1 )
 						System.arraycopy(mByteSmallPic1, curpos, data, 0, buffersize);
 					else
 						System.arraycopy(mByteSmallPic2, curpos, data, 0, buffersize);
 				}
 				else
 				{
-					if( strData[1]==1 )
+					if( params[1]==1 )
 						System.arraycopy(mByteBigPic1, curpos, data, 0, buffersize);
 					else
 						System.arraycopy(mByteBigPic2, curpos, data, 0, buffersize);
@@ -787,7 +787,7 @@ public class WritebbsActivity extends Activity {
 			mmThread.SendPicData2(data, 999, totallength, bytesRead, 0, 15);
 			// Only the big picture reports 999 itself. After a thumbnail, the next step waits for
 			// message 9 from NetThread.
-			if( strData[0] != 1 )
+			if( params[0] != 1 )
 			{
 				Message retmsg = new Message();
 				retmsg.what = 999;
