@@ -30,7 +30,7 @@ public void onReceive(Context context, Intent intent) {
 	    for(ActivityManager.RunningAppProcessInfo info : listInfo){
 	        // 찾으려는 프로세스 이름이 PackageName과 같다면
 	        if (processName.equals(info.processName)){
-	        	if ( info.importance == 100 ) { //foreground Process
+	        	if ( info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ) { //foreground Process
 	        		mprocessrunflag = 1;
 	        	}
 	        }

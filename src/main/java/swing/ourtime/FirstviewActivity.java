@@ -583,10 +583,10 @@ public class FirstviewActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	private void StartTimer(long sx) {
+	private void StartTimer(long seconds) {
 		timer = new Timer();
-		// Period is sx seconds, with the first run at once.
-		timer.scheduleAtFixedRate(MyTimerCallBack, 0, sx*1000);
+		// Period is that many seconds, with the first run at once.
+		timer.scheduleAtFixedRate(MyTimerCallBack, 0, seconds*1000);
 	}
 	
 	@Override

@@ -24,7 +24,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	{
 		super(senderID);
 	}
-	protected void onError(Context arg0, String arg1)
+	protected void onError(Context context, String errorId)
 	{
 	}
 	/**
@@ -36,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	}
 	
 	@Override
-	protected void onMessage(Context arg0, Intent intent)
+	protected void onMessage(Context context, Intent intent)
 	{ 
 		Log.d("onMessage", String.valueOf(intent));
 		try
@@ -48,7 +48,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			String msg = intent.getStringExtra("msg");
 			String uid = intent.getStringExtra("uid");
 			
-			mYapp = (OurtimeApp)arg0.getApplicationContext();
+			mYapp = (OurtimeApp)context.getApplicationContext();
 			
 			// All parsing happens before any setter. A payload with a missing or non-numeric type,
 			// uid or datauid is dropped by the empty catch and leaves the app state untouched.
@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			int runstate = mYapp.GetRunState();
 			if (runstate==0)  // stop state
 			{
-				Intent intent2 = new Intent(arg0, AlarmService.class);
+				Intent intent2 = new Intent(context, AlarmService.class);
 				
 				if (intent2!=null)
 				{
@@ -84,7 +84,7 @@ public class GCMIntentService extends GCMBaseIntentService
 					intent2.putExtra("msg", msg);
 					intent2.putExtra("datauid", chatuid);
 					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					arg0.startService(intent2);
+					context.startService(intent2);
 				}
 			}
 			else
@@ -95,39 +95,39 @@ public class GCMIntentService extends GCMBaseIntentService
 				mYapp.AddNewCnt(rcvtype, rcvtype==8 ? chatuid : longuid);
 				if (mYapp.GetRunState()==12)
 				{
-					intent2 = new Intent(arg0, EditChat.class);
+					intent2 = new Intent(context, EditChat.class);
 				}
 				else if (mYapp.GetRunState()==4)
 				{
-					intent2 = new Intent(arg0, MenuActivity.class);
+					intent2 = new Intent(context, MenuActivity.class);
 				}
 				else if (mYapp.GetRunState()==5)
 				{
-					intent2 = new Intent(arg0, PeopleActivity.class);
+					intent2 = new Intent(context, PeopleActivity.class);
 				}
 				else if (mYapp.GetRunState()==6)
 				{
-					intent2 = new Intent(arg0, MypeopleActivity.class);
+					intent2 = new Intent(context, MypeopleActivity.class);
 				}
 				else if (mYapp.GetRunState()==7)
 				{
-					intent2 = new Intent(arg0, MyprofileActivity.class);
+					intent2 = new Intent(context, MyprofileActivity.class);
 				}
 				else if (mYapp.GetRunState()==8)
 				{
-					intent2 = new Intent(arg0, ChatroomActivity.class);
+					intent2 = new Intent(context, ChatroomActivity.class);
 				}
 				else if (mYapp.GetRunState()==9)
 				{
-					intent2 = new Intent(arg0, LiveChatActivity.class);
+					intent2 = new Intent(context, LiveChatActivity.class);
 				}
 				else if (mYapp.GetRunState()==10)
 				{
-					intent2 = new Intent(arg0, BbsActivity.class);
+					intent2 = new Intent(context, BbsActivity.class);
 				}
 				else if (mYapp.GetRunState()==11)
 				{
-					intent2 = new Intent(arg0, SettingActivity.class);
+					intent2 = new Intent(context, SettingActivity.class);
 				}
 				else 
 				{
@@ -144,7 +144,7 @@ public class GCMIntentService extends GCMBaseIntentService
 				intent2.putExtra("datauid", chatuid);
 				// NEW_TASK is needed to start an activity from a service context.
 				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				arg0.startActivity(intent2);
+				context.startActivity(intent2);
 			}
 			
 		}
@@ -153,13 +153,13 @@ public class GCMIntentService extends GCMBaseIntentService
 		}
 	}
 	@Override
-	protected void onRegistered(Context arg0, String arg1)
+	protected void onRegistered(Context context, String registrationId)
 	{ 
 		mprocessrunflag=1;
 		try
 		{
-			mYapp = (OurtimeApp)arg0.getApplicationContext();
-			mYapp.setGlobalString(arg1);
+			mYapp = (OurtimeApp)context.getApplicationContext();
+			mYapp.setGlobalString(registrationId);
 		}
 		catch(Exception e2)
 		{
@@ -177,28 +177,28 @@ public class GCMIntentService extends GCMBaseIntentService
 			// just stores it.
 			if (mYapp.getCallActivity()==1)  // from Activity Register1
 			{
-				intent2 = new Intent(arg0, Register1Activity.class);
+				intent2 = new Intent(context, Register1Activity.class);
 			}
 			else if (mYapp.getCallActivity()==2)  // from Activity Register2
 			{
-				intent2 = new Intent(arg0, Register2Activity.class);
+				intent2 = new Intent(context, Register2Activity.class);
 			}
 			else if (mYapp.getCallActivity()==3)  // from MenuActivity
 			{
-				intent2 = new Intent(arg0, MenuActivity.class);
+				intent2 = new Intent(context, MenuActivity.class);
 				mYapp.SetRcvType(0);
 			}
 			
 	        if (intent2 != null)
 	        {
-	        	intent2.putExtra("regid", arg1);
+	        	intent2.putExtra("regid", registrationId);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				arg0.startActivity(intent2);
+				context.startActivity(intent2);
 	        }
 		}
     }
 	@Override
-	protected void onUnregistered(Context arg0, String arg1)
+	protected void onUnregistered(Context context, String registrationId)
 	{
 	}
 }

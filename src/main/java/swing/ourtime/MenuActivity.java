@@ -327,7 +327,7 @@ public class MenuActivity extends Activity{
  	Handler mfHandler = new Handler(){
  		@Override
  		public void handleMessage(Message msg) {
- 			if(msg.what == 899){
+ 			if(msg.what == NetThread.MSG_CONNECTFAIL){
  				mConnectionDialog.show();
  			}else if(msg.what == 29){
  		    	mProgCircle1.setVisibility(View.INVISIBLE);

@@ -43,7 +43,7 @@ public class Register2Activity extends Activity {
 				} else {
 					Toast.makeText(Register2Activity.this, getResources().getString(R.string.regfail), Toast.LENGTH_SHORT).show();
 				}
-			} else if (msg.what == 999 || msg.what == 899) {
+			} else if (msg.what == 999 || msg.what == NetThread.MSG_CONNECTFAIL) {
 				Toast.makeText(Register2Activity.this, getResources().getString(R.string.ersvr), Toast.LENGTH_SHORT).show();
 			}
 		}

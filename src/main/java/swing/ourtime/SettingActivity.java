@@ -369,9 +369,9 @@ public class SettingActivity extends Activity {
 	        new AlertDialog.Builder(this)
 	        .setSingleChoiceItems(R.array.isocode, mcurcrcode,  
 	                new DialogInterface.OnClickListener() {  
-	            public void onClick(DialogInterface dialog, int whichButton){
+	            public void onClick(DialogInterface dialog, int which){
 	            	// 선택된 번호를 저장한다.
-	            	mcurcrcode = whichButton;
+	            	mcurcrcode = which;
 	            }  
 	        })  
 	      // 저장 버튼을 누르면 선택한 국가로 변경한다.
