@@ -1044,8 +1044,8 @@ public double GetDist(double mylon,double mylat,double otherlon,double otherlat,
 	double otherconvlat=otherlat/57.2958;
 	double dist;
 	if(flag==1)
-	dist=(6378.7*Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon)));
-	else dist=(3963*Math.acos(Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon)));
+	dist=(6378.7*Math.acos(Math.min(1.0,Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon))));
+	else dist=(3963*Math.acos(Math.min(1.0,Math.sin(myconvlat)*Math.sin(otherconvlat)+Math.cos(myconvlat)*Math.cos(otherconvlat)*Math.cos(otherconvlon-myconvlon))));
 	
 	return dist;
 }

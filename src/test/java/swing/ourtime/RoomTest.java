@@ -111,6 +111,20 @@ public class RoomTest {
 	}
 
 	@Test
+	public void aUserAtMyOwnSpotIsNoDistanceAway() throws Exception {
+		Room2Activity room = Enter(LobbyWithBobsRoom(4));
+		OurtimeServer.User b = Harness.server.users.get(bob.net.mMyUid);
+		b.lat = room.mmThread.mMylat = 2.2;
+		b.lon = room.mmThread.mMylon = 121.5;
+		GridView grid = room.findViewById(R.id.grid2);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.imguser).performClick();
+		Harness.Until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		TextView rloc = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.rloc);
+		assertEquals("   0.00 miles away", rloc.getText().toString());
+	}
+
+	@Test
 	public void aFullRoomRefusesEntry() throws Exception {
 		RoomActivity lobby = LobbyWithBobsRoom(1);
 		lobby.findViewById(R.id.chatbtn).performClick();
