@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1205,15 +1206,15 @@ public class NetThread extends Thread {
 
 		public Pack num(long v)
 		{
-			out.writeBytes(String.format("%010d", v).getBytes());
+			raw(String.format("%010d", v).getBytes());
 			return this;
 		}
 
 		public Pack str(String v)
 		{
-			byte[] b = (v == null ? "" : v).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-			out.writeBytes(String.format("%05d", b.length).getBytes());
-			out.writeBytes(b);
+			byte[] b = (v == null ? "" : v).getBytes(java.nio.charset.Charset.forName("UTF-8"));
+			raw(String.format("%05d", b.length).getBytes());
+			raw(b);
 			return this;
 		}
 
@@ -1221,13 +1222,13 @@ public class NetThread extends Thread {
 		{
 			num(v == null ? -1 : v.length);
 			if ( v != null )
-				out.writeBytes(v);
+				raw(v);
 			return this;
 		}
 
 		public Pack raw(byte[] v)
 		{
-			out.writeBytes(v);
+			out.write(v, 0, v.length);
 			return this;
 		}
 
@@ -1239,7 +1240,7 @@ public class NetThread extends Thread {
 		public String str() throws IOException
 		{
 			int len = Integer.parseInt(new String(Take(5)));
-			return new String(Take(len), java.nio.charset.StandardCharsets.UTF_8);
+			return new String(Take(len), java.nio.charset.Charset.forName("UTF-8"));
 		}
 
 		public byte[] bin() throws IOException
@@ -1273,18 +1274,17 @@ public class NetThread extends Thread {
 		/** Reads one whole message; throws at the end of the stream. */
 		public static Pack Read(InputStream is) throws IOException
 		{
+			DataInputStream in = new DataInputStream(is);
 			ByteArrayOutputStream all = new ByteArrayOutputStream();
 			int last;
 			do {
-				byte[] head = is.readNBytes(3);
-				if ( head.length < 3 )
-					throw new EOFException("closed");
+				byte[] head = new byte[3];
+				in.readFully(head);
 				int len = (head[0] & 0xff) * 256 + (head[1] & 0xff);
 				last = head[2];
-				byte[] b = is.readNBytes(len);
-				if ( b.length < len )
-					throw new EOFException("closed");
-				all.writeBytes(b);
+				byte[] b = new byte[len];
+				in.readFully(b);
+				all.write(b, 0, len);
 			} while ( last == 0 );
 			return new Pack(all.toByteArray());
 		}
